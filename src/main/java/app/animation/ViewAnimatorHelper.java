@@ -1,0 +1,223 @@
+package app.animation;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.view.View;
+import android.view.animation.Interpolator;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Chainable wrapper around the view's animate() builder. The view is held weakly, so every call
+ * becomes a no-op once the view is collected, and getDuration2 then returns 0.
+ */
+public final class ViewAnimatorHelper {
+
+	private WeakReference<View> viewRef;
+
+	ViewAnimatorHelper(View view) {
+		this.viewRef = new WeakReference<>(view);
+	}
+
+	private void bindListener(final View view, final ViewAnimationListener listener) {
+		if (listener != null) {
+			view.animate().setListener(new AnimatorListenerAdapter() {
+				@Override
+				public void onAnimationCancel(Animator animator) {
+					listener.onCancel(view);
+				}
+				@Override
+				public void onAnimationEnd(Animator animator) {
+					listener.onEnd(view);
+				}
+				@Override
+				public void onAnimationStart(Animator animator) {
+					listener.onStart(view);
+				}
+			});
+		} else {
+			view.animate().setListener(null);
+		}
+	}
+
+	public ViewAnimatorHelper alpha2(float value) {
+		View view = viewRef.get();
+		if (view != null)
+			view.animate().alpha(value);
+		return this;
+	}
+
+	public void cancel2() {
+		View view = viewRef.get();
+		if (view != null)
+			view.animate().cancel();
+	}
+
+	public long getDuration2() {
+		View view = viewRef.get();
+		if (view != null)
+			return view.animate().getDuration();
+		return 0;
+	}
+
+	public ViewAnimatorHelper setDuration2(long duration) {
+		View view = viewRef.get();
+		if (view != null)
+			view.animate().setDuration(duration);
+		return this;
+
+	}
+
+	public ViewAnimatorHelper setInterpolator2(Interpolator interpolator) {
+		View view = viewRef.get();
+		if (view != null)
+			view.animate().setInterpolator(interpolator);
+		return this;
+	}
+
+	/**
+	 * From API 16 the listener is bound directly. Below that, it is kept in a view tag and a
+	 * wrapping listener is bound instead, which also restores the layer type and runs the one-shot
+	 * start and end actions. A null listener clears the binding.
+	 */
+	public ViewAnimatorHelper setListener2(final ViewAnimationListener listener) {
+		View view = viewRef.get();
+		if (view != null) {
+			if (Build.VERSION.SDK_INT >= 16) {
+				bindListener(view, listener);
+			} else {
+				// Tag key under which the caller's listener is kept for the wrapping listener
+				view.setTag(2113929216, listener);
+				bindListener(view, new ViewAnimatorListener(this));
+			}
+		}
+		return this;
+	}
+
+	public ViewAnimatorHelper setStartDelay2(long startDelay) {
+		View view = viewRef.get();
+		if (view != null)
+			view.animate().setStartDelay(startDelay);
+		return this;
+	}
+
+	/**
+	 * Does nothing below KITKAT. A null listener removes any update listener already set.
+	 */
+	public ViewAnimatorHelper setUpdateListener2(final ViewAnimationUpdateListener listener) {
+		final View view = viewRef.get();
+		if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			ValueAnimator.AnimatorUpdateListener valueUpdateListener = null;
+			if (listener != null) {
+				valueUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
+					@Override
+					public void onAnimationUpdate(ValueAnimator valueAnimator) {
+						listener.onUpdate(view);
+					}
+				};
+			}
+			view.animate().setUpdateListener(valueUpdateListener);
+		}
+		return this;
+	}
+
+	public void start4() {
+		View view = viewRef.get();
+		if (view != null) {
+			view.animate().start();
+		}
+	}
+
+	public ViewAnimatorHelper translationY2(float y) {
+		View view = viewRef.get();
+		if (view != null) {
+			view.animate().translationY(y);
+		}
+		return this;
+	}
+
+
+	Runnable startAction = null;
+	Runnable endAction = null;
+	/**
+	 * -1 means there is no layer type to restore after the animation.
+	 */
+	int layerType = -1;
+
+	static class ViewAnimatorListener implements ViewAnimationListener {
+
+		ViewAnimatorHelper helper;
+		boolean endCalled;
+
+		ViewAnimatorListener(ViewAnimatorHelper helper) {
+			this.helper = helper;
+		}
+
+		@Override
+		public void onCancel(View view) {
+			Object tag = view.getTag(2113929216);
+			ViewAnimationListener wrapper = null;
+			if (tag instanceof ViewAnimationListener) {
+				wrapper = (ViewAnimationListener) tag;
+			}
+			if (wrapper != null) {
+				wrapper.onCancel(view);
+			}
+		}
+
+		@Override
+		@SuppressLint("WrongConstant")
+		public void onEnd(View view) {
+			// The layer type is restored even when the repeated-end guard below returns early.
+			if (helper.layerType > -1) {
+				view.setLayerType(helper.layerType, null);
+				helper.layerType = -1;
+			}
+			// Before Jelly Bean the end is handled only once per start
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && endCalled) return;
+
+			if (helper.endAction != null) {
+				Runnable endAction = helper.endAction;
+				// Cleared before running, so each end action fires at most once.
+				helper.endAction = null;
+				endAction.run();
+			}
+			Object tag = view.getTag(2113929216);
+			ViewAnimationListener wrapper = null;
+			if (tag instanceof ViewAnimationListener) {
+				wrapper = (ViewAnimationListener) tag;
+			}
+			if (wrapper != null) {
+				wrapper.onEnd(view);
+			}
+			endCalled = true;
+		}
+
+		@Override
+		public void onStart(View view) {
+			// Resets the guard so the end of this run is handled.
+			endCalled = false;
+			if (helper.layerType > -1) {
+				view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+			}
+			if (helper.startAction != null) {
+				Runnable startAction = helper.startAction;
+				// Cleared before running, so each start action fires at most once.
+				helper.startAction = null;
+				startAction.run();
+			}
+			Object tag = view.getTag(2113929216);
+			ViewAnimationListener wrapper = null;
+			if (tag instanceof ViewAnimationListener) {
+				wrapper = (ViewAnimationListener) tag;
+			}
+			if (wrapper != null) {
+				wrapper.onStart(view);
+			}
+		}
+
+	}
+}

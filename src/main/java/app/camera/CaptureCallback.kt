@@ -1,0 +1,12 @@
+package app.camera
+
+import android.graphics.Bitmap
+
+/**
+ * Listener for finished captures; the photo arrives as an Android Bitmap.
+ */
+interface CaptureCallback {
+    fun getName()
+
+    fun onPhotoCaptured(bitmap: Bitmap)
+}

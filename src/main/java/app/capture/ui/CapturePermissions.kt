@@ -1,0 +1,37 @@
+package app.capture.ui
+
+import android.Manifest
+import androidx.core.app.ActivityCompat
+import ee.almemex.CaptureActivity
+import u9.a_2
+
+private val locationPermissions = arrayOf(
+    Manifest.permission.ACCESS_COARSE_LOCATION,
+    Manifest.permission.ACCESS_FINE_LOCATION
+)
+
+/**
+ * The same code is checked in onRequestPermissionsResult to recognise this request's answer.
+ */
+private const val requestCode = 0
+
+fun CaptureActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+    // Results carrying any other request code are ignored.
+    if (requestCode == app.capture.ui.requestCode
+        && a_2.e(*grantResults)
+    ) {
+        stopGpsUpdates()
+    }
+}
+
+fun CaptureActivity.requestLocationPermissions() {
+    val permissions = locationPermissions
+    // Both coarse and fine location are passed together. When the check fails, the answer arrives
+    // later through onRequestPermissionsResult.
+    if (a_2.c(this, *permissions)) {
+        stopGpsUpdates()
+    } else {
+        ActivityCompat.requestPermissions(this, permissions,
+            requestCode)
+    }
+}

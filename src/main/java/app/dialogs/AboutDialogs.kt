@@ -1,0 +1,20 @@
+package app.dialogs
+
+import android.content.Context
+import app.alert.AlertDialogs
+import app.measure.getVersionCode
+import app.view.StringRes
+import java.util.Calendar
+
+fun showAbout(context: Context) {
+    val calendar = Calendar.getInstance()
+    // build time
+    calendar.timeInMillis = 1650541012784L
+    // The year shown comes from the fixed timestamp in the device time zone, not from the current
+    // date.
+    val year = calendar.get(Calendar.YEAR)
+    val version = getVersionCode(context)
+    val message = context.getString(StringRes.settingsAbout, year, version)
+    val alert2 = AlertDialogs.createAlert(context, message, true)
+    alert2.show()
+}

@@ -1,0 +1,14 @@
+package app.locale
+
+import app.view.FlagRes
+import app.view.StringRes
+import java.util.Locale
+
+class LithuanianLocale : AppLocale() {
+    /**
+     * Language only, so any Lithuanian system locale maps to this one.
+     */
+    override val locale: Locale = Locale("lt")
+    override val nameResId: Int = StringRes.lithuanian
+    override val flagResId: Int = FlagRes.lithuanian
+}

@@ -1,0 +1,14 @@
+package app.locale
+
+import app.view.FlagRes
+import app.view.StringRes
+import java.util.Locale
+
+class ThaiLocale : AppLocale() {
+    /**
+     * Language only, so any Thai system locale maps to this one.
+     */
+    override val locale: Locale = Locale("th")
+    override val nameResId: Int = StringRes.thai
+    override val flagResId: Int = FlagRes.thai
+}

@@ -1,0 +1,91 @@
+package app.location
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import app.measure.hasPermission
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import p8.h_2
+
+@SuppressLint("MissingPermission")
+class FusedGpsProvider(private val context: Context) : GpsProvider {
+
+    private val fusedClient = s2.f_2.a(context)
+    private var callback: GpsProvider.LocationCallback? = null
+    override var lastLocation: Location? = null
+    private var started = false
+    /**
+     * interval and priority have private setters and never change here, so requests use 1000 ms
+     * and high accuracy.
+     */
+    var interval: Long = 1000
+        private set
+    var priority = GpsProvider.Accuracy.HIGH_ACCURACY
+        private set
+
+    private val locationCallback = object : s2.d_2() {
+        override fun b(result: LocationResult?) {
+            // Nothing is delivered when the result, or what H returns, is null.
+            val locations = result?.H() ?: return
+            h_2.r(locations)?.let { notifyLocation(it) }
+        }
+    }
+
+    override fun setCallback(callback: GpsProvider.LocationCallback?) {
+        this.callback = callback
+    }
+
+    override fun isAvailable(): Boolean {
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val gpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        return gpsProvider && (context.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ||
+                context.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
+    }
+
+    override fun start() {
+        registerLastLocationTask()
+        val request = LocationRequest.H()
+        request.J(interval)
+        // Maps the provider-neutral accuracy to the LocationRequest priority constant.
+        request.K(when (priority) {
+            GpsProvider.Accuracy.HIGH_ACCURACY -> LocationRequest.PRIORITY_HIGH_ACCURACY
+            GpsProvider.Accuracy.BALANCED -> LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
+            GpsProvider.Accuracy.LOW_POWER -> LocationRequest.PRIORITY_LOW_POWER
+        })
+        fusedClient.n(request, locationCallback, Looper.getMainLooper())
+        started = true
+    }
+
+    override fun stop() {
+        fusedClient.m(locationCallback)
+        started = false
+    }
+
+    private fun registerLastLocationTask() {
+        // A location given to this listener still goes through the ten minute freshness check.
+        fusedClient.l().f { location ->
+            if (location != null) {
+                deliverIfFresh(location)
+            }
+        }
+    }
+
+    private fun deliverIfFresh(location: Location) {
+        val timeDeltaMin: Double = (System.currentTimeMillis() - location.getTime()).toDouble()
+        val timeDeltaMinutes: Double = timeDeltaMin / (60 * 1000).toDouble()
+        // Accepts fixes aged 0 to 10 minutes: 600000 ms old passes, 600001 ms does not.
+        if (0 <= timeDeltaMinutes && timeDeltaMinutes <= 10) {
+            notifyLocation(location)
+        }
+    }
+
+    private fun notifyLocation(location: Location) {
+        // Stored even without a callback so lastLocation remains readable.
+        lastLocation = location
+        callback?.onLocationChanged(location)
+    }
+}

@@ -1,0 +1,32 @@
+package app.location
+
+import android.content.Context
+import app.measure.logDebug
+
+object GpsFactory {
+    @Suppress("MoveVariableDeclarationIntoWhen")
+    fun createGps(context: Context): GpsProvider {
+        val gps: GpsProvider
+        val isGooglePlayAvailable = isPlayServicesAvailable(context)
+        // LegacyGpsProvider begins updates on construction; FusedGpsProvider waits for start.
+        if (isGooglePlayAvailable) {
+            logDebug("Using fused gps")
+            gps = FusedGpsProvider(context)
+        } else {
+            logDebug("Using legacy gps")
+            gps = LegacyGpsProvider(context)
+        }
+        return gps
+    }
+
+    private fun isPlayServicesAvailable(context: Context): Boolean {
+        val googleApi = z1.e_2.m()
+        // 0 means the services are available
+        val code: Int = googleApi.g(context)
+        // Any nonzero code selects the legacy provider; its text is only logged.
+        if (code != 0) {
+            logDebug("Google api not available: " + googleApi.e(code))
+        }
+        return code == 0
+    }
+}

@@ -1,0 +1,49 @@
+package app.measure
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.tools.component
+
+/**
+ * Static access to prefs through the app component; the "current" variants use the active account
+ * id.
+ */
+class SharedPrefsProvider {
+
+    companion object {
+
+        /**
+         * Resolved once when the companion is initialised, so component() must be ready before
+         * first access.
+         */
+        @JvmStatic
+        val prefsBase: PrefsSource = component().sharedPreferencesBase
+
+        @JvmStatic
+        fun getCurrentAccountPrefs(context: Context): SharedPreferences {
+            // The active id is read on every call, so a change of account applies at once.
+            val accountId = component().accountStore.getActiveAccountId(context)
+            return prefsBase.getAccountPrefs(context, accountId)
+        }
+
+        @JvmStatic
+        fun getAccountPrefs(context: Context, accountId: Int): SharedPreferences {
+            return prefsBase.getAccountPrefs(context, accountId)
+        }
+
+        @JvmStatic
+        fun getDefaultPrefs(context: Context): SharedPreferences {
+            return prefsBase.getDefaultPrefs(context)
+        }
+
+        fun getCurrentFeaturePrefs(context: Context): SharedPreferences {
+            val accountId = component().accountStore.getActiveAccountId(context)
+            return prefsBase.getFeaturePrefs(context, accountId)
+        }
+
+        @JvmStatic
+        fun getFeaturePrefs(context: Context, accountId: Int): SharedPreferences{
+            return prefsBase.getFeaturePrefs(context, accountId)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.runtime
+
+/**
+ * Marker for function objects returning [R].
+ */
+interface FunctionMarker<R>

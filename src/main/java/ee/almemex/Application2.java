@@ -1,0 +1,46 @@
+package ee.almemex;
+
+import di.AppComponent;
+import app.tools.AppComponent2;
+import di.AppModule;
+import di.DaggerAppComponent;
+
+import java.util.Collections;
+import java.util.List;
+
+import ui.Page2Fragment;
+
+import app.measure.IntercomManager;
+
+import feature.FeatureProvider;
+import feature.OverrideFeatureProvider;
+
+public class Application2 extends Page2Fragment {
+    private AppComponent appComponent;
+
+    @Override
+    protected List<FeatureProvider> getModules() {
+        return Collections.singletonList(OverrideFeatureProvider.INSTANCE);
+    }
+
+    @Override
+    protected AppComponent getAppComponent() {
+        // The component is built on first use and then cached, so onCreate and later callers share
+        // one instance.
+        if (appComponent == null) {
+            appComponent = DaggerAppComponent.builder()
+                    .appModule(new AppModule(this))
+                    .build();
+        }
+        return appComponent;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // super.onCreate runs first, and getAppComponent builds the component here if it does not
+        // exist yet.
+        AppComponent2.init(getAppComponent());
+        IntercomManager.init(this);
+    }
+}
