@@ -1,27 +1,29 @@
 package app.barcode;
 
-import j4.c_2;
-import j4.e_2;
-import j4.f_2;
-import j4.j_2;
-import j4.l;
-import j4.n_2;
-import j4.o_2;
-import j4.p_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.datamatrix.decoder.Decoder;
+import com.google.zxing.datamatrix.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
 
-import q4.b_2;
-import q4.g_2;
+public final class DataMatrixReader implements Reader {
 
-import u4.d_2;
+	private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-public final class DataMatrixReader implements l {
-
-	private static final p_2[] NO_POINTS = new p_2[0];
-
-	private final d_2 decoder = new d_2();
+	private final Decoder decoder = new Decoder();
 
 
 	/**
@@ -29,12 +31,12 @@ public final class DataMatrixReader implements l {
 	 * module size 4 give (49-10+1)/4 = 10 columns. After the nudge of 2, the samples fall at x =
 	 * 12, 16, ... 48.
 	 */
-	private static b_2 sampleGrid(b_2 image) throws j_2 {
+	private static BitMatrix sampleGrid(BitMatrix image) throws NotFoundException {
 
-		int[] topLeft = image.k();
-		int[] bottomRight = image.f();
+		int[] topLeft = image.getTopLeftOnBit();
+		int[] bottomRight = image.getBottomRightOnBit();
 		if (topLeft == null || bottomRight == null) {
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		int moduleSize = findModuleSize(topLeft, image);
@@ -46,7 +48,7 @@ public final class DataMatrixReader implements l {
 		int matrixWidth = (right - left + 1) / moduleSize;
 		int matrixHeight = (bottom - top + 1) / moduleSize;
 		if (matrixWidth <= 0 || matrixHeight <= 0) {
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		// Push in the "border" by half the module width so that we start
@@ -56,12 +58,12 @@ public final class DataMatrixReader implements l {
 		left += nudge;
 
 		// Now just read off the bits
-		b_2 bits = new b_2(matrixWidth, matrixHeight);
+		BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
 		for (int y = 0; y < matrixHeight; y++) {
 			int iOffset = top + y * moduleSize;
 			for (int x = 0; x < matrixWidth; x++) {
-				if (image.e(left + x * moduleSize, iOffset)) {
-					bits.n(x, y);
+				if (image.get(left + x * moduleSize, iOffset)) {
+					bits.set(x, y);
 				}
 			}
 		}
@@ -73,20 +75,20 @@ public final class DataMatrixReader implements l {
 	 * and runs along its row. This fails if the run reaches the image edge or if the corner pixel
 	 * itself is not set.
 	 */
-	private static int findModuleSize(int[] topLeft, b_2 image) throws j_2 {
-		int width = image.l();
+	private static int findModuleSize(int[] topLeft, BitMatrix image) throws NotFoundException {
+		int width = image.getWidth();
 		int x = topLeft[0];
 		int y = topLeft[1];
-		while (x < width && image.e(x, y)) {
+		while (x < width && image.get(x, y)) {
 			x++;
 		}
 		if (x == width) {
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		int moduleSize = x - topLeft[0];
 		if (moduleSize == 0) {
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 		return moduleSize;
 	}
@@ -95,40 +97,40 @@ public final class DataMatrixReader implements l {
 
 
     @Override
-    public n_2 a(c_2 image) throws j_2, j4.d_2, f_2 {
-        return b(image, null);
+    public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+        return decode(image, null);
     }
 
     @Override
-    public n_2 b(c_2 image, Map<e_2, ?> hints) throws j_2, j4.d_2, f_2 {
-        q4.e_2 decoderResult;
-        p_2[] points;
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException, FormatException {
+        DecoderResult decoderResult;
+        ResultPoint[] points;
         // With PURE_BARCODE, the image is sampled directly and no result points are reported.
         // Otherwise the detector locates the symbol first.
-        if (hints != null && hints.containsKey(e_2.PURE_BARCODE)) {
-            b_2 bits = sampleGrid(image.a());
-            decoderResult = decoder.b(bits);
+        if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+            BitMatrix bits = sampleGrid(image.getBlackMatrix());
+            decoderResult = decoder.decode(bits);
             points = NO_POINTS;
         } else {
-            g_2 detectorResult = new v4.a_2(image.a()).c();
-            decoderResult = decoder.b(detectorResult.a());
-            points = detectorResult.b();
+            DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
+            decoderResult = decoder.decode(detectorResult.getBits());
+            points = detectorResult.getPoints();
         }
-        n_2 result = new n_2(decoderResult.h(), decoderResult.e(), points,
-                j4.a_2.DATA_MATRIX);
-        List<byte[]> byteSegments = decoderResult.a();
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points,
+                BarcodeFormat.DATA_MATRIX);
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
-            result.h(o_2.BYTE_SEGMENTS, byteSegments);
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
         return result;
     }
 
     @Override
-    public void c() {
+    public void reset() {
 
     }
 

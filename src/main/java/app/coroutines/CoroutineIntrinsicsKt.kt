@@ -1,10 +1,10 @@
 package app.coroutines
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.intercepted as interceptedImpl
 
 /**
  * Only a ContinuationImpl can be intercepted; any other continuation is returned unchanged.
  */
 fun <T> Continuation<T>.intercepted(): Continuation<T> =
-  (this as? ContinuationImpl)?.intercepted() ?: this
+  interceptedImpl()

@@ -2,7 +2,7 @@ package app.cull
 
 import android.content.Context
 import app.timber.model.RangeItem
-import app.view.StringRes
+import ee.almemex.counter.R.string as StringRes
 
 abstract class ContextCullSource(
     private val context: Context,

@@ -11,7 +11,7 @@ fun splitByPerimeter(detections: List<Sample>, perimeter: List<Point>): SplitDet
     val inside = mutableListOf<Sample>()
     val outside = mutableListOf<Sample>()
     for (sample in detections) {
-        val dist = Imgproc.pointPolygonTest(outlineContour, Point(sample.pointX, sample.pointY), false)
+        val dist = Imgproc.pointPolygonTest(outlineContour, Point(sample.pointX.toDouble(), sample.pointY.toDouble()), false)
         // With measureDist false, pointPolygonTest returns +1 inside, 0 on the edge, -1 outside,
         // so samples exactly on the perimeter count as inside.
         if (dist >= 0) {

@@ -1,7 +1,7 @@
 package app.locale
 
-import app.view.FlagRes
-import app.view.StringRes
+import ee.almemex.counter.R.drawable as FlagRes
+import ee.almemex.counter.R.string as StringRes
 import java.util.Locale
 
 class SpanishLocale : AppLocale() {

@@ -1,6 +1,11 @@
 package app.runtime
 
+import kotlin.jvm.internal.ClassBasedDeclarationContainer as DeclarationContainer
+
 class PackageReference(override val jClass: Class<*>, private val moduleName: String) : DeclarationContainer {
+
+    override val members: Collection<kotlin.reflect.KCallable<*>>
+        get() = throw kotlin.jvm.KotlinReflectionNotSupportedError()
 
     /**
      * Equality uses only jClass; moduleName does not affect equals or hashCode.

@@ -3,14 +3,15 @@ package http.body;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
-import javax.annotation.Nullable;
+import androidx.annotation.Nullable;
 
-import stream.ByteSink;
-import stream.ByteSource;
-import stream.ByteStreams;
-
-import support.HttpUtils;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 // HTTP-keha sisu abstraktsioon.
 public abstract class RequestBody {
@@ -32,15 +33,15 @@ public abstract class RequestBody {
             public long contentLength() { return file.length(); }
 
             @Override
-            public void writeTo(ByteSink sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 // Starts as null so the finally block still runs if opening the file throws;
                 // closeQuietly then receives null.
-                ByteSource source = null;
+                Source source = null;
                 try {
-                    source = ByteStreams.fromFile(file);
+                    source = Okio.source(file);
                     sink.writeAll(source);
                 } finally {
-                    HttpUtils.closeQuietly(source);
+                    Util.closeQuietly(source);
                 }
             }
         };
@@ -48,14 +49,14 @@ public abstract class RequestBody {
 
     // Create a request body from a string.
     public static RequestBody create(@Nullable MediaType contentType, String content) {
-        Charset charset = HttpUtils.DEFAULT_CHARSET;
+        Charset charset = StandardCharsets.UTF_8;
         // With no content type, the bytes use the default charset and the type stays null.
         if (contentType != null) {
             charset = contentType.charset();
             // A type without a charset gains a utf-8 parameter, so the declared type always names
             // a charset.
             if (charset == null) {
-                charset = HttpUtils.DEFAULT_CHARSET;
+                charset = StandardCharsets.UTF_8;
                 contentType = MediaType.parse(contentType + "; charset=utf-8");
             }
         }
@@ -74,7 +75,7 @@ public abstract class RequestBody {
 
         // The slice is checked against content.length once, at creation; the body below reuses
         // offset and byteCount unchanged.
-        HttpUtils.checkOffsetAndCount(content.length, offset, byteCount);
+        Util.checkOffsetAndCount(content.length, offset, byteCount);
         return new RequestBody() {
             @Override
             public @Nullable MediaType contentType() {
@@ -89,7 +90,7 @@ public abstract class RequestBody {
             }
 
             @Override
-            public void writeTo(ByteSink sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 // No copy is made here, so changes to the array after create show up in the
                 // written bytes.
                 sink.write(content, offset, byteCount);
@@ -104,5 +105,5 @@ public abstract class RequestBody {
     public abstract long contentLength() throws IOException;
 
     // Kirjutab keha sisu sihtvoogu.
-    public abstract void writeTo(ByteSink sink) throws IOException;
+    public abstract void writeTo(BufferedSink sink) throws IOException;
 }

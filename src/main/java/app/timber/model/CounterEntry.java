@@ -1,9 +1,9 @@
 package app.timber.model;
 
+import ee.almemex.counter.R;
 import android.content.Context;
 
 import app.measure.Identifiable;
-import app.view.StringRes;
 
 public class CounterEntry implements Identifiable {
 
@@ -54,11 +54,11 @@ public class CounterEntry implements Identifiable {
     }
 
     /**
-     * Text of StringRes.N, then a space, then the decimal id. For example, id 12 gives that text
+     * Text of R.string.N, then a space, then the decimal id. For example, id 12 gives that text
      * followed by " 12".
      */
     public static String labelFor(Context context, int id) {
-        return context.getString(StringRes.N) + " " + java.lang.Integer.toString(id);
+        return context.getString(R.string.N) + " " + java.lang.Integer.toString(id);
     }
 
     public void setId(int id) {

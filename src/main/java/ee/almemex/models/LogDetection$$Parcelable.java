@@ -25,11 +25,11 @@ public void writeToParcel(Parcel parcel, int flags) {
 
 public static void write(LogDetection logDetection, Parcel parcel, int flags, IdentityCollection identityMap)  {
   // An instance already written to this parcel is written again only as its identity int.
-  int identity = identityMap.c(logDetection);
+  int identity = identityMap.getKey(logDetection);
   if (identity != -1) {
     parcel.writeInt(identity);
   } else {
-    parcel.writeInt(identityMap.e(logDetection));
+    parcel.writeInt(identityMap.put(logDetection));
     // Each boxed field starts with a flag int, -1 for null and 1 for present. A null cmRadius is
     // written as the single int -1, and 2.5 as 1 followed by 2.5.
     if (logDetection.getCmRadius() == null) {
@@ -114,8 +114,8 @@ public static LogDetection read(Parcel parcel, IdentityCollection identityMap)  
   // The first int is the identity written by write, and an identity seen before returns the
   // instance already built.
   int identity = parcel.readInt();
-  if (identityMap.a(identity)) {
-    if (identityMap.d(identity)) { throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory."); }
+  if (identityMap.containsKey(identity)) {
+    if (identityMap.isReserved(identity)) { throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory."); }
     return (LogDetection) identityMap.get(identity);
   }
 

@@ -1,0 +1,3 @@
+package app.cull
+
+class RepositoryException(message: String) : RuntimeException(message)
