@@ -2,7 +2,7 @@ package app.measure
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.tools.component
+import app.tools.AppComponent
 
 /**
  * Static access to prefs through the app component; the "current" variants use the active account
@@ -17,12 +17,12 @@ class SharedPrefsProvider {
          * first access.
          */
         @JvmStatic
-        val prefsBase: PrefsSource = component().sharedPreferencesBase
+        val prefsBase: PrefsSource = AppComponent.instance.sharedPreferencesBase
 
         @JvmStatic
         fun getCurrentAccountPrefs(context: Context): SharedPreferences {
             // The active id is read on every call, so a change of account applies at once.
-            val accountId = component().accountStore.getActiveAccountId(context)
+            val accountId = AppComponent.instance.accountStore.getActiveAccountId(context)
             return prefsBase.getAccountPrefs(context, accountId)
         }
 
@@ -37,7 +37,7 @@ class SharedPrefsProvider {
         }
 
         fun getCurrentFeaturePrefs(context: Context): SharedPreferences {
-            val accountId = component().accountStore.getActiveAccountId(context)
+            val accountId = AppComponent.instance.accountStore.getActiveAccountId(context)
             return prefsBase.getFeaturePrefs(context, accountId)
         }
 

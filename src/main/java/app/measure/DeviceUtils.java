@@ -1,5 +1,6 @@
 package app.measure;
 
+import ee.almemex.counter.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -16,17 +17,16 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import app.compat.PermissionCompat;
 import app.tools.AppComponent;
-import app.view.AttrResources;
 
 public class DeviceUtils {
 	public static boolean hasPermission(Context context, String permission) {
-		return PermissionCompat.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class DeviceUtils {
 		// Fallback when the configuration does not report a value. The dimension in pixels is
 		// divided by density and rounded up to dp.
 		if (smallestDp == Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED) {
-			float smallestWidth = res.getDimension(AttrResources.smallestWidthDimen);
+			float smallestWidth = res.getDimension(R.dimen.smallestWidthDimen);
 			smallestDp = (int) Math.ceil(smallestWidth / res.getDisplayMetrics().density);
 		}
 		return smallestDp;

@@ -10,8 +10,9 @@ import app.measure.DeviceUtils
 import app.measure.SharedPrefsProvider
 import app.measure.logDebug
 import app.tools.AppComponent
+import app.tools.DataSeeder
 import app.tools.ToolSupplier
-import app.view.StringRes
+import ee.almemex.counter.R.string as StringRes
 import java.util.Locale
 
 private fun toolSupplier(): ToolSupplier {
@@ -19,7 +20,7 @@ private fun toolSupplier(): ToolSupplier {
 }
 
 fun supportedLocales(): List<AppLocale> {
-    return toolSupplier().getTools()
+    return toolSupplier().tools.filterNotNull()
 }
 
 /**
@@ -40,7 +41,7 @@ fun getSystemLocale(): AppLocale {
  * ran.
  */
 fun fixLocaleIfNeeded(context: Context): Boolean {
-    val isSavedLocaleExist = SharedPrefsProvider.getAppPrefs(context)
+    val isSavedLocaleExist = SharedPrefsProvider.getDefaultPrefs(context)
         .contains("locale")
 
     val current = getCurrentLocale(context)
@@ -68,7 +69,7 @@ fun getSavedLocale(context: Context): AppLocale {
     // Prefs hold a language name string, not a code. With nothing saved, the English name is used.
     // Names that match nothing resolve to English.
     val def = context.getString(StringRes.english)
-    val lang = SharedPrefsProvider.getAppPrefs(context).getString("locale", def)!!
+    val lang = SharedPrefsProvider.getDefaultPrefs(context).getString("locale", def)!!
     return findLocaleByName(context, lang)
 }
 
@@ -84,7 +85,7 @@ fun setLocale(context: Context, locale: AppLocale) {
     context.resources.updateConfiguration(configuration, context.resources.displayMetrics)
 
     // The string is read from the resources just updated above
-    SharedPrefsProvider.getAppPrefs(context)
+    SharedPrefsProvider.getDefaultPrefs(context)
         .edit()
         .putString("locale", context.getString(StringRes.currentLanguage))
         .commit()
@@ -100,7 +101,7 @@ fun wrapContext(context: Context): ContextWrapper {
     // On API 24+ the saved locale becomes the whole default LocaleList and the configuration's
     // list. Below API 17 this throws.
     val nContext = when {
-        DeviceUtils.sdkVersion() >= Build.VERSION_CODES.N -> {
+        DeviceUtils.getApiLevel() >= Build.VERSION_CODES.N -> {
             configuration.setLocale(locale.locale)
             val localeList = LocaleList(locale.locale)
             LocaleList.setDefault(localeList)
@@ -108,7 +109,7 @@ fun wrapContext(context: Context): ContextWrapper {
             context.createConfigurationContext(configuration)
         }
 
-        DeviceUtils.sdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1 -> {
+        DeviceUtils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1 -> {
             configuration.setLocale(locale.locale)
             context.createConfigurationContext(configuration)
         }
@@ -145,4 +146,12 @@ fun findLocale(locale: Locale): AppLocale {
         }
     }
     return EnglishLocale()
+}
+
+/**
+ * Applies a new language to the app's own data: the built-in wood types and qualities take their
+ * names in it.
+ */
+class LocaleManager(private val seeder: DataSeeder) {
+    fun applyLocale(context: Context) = seeder.seed(context)
 }

@@ -1,7 +1,6 @@
 package ee.almemex;
 
 import di.AppComponent;
-import app.tools.AppComponent2;
 import di.AppModule;
 import di.DaggerAppComponent;
 
@@ -10,6 +9,7 @@ import java.util.List;
 
 import ui.Page2Fragment;
 
+import app.measure.ErrorReporter;
 import app.measure.IntercomManager;
 
 import feature.FeatureProvider;
@@ -40,7 +40,8 @@ public class Application2 extends Page2Fragment {
         super.onCreate();
         // super.onCreate runs first, and getAppComponent builds the component here if it does not
         // exist yet.
-        AppComponent2.init(getAppComponent());
+        app.tools.AppComponent.init(getAppComponent());
+        ErrorReporter.init(this);
         IntercomManager.init(this);
     }
 }

@@ -3,6 +3,9 @@ package app.measure
 import android.content.Context
 import app.debug.DebugLogs
 import com.bugsnag.android.BreadcrumbType
+import com.bugsnag.android.Bugsnag
+import com.bugsnag.android.Configuration
+import com.bugsnag.android.Event
 
 object ErrorReporter {
 
@@ -13,18 +16,18 @@ object ErrorReporter {
     @JvmStatic
     fun init(context: Context) {
         if (!isBugsnagStarted()) {
-            val config = com.bugsnag.android.p_2.y(context)
-            config.B(DeviceUtils.getVersionCode(context).toString())
-            config.K(35)
-            config.Q(DeviceUtils.getDeviceId(context), null, null)
+            val config = Configuration.load(context)
+            config.setAppVersion(DeviceUtils.getVersionCode(context).toString())
+            config.setMaxBreadcrumbs(35)
+            config.setUser(DeviceUtils.getDeviceId(context), null, null)
 
             // A null installer is sent as the text "null", so the field is always present.
             val installerPackage = DeviceUtils.getInstallerPackage(context)
-            config.a("App", "installer", installerPackage ?: "null")
-            com.bugsnag.android.i_2.f(context, config)
+            config.addMetadata("App", "installer", installerPackage ?: "null")
+            Bugsnag.start(context, config)
 
             // The before-send hook is registered only on the first init, right after start.
-            com.bugsnag.android.i_2.a { event -> onBeforeSend(context, event) }
+            Bugsnag.addOnError { event -> onBeforeSend(context, event) }
         }
     }
 
@@ -33,11 +36,11 @@ object ErrorReporter {
      * returns true.
      */
     @JvmStatic
-    private fun onBeforeSend(context: Context, event: com.bugsnag.android.l0_2): Boolean {
-        if (event.i()) {
+    private fun onBeforeSend(context: Context, event: Event): Boolean {
+        if (event.isUnhandled) {
             DebugLogs.saveCrashLog(context)
         }
-        event.e().l(DeviceUtils.getDeviceId(context))
+        event.device.id = DeviceUtils.getDeviceId(context)
         return shouldReport(context)
     }
 
@@ -54,7 +57,7 @@ object ErrorReporter {
         // The started state is probed by catching IllegalStateException; any other exception
         // propagates.
         try {
-            com.bugsnag.android.i_2.b()
+            Bugsnag.getClient()
             return true
         } catch (e: IllegalStateException) {
             return false
@@ -65,12 +68,12 @@ object ErrorReporter {
      * metadata defaults to an empty map.
      */
     fun logBreadcrumb(name: String, type: BreadcrumbType, metadata: Map<String, Any> = HashMap()) {
-        com.bugsnag.android.i_2.c(name, metadata, type)
+        Bugsnag.leaveBreadcrumb(name, metadata, type)
     }
 
     @JvmStatic
     fun logThrowable(t: Throwable) {
-        com.bugsnag.android.i_2.e(t)
+        Bugsnag.notify(t)
     }
 
     @JvmStatic

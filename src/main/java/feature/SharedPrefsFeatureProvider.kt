@@ -1,7 +1,7 @@
 package feature
 
 import android.content.SharedPreferences
-import app.measure.PreferencesHelper
+import app.measure.SharedPrefsProvider as PreferencesHelper
 import app.tools.AppComponent
 
 object SharedPrefsFeatureProvider : Any(), SharedPrefsProvider {
@@ -12,7 +12,7 @@ object SharedPrefsFeatureProvider : Any(), SharedPrefsProvider {
     private const val VERSION: Int = 3
 
     override fun getPreferences(): SharedPreferences {
-        return PreferencesHelper.getCurrentFeaturePrefs(AppComponent.component().applicationContext)
+        return PreferencesHelper.getCurrentFeaturePrefs(AppComponent.instance.context)
     }
 
     override fun getVersion(): Int {

@@ -1,0 +1,3 @@
+package app.measure
+
+fun logDebug(msg: String) = AppLog.logDebug(msg)

@@ -1,0 +1,6 @@
+// Stand-in for Bugsnag's BreadcrumbType (not served here).
+package com.bugsnag.android;
+
+public enum BreadcrumbType {
+    PROCESS, STATE, USER, MANUAL
+}
