@@ -52,7 +52,7 @@ public class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (JSONException e) {
             // Only JSON errors are caught here. Any other exception is not handled in this task.
-            com.bugsnag.android.i_2.e(e);
+            com.bugsnag.android.Bugsnag.notify(e);
             e.printStackTrace();
         }
 

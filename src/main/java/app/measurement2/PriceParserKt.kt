@@ -1,3 +1,5 @@
+@file:JvmName("PriceParserKt")
+
 package app.measurement2
 
 import java.util.Locale

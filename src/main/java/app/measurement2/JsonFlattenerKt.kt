@@ -1,17 +1,19 @@
+@file:JvmName("JsonFlattenerKt")
+
 package app.measurement2
 
-import http.body.u_2
+import okhttp3.MultipartBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 // Flattens nested JSON into form keys such as "parent[child]" and "parent[]".
-fun flattenInto(builder: u_2.a_2, json: String) {
+fun flattenInto(builder: MultipartBody.Builder, json: String) {
   // Example: {"a":{"b":1,"c":[2,3]}} gives a[b]=1, a[c][]=2 and a[c][]=3, added in that order.
   val result = mutableListOf<Pair<String, String>>()
   flattenObject(JSONObject(json), "", result)
   for ((key, value) in result) {
-    builder.a(key, value)
+    builder.addFormDataPart(key, value)
   }
 }
 

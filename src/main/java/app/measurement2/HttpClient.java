@@ -3,12 +3,12 @@ package app.measurement2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import http.body.a0_2;
-import http.body.t_2;
-import http.body.u_2;
-import http.body.v_2;
-import http.body.y_2;
-import http.body.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,18 +39,18 @@ public class HttpClient {
 	/**
 	 * A missing response yields a failure result.
 	 */
-	private HttpResponse parseResponse(a0_2 response) {
+	private HttpResponse parseResponse(Response response) {
 		HttpResponse result = null;
 		if (response == null) {
 			result = HttpResponse.failure();
 		}
-		if (response != null && response.a() != null) {
+		if (response != null && response.body() != null) {
 			try {
-				String body = response.a().f0();
-				result = new HttpResponse(response.u(), body);
+				String body = response.body().string();
+				result = new HttpResponse(response.code(), body);
 			} catch (IOException e) {
 				e.printStackTrace();
-				com.bugsnag.android.i_2.e(e);
+				com.bugsnag.android.Bugsnag.notify(e);
 				result = HttpResponse.failure();
 			}
 		}
@@ -62,13 +62,13 @@ public class HttpClient {
 		return requestWithToken(context, baseUrl, endpoint, method, mode, body, secure, null);
 	}
 
-	private y_2.a_2 buildHeaders(Context context, boolean secure, String token) {
-		y_2.a_2 b = new y_2.a_2();
+	private Request.Builder buildHeaders(Context context, boolean secure, String token) {
+		Request.Builder b = new Request.Builder();
 
-		b.d("Locale", LocaleManagerKt.getCurrentLocale(context).getCode());
+		b.header("Locale", LocaleManagerKt.getCurrentLocale(context).getLanguage2());
 
 		AppComponent c = AppComponent.getInstance();
-		b.d("app_type", c.getAppType());
+		b.header("app_type", c.getAppType());
 
 		if (secure) {
 			// An explicit token takes precedence. Otherwise the stored auth token is used, or an
@@ -77,7 +77,7 @@ public class HttpClient {
 				SharedPreferences prefs = SharedPrefsProvider.getCurrentAccountPrefs(context);
 				token = prefs.getString("auth_token", "");
 			}
-			b.d("Authentication", "Token " + token);
+			b.header("Authentication", "Token " + token);
 		}
 
 		return b;
@@ -87,17 +87,17 @@ public class HttpClient {
 	 * A new client is built for every request, with timeouts of 10, 240 and 250 seconds. An
 	 * IOException leaves the response null, which then becomes a failure result.
 	 */
-	private HttpResponse execute2(y_2 request, final String endpoint) {
+	private HttpResponse execute2(Request request, final String endpoint) {
 
-		v_2 client = new v_2.b_2()
-				.b(10L, TimeUnit.SECONDS)
-				.d(240L, TimeUnit.SECONDS)
-				.c(250L, TimeUnit.SECONDS)
-				.a();
+		OkHttpClient client = new OkHttpClient.Builder()
+				.connectTimeout(10L, TimeUnit.SECONDS)
+				.writeTimeout(240L, TimeUnit.SECONDS)
+				.readTimeout(250L, TimeUnit.SECONDS)
+				.build();
 
-		a0_2 response = null;
+		Response response = null;
 		try {
-			response = client.s(request).execute();
+			response = client.newCall(request).execute();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -133,8 +133,8 @@ public class HttpClient {
 		}
 	}
 
-	public static t_2 JSON_MEDIA_TYPE = t_2.d("application/json; charset=utf-8");
-	public static t_2 JPEG_MEDIA_TYPE = t_2.d("image/jpeg");
+	public static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+	public static MediaType JPEG_MEDIA_TYPE = MediaType.parse("image/jpeg");
 
 	public HttpResponse requestWithToken(Context context, String baseUrl, String endpoint, HttpMethod method, RequestMode mode, String body, boolean secure, String token) {
 
@@ -149,52 +149,52 @@ public class HttpClient {
 			return rp;
 		}
 
-		y_2.a_2 b = buildHeaders(context, secure, token);
-		y_2 request;
+		Request.Builder b = buildHeaders(context, secure, token);
+		Request request;
 		switch (method) {
 			case GET:
 				request = b
-						.l(baseUrl + endpoint)
-						.a();
+						.url(baseUrl + endpoint)
+						.build();
 				break;
 			case DELETE:
 				request = b
-						.l(baseUrl + endpoint)
-						.b()
-						.a();
+						.url(baseUrl + endpoint)
+						.delete()
+						.build();
 				break;
 			case POST:
-				z_2 requestBody;
+				RequestBody requestBody;
 				if (body == null) {
 					// A null body is sent as an empty body with no media type, for both POST and
 					// PATCH.
-					requestBody = z_2.e(null, new byte[0]);
+					requestBody = RequestBody.create(null, new byte[0]);
 				} else {
-					requestBody = z_2.d(JSON_MEDIA_TYPE, body);
+					requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
 				}
 				request = b
-						.l(baseUrl + endpoint)
-						.h(requestBody)
-						.a();
+						.url(baseUrl + endpoint)
+						.post(requestBody)
+						.build();
 				break;
 			case PUT:
-				requestBody = z_2.d(JSON_MEDIA_TYPE, body);
+				requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
 				request = b
-						.l(baseUrl + endpoint)
-						.i(requestBody)
-						.a();
+						.url(baseUrl + endpoint)
+						.put(requestBody)
+						.build();
 				break;
 			case PATCH:
 				requestBody = null;
 				if (body == null) {
-					requestBody = z_2.e(null, new byte[0]);
+					requestBody = RequestBody.create(null, new byte[0]);
 				} else {
-					requestBody = z_2.d(JSON_MEDIA_TYPE, body);
+					requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
 				}
 				request = b
-						.l(baseUrl + endpoint)
-						.g(requestBody)
-						.a();
+						.url(baseUrl + endpoint)
+						.patch(requestBody)
+						.build();
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid request method: " + method);
@@ -215,11 +215,11 @@ public class HttpClient {
 			return rp;
 		}
 
-		u_2.a_2 b = new u_2.a_2();
-		b.e(u_2.j);
+		MultipartBody.Builder b = new MultipartBody.Builder();
+		b.setType(MultipartBody.FORM);
 		JsonFlattenerKt.flattenInto(b, jsonData);
 
-		y_2 request;
+		Request request;
 
 		switch (method) {
 			case POST:
@@ -228,21 +228,21 @@ public class HttpClient {
 				logRequest(method, endpoint + " - " + name, jsonData);
 
 				if (file.exists()) {
-					b.b(keyPrefix, name + ".jpeg", z_2.c(JPEG_MEDIA_TYPE, file));
+					b.addFormDataPart(keyPrefix, name + ".jpeg", RequestBody.create(JPEG_MEDIA_TYPE, file));
 				}
 
 				request = buildHeaders(context, true, token)
-						.l(baseUrl + endpoint)
-						.h(b.d())
-						.a();
+						.url(baseUrl + endpoint)
+						.post(b.build())
+						.build();
 				break;
 			case PATCH:
 				logRequest(method, endpoint + "/" + id, jsonData);
 
 				request = buildHeaders(context, true, token)
-						.l(baseUrl + endpoint + "/" + id)
-						.g(b.d())
-						.a();
+						.url(baseUrl + endpoint + "/" + id)
+						.patch(b.build())
+						.build();
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid request method: " + method);
