@@ -1,9 +1,10 @@
+@file:JvmName("AboutDialogs")
+
 package app.dialogs
 
 import android.content.Context
-import app.alert.AlertDialogs
-import app.measure.getVersionCode
-import app.view.StringRes
+import app.measure.DeviceUtils
+import ee.almemex.counter.R.string as StringRes
 import java.util.Calendar
 
 fun showAbout(context: Context) {
@@ -13,8 +14,8 @@ fun showAbout(context: Context) {
     // The year shown comes from the fixed timestamp in the device time zone, not from the current
     // date.
     val year = calendar.get(Calendar.YEAR)
-    val version = getVersionCode(context)
+    val version = DeviceUtils.getVersionCode(context)
     val message = context.getString(StringRes.settingsAbout, year, version)
-    val alert2 = AlertDialogs.createAlert(context, message, true)
+    val alert2 = AlertDialogs.createMessageDialog(context, message, true)
     alert2.show()
 }

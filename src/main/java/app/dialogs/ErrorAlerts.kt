@@ -1,35 +1,35 @@
+@file:JvmName("ErrorAlerts")
+
 package app.dialogs
 
 import android.content.Context
-import app.alert.Alert
-import app.alert.AlertDialogs
-import app.measure.CreditManager
+import app.measure.ConnectivityHelper
 import app.measure.SharedPrefsProvider
 import ee.almemex.counter.R
 
 fun createErrorAlert(context: Context, code: Int): Alert {
-    val prefs = SharedPrefsProvider.getPrefs(context)
+    val prefs = SharedPrefsProvider.getCurrentAccountPrefs(context)
     // Defaults to personal when the preference was never stored.
     val isPersonal = prefs.getBoolean("is_personal", true)
     return when (code) {
         401, 403 -> {
             val message = context.getString(R.string.account_error_warning, code)
-            AlertDialogs.createAlert(context, message, false)
+            AlertDialogs.createMessageDialog(context, message, false)
         }
         // Personal accounts see how many images remain; other accounts see the payment-due text
         // instead.
         402 -> {
             val message = if (isPersonal) {
-                val remaining = CreditManager.getRemainingImages(context)
+                val remaining = ConnectivityHelper.remainingImages(context)
                 context.getString(R.string.you_have_n_measurements, remaining)
             } else {
                 context.getString(R.string.payment_due_warning)
             }
-            AlertDialogs.createAlert(context, message, true)
+            AlertDialogs.createMessageDialog(context, message, true)
         }
         else -> {
             val message = context.getString(R.string.api_error_warning, code)
-            AlertDialogs.createAlert(context, message, false)
+            AlertDialogs.createMessageDialog(context, message, false)
         }
     }
 }

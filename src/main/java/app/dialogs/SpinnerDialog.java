@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import ee.almemex.counter.R;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -12,12 +13,7 @@ import app.locale.LocaleManagerKt;
 
 import app.measure.CountryItemSource;
 
-import app.view.IdRes;
-import app.view.LayoutIds;
-import app.view.StringRes;
 
-import app.alert.Alert;
-import app.alert.AlertDialogs;
 
 /**
  * Language picker. OK applies the chosen locale only when it differs from the current one.
@@ -41,15 +37,15 @@ public class SpinnerDialog {
         this.context = context;
         this.listener = listener;
 
-        dialog = new AlertDialogs.Builder(context, LayoutIds.spinnerDialog)
-                .setTitle(StringRes.languageDialogTitle)
-                .setPositiveButton(StringRes.ok, true, new OkListener())
-                .setNegativeButton(StringRes.cancel, true, new CancelListener())
+        dialog = new AlertDialogs.Builder(context, R.layout.spinner_dialog)
+                .setTitle(R.string.languageDialogTitle)
+                .setPositiveButton(R.string.ok, true, new OkListener())
+                .setNegativeButton(R.string.cancel, true, new CancelListener())
                 .create();
 
-        List<AppLocale> locales = LocaleManagerKt.getSupportedLocales();
+        List<AppLocale> locales = LocaleManagerKt.supportedLocales();
         SpinnerAdapter adapter = new SpinnerAdapter(context, false, locales);
-        spinner = (Spinner) dialog.findViewById(IdRes.spinner);
+        spinner = (Spinner) dialog.findViewById(R.id.spinner);
         spinner.setAdapter(adapter);
 
         // If the current locale is not in the supported list, indexOfItem returns 0, so the first
@@ -67,7 +63,7 @@ public class SpinnerDialog {
             super(context, relative, items);
         }
         @Override
-        protected String getLabel(AppLocale item) {
+        protected String getItemName(AppLocale item) {
             return context.getString(item.getNameResId());
         }
 

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import ee.almemex.counter.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -12,12 +13,7 @@ import app.measure.StorageOption;
 import app.measure.StorageUtils;
 import app.measure.ViewUtils;
 
-import app.view.IdRes;
-import app.view.LayoutIds;
-import app.view.StringRes;
 
-import app.alert.Alert;
-import app.alert.AlertDialogs;
 
 /**
  * Shows storage options as radio buttons. OK saves the chosen option's value, and Cancel only
@@ -65,7 +61,7 @@ public class ChoiceDialog {
     }
 
     private RadioButton createOption(String title, int id) {
-        RadioButton button = (RadioButton) LayoutInflater.from(context).inflate(LayoutIds.choiceItem, optionGroup, false);
+        RadioButton button = (RadioButton) LayoutInflater.from(context).inflate(R.layout.choice_item, optionGroup, false);
         button.setText(title);
         // onOptionChecked relies on this id being the list index.
         button.setId((int) id);
@@ -77,14 +73,14 @@ public class ChoiceDialog {
         this.context = context;
         this.listener = listener;
 
-        this.dialog = new AlertDialogs.Builder(context, LayoutIds.choiceDialog)
-                .setTitle(StringRes.choiceDialogTitle).setPositiveButton(StringRes.ok, true, new SaveSelectionListener())
-                .setNegativeButton(StringRes.cancel, true, new SelectListener()).create();
+        this.dialog = new AlertDialogs.Builder(context, R.layout.choice_dialog)
+                .setTitle(R.string.choiceDialogTitle).setPositiveButton(R.string.ok, true, new SaveSelectionListener())
+                .setNegativeButton(R.string.cancel, true, new SelectListener()).create();
 
-        optionGroup = (RadioGroup) dialog.findViewById(IdRes.choiceGroup);
-        options = StorageUtils.getOptions(context );
+        optionGroup = (RadioGroup) dialog.findViewById(R.id.choiceGroup);
+        options = StorageUtils.getStorages(context);
 
-        String current = StorageUtils.getSelectedValue(context);
+        String current = StorageUtils.getStoragePath(context);
         for (int i=0; i<options.size(); i++) {
             StorageOption option = options.get(i);
             RadioButton button = createOption(option.getLabel(), i);
