@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import ee.almemex.counter.R;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -11,15 +12,12 @@ import app.measurement2.TaskExecutors;
 
 import app.measure.ErrorReporter;
 
-import app.view.IdRes;
 
-import app.view.LayoutIds;
 
-import app.view.StringRes;
 
-import app.alert.Alert;
+import app.dialogs.Alert;
 
-import app.alert.AlertDialogs;
+import app.dialogs.AlertDialogs;
 
 /**
  * Registration runs in two steps. RegisterUserTask gets a key in the background, then
@@ -56,7 +54,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
     }
 
     private void showToast(String str) {
-        AlertDialogs.createMessage(context, str, true).show();
+        AlertDialogs.createMessageDialog(context, str, true).show();
     }
 
     /**
@@ -73,16 +71,16 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
                 status = 1;
             } else if (code == 2) {
                 status = 0;
-                msg = context.getString(StringRes.errorAlreadyRegistered);
+                msg = context.getString(R.string.errorAlreadyRegistered);
             } else if (code == 3) {
                 status = 0;
-                msg = context.getString(StringRes.errorInvalidEmail);
+                msg = context.getString(R.string.errorInvalidEmail);
             } else if (code == 4) {
                 status = 0;
-                msg = context.getString(StringRes.errorNoConnection);
+                msg = context.getString(R.string.errorNoConnection);
             } else {
                 status = 0;
-                msg = context.getString(StringRes.errorGeneric);
+                msg = context.getString(R.string.errorGeneric);
             }
 
             // The progress dialog is dismissed before the listener is notified, whatever the
@@ -128,7 +126,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
             if (result.getCode() == 2 && result.getError() != null) {
                 str = result.getError();
             } else if (result.getCode() == 3) {
-                str = context.getString(StringRes.errorNoConnection);
+                str = context.getString(R.string.errorNoConnection);
             } else if (result.getCode() != 1)
                 throw new RuntimeException("Invalid code returned from RegisterServerHandler: " + result.getCode());
             else {
@@ -138,7 +136,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
                     success = true;
             }
         } else
-            str = context.getString(StringRes.errorGeneric);
+            str = context.getString(R.string.errorGeneric);
 
         if (success) {
             // The progress dialog is not dismissed here; ResultForwarder dismisses it once the
@@ -156,7 +154,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
     protected void onPreExecute() {
         // The dialog cannot be cancelled, so it stays up until onPostExecute or ResultForwarder
         // dismisses it.
-        progressDialog = new AlertDialogs.Builder(context, LayoutIds.progressDialog).setCancelable(false).setText(IdRes.progressText, context.getString(StringRes.pleaseWait) + "...").create();
+        progressDialog = new AlertDialogs.Builder(context, R.layout.progress_dialog).setCancelable(false).setText(R.id.progressText, context.getString(R.string.pleaseWait) + "...").create();
         progressDialog.show();
     }
 }

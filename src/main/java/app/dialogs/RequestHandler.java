@@ -1,13 +1,13 @@
 package app.dialogs;
 
+import ee.almemex.counter.R;
 import android.content.Context;
 
 import app.measurement2.RegisterTask;
 import app.measurement2.TaskExecutors;
 
-import app.view.StringRes;
 
-import app.alert.AlertDialogs;
+import app.dialogs.AlertDialogs;
 
 /**
  * Starts a registration request as soon as it is constructed. It maps task codes to listener codes
@@ -38,7 +38,7 @@ public class RequestHandler {
     }
 
     private void showError(String str) {
-        AlertDialogs.createMessage(context, str, true).show();
+        AlertDialogs.createMessageDialog(context, str, true).show();
     }
 
     private void startRequest(String params) {
@@ -53,16 +53,16 @@ public class RequestHandler {
                     result = 0;
                 } else if (code == 2) {
                     result = 3;
-                    payload = context.getString(StringRes.errorAlreadyRegistered);
+                    payload = context.getString(R.string.errorAlreadyRegistered);
                 } else if (code == 3) {
                     result = 2;
-                    payload = context.getString(StringRes.errorInvalidEmail);
+                    payload = context.getString(R.string.errorInvalidEmail);
                 } else if (code == 4) {
                     result = 2;
-                    payload = context.getString(StringRes.errorNoConnection);
+                    payload = context.getString(R.string.errorNoConnection);
                 } else {
                     result = 2;
-                    payload = context.getString(StringRes.errorGeneric);
+                    payload = context.getString(R.string.errorGeneric);
                 }
 
                 // The error dialog opens before the listener runs. The same message goes to the

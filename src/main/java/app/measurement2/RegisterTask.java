@@ -1,19 +1,17 @@
 package app.measurement2;
 
+import ee.almemex.counter.R;
 import android.content.Context;
 import android.os.AsyncTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.alert.Alert;
-import app.alert.AlertDialogs;
+import app.dialogs.Alert;
+import app.dialogs.AlertDialogs;
 import app.measure.DeviceUtils;
 import app.measure.ErrorReporter;
 import app.tools.AppComponent;
-import app.view.IdRes;
-import app.view.LayoutIds;
-import app.view.StringRes;
 
 public class RegisterTask extends AsyncTask<Void, Void, Void> {
 
@@ -72,10 +70,10 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
         if (showProgress) {
             // The dialog is not cancelable, so it stays up until onPostExecute dismisses it. The
             // dialog stays null when showProgress is false.
-            this.dialog = new AlertDialogs.Builder(this.context, LayoutIds.progressDialog)
+            this.dialog = new AlertDialogs.Builder(this.context, R.layout.progress_dialog)
                     .setCancelable(false)
-                    .setText(IdRes.dialogMessage, context.getString(StringRes.loading) + "...")
-                    .build();
+                    .setText(R.id.dialogMessage, context.getString(R.string.loading) + "...")
+                    .create();
             dialog.show();
         }
     }
@@ -144,7 +142,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        AlertDialogs.dismiss(dialog);
+        AlertDialogs.dismissAlert(dialog);
         if (callback != null) {
             // All four strings are set only for RESULT_OK. Otherwise some or all of them are null.
             callback.onResult(result, token, email, name, organization);
