@@ -55,13 +55,13 @@ fun showNotification(
 
     val notification: Notification =
         NotificationCompat.Builder(context, channelId)
-            .w(icon)
-            .l(title)
-            .k(contentText)
-            .u(priority)
-            .t(isOngoing)
-            .g(groupKey)
-            .b()
+            .setSmallIcon(icon)
+            .setContentTitle(title)
+            .setContentText(contentText)
+            .setPriority(priority)
+            .setOngoing(isOngoing)
+            .setGroup(groupKey)
+            .build()
 
     val notificationManager = NotificationManagerCompat.from(context)
     // Posting with an id already shown replaces it; cancelNotification takes the same id.

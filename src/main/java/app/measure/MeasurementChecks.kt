@@ -1,3 +1,5 @@
+@file:JvmName("MeasurementChecks")
+
 package app.measure
 
 import android.content.Context

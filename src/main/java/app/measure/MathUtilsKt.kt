@@ -1,3 +1,5 @@
+@file:JvmName("MathUtils")
+
 package app.measure
 
 import android.graphics.PointF
@@ -25,3 +27,6 @@ fun Double.roundTo(precision: Int): Double {
 fun Double.toRoundedInt(): Int {
     return this.roundToInt()
 }
+
+/** value kept within [min, max]. */
+fun clamp(min: Float, value: Float, max: Float): Float = maxOf(min, minOf(value, max))

@@ -43,11 +43,7 @@ public class MeasurementStorage extends StoragePaths {
 	}
 
 	public static File getDatabaseFile(Context context) {
-		File dataDir = Environment.getDataDirectory();
-		// File collapses the doubled slashes, giving e.g.
-		// /data/data/<package>/databases/CounterDB.
-		String currentDbPath = "//data//" + context.getPackageName() + "//databases//";
-		return new File(dataDir, currentDbPath + "CounterDB");
+		return context.getDatabasePath("CounterDB");
 	}
 
 	public static String getGroupDir(Context context, int groupId) {
@@ -60,7 +56,7 @@ public class MeasurementStorage extends StoragePaths {
 	 */
 	public static String getGroupDirFor(Context context, int groupId, String dataDirPath) {
 		String dataDir;
-		if (dataDirPath != null && FileUtils.exists(dataDirPath)) {
+		if (dataDirPath != null && FileUtils.fileExists(dataDirPath)) {
 			dataDir = dataDirPath;
 		} else {
 			dataDir = getDataDir(context);
@@ -97,7 +93,7 @@ public class MeasurementStorage extends StoragePaths {
 	 * is. Group ids follow getGroupDirFor.
 	 */
 	public static String getDefaultGroupDir(Context context, int groupId) {
-		String filesDir = getFilesDirPath(context);
+		String filesDir = getFilesDirPath(context) + "/";
 		switch (groupId) {
 			case 0:
 				return filesDir + "Inventory/";

@@ -44,6 +44,13 @@ public class StoragePaths {
 		return context.getFilesDir().getAbsolutePath();
 	}
 
+	/**
+	 * The app's own folder on the device's shared storage, ending with "/".
+	 */
+	public static String getAppFolder(Context context) {
+		return context.getExternalFilesDir(null).getAbsolutePath() + "/";
+	}
+
 	public static String getPanoDir(Context context) {
 		return getTempImagesDir(context) + "Pano/";
 	}

@@ -110,7 +110,7 @@ public class BackupManager {
     private static String getBackupDirectory(Context context) {
         File currentFile = MeasurementStorage.getDatabaseFile(context);
         String backupDir = currentFile.getParent() + "/backups/";
-        if (!FileUtils.exists(backupDir)) new File(backupDir).mkdir();
+        if (!FileUtils.fileExists(backupDir)) new File(backupDir).mkdir();
         return backupDir;
     }
 

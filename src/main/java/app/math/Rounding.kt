@@ -1,0 +1,6 @@
+package app.math
+
+object Rounding {
+    /** To the nearest whole number, halves up. */
+    fun round(value: Double): Long = Math.round(value)
+}
