@@ -3,6 +3,7 @@ package app.tools
 import android.content.Context
 import app.cull.DetectionRepository
 import app.cull.MeasurementRepository
+import app.format.NumberFormatter
 import app.locale.LocaleManager
 import app.measure.AccountStore
 import app.measure.PrefsAccountStore
@@ -23,6 +24,7 @@ class AppComponent private constructor(component: di.AppComponent) {
     val toolSupplier: ToolSupplier = component.toolSupplier()
 
     val localeManager = LocaleManager(WoodDataSeeder())
+    val numberFormatter = NumberFormatter()
 
     /** The server's address, a setting in the app's resources. */
     val baseUrl: String get() = context.getString(R.string.base_url)

@@ -19,8 +19,6 @@ import app.measurement2.NonceFetcher;
 import app.measure.DeviceUtils;
 import app.measure.HashUtils;
 
-import app.alert.Alert;
-import app.alert.AlertDialogs;
 
 /**
  * Fetches a nonce in the background, then opens the payment page in a browser. The page gets the
@@ -37,9 +35,9 @@ public class PaymentFlow {
 
     public PaymentFlow(Context context, int packageId) {
         this.context = context;
-        this.progressDialog = new AlertDialogs.Builder(context, R.layout.fragment_progress_dialog).setNegativeButton(R.string.cancel, true, this::onCancel).setCancelable(false).create();
+        this.progressDialog = new AlertDialogs.Builder(context, R.layout.progress_dialog).setNegativeButton(R.string.cancel, true, this::onCancel).setCancelable(false).create();
         this.packageId = packageId;
-        ((TextView) progressDialog.findViewById(io.intercom.android.R.id.text)).setText(context.getString(R.string.please_wait) + "...");
+        ((TextView) progressDialog.findViewById(R.id.progressText)).setText(context.getString(R.string.please_wait) + "...");
     }
 
     private void showRequestError() {
@@ -47,7 +45,7 @@ public class PaymentFlow {
         // appears.
         cancel();
         try {
-            AlertDialogs.createMessageRes(context, R.string.error_occured_request_not_completed, true).show();
+            AlertDialogs.createMessageDialog(context, R.string.error_occured_request_not_completed, true).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +59,7 @@ public class PaymentFlow {
         String baseUrl;
         try {
             URL parsed = new URL(AppComponent.getInstance().getBaseUrl());
-            baseUrl = parsed.getProtocol() + "://" + parsed.getHost();
+            baseUrl = parsed.getProtocol() + "://" + parsed.getAuthority();
         } catch (MalformedURLException e) {
             // A malformed base URL fails here as an unchecked exception on the UI thread.
             throw new RuntimeException(e);

@@ -3,11 +3,9 @@ package app.dialogs
 import android.app.Dialog
 import android.content.Context
 import android.widget.Toast
-import app.alert.Alert
-import app.alert.AlertDialogs
-import app.measure.getMeasurementPath
-import app.measure.getThumbnailPath
-import app.tools.AppComponent2
+import app.measure.MeasurementStorage.getMeasurementPath
+import app.measure.MeasurementStorage.getThumbnailPath
+import app.tools.AppComponent
 import app.timber.model.Measurement
 import ee.almemex.counter.R
 import java.io.File
@@ -35,8 +33,7 @@ class DeleteConfirmation(
         // The database row goes first, then the image and thumbnail. Failed file deletes are
         // ignored and do not stop the loop.
         for (measurement in measurements) {
-            val database = AppComponent2.instance().database()
-            database.delete(measurement)
+            AppComponent.instance.measurementRepository.markDeleted(measurement)
 
             val filePath = getMeasurementPath(context, measurement)
             val imageFile = File(filePath)
@@ -61,7 +58,7 @@ class DeleteConfirmation(
      * measurement has been processed.
      */
     private inner class DeleteOkListener : AlertDialogs.OkListener {
-        override fun onOk(alert: Alert) {
+        override fun onClick(alert: Alert) {
             deleteFiles(measurements)
             Toast.makeText(context, R.string.files_deleted, Toast.LENGTH_SHORT).show()
             callback?.onDeleted()
