@@ -11,14 +11,14 @@ import app.measure.MeasurementStorage
 import app.measure.SharedPrefsProvider
 import app.measure.StoragePaths
 import app.timber.model.Measurement
-import app.tools.AppComponent2
+import app.tools.AppComponent
 import java.io.File
 
 class ScopedStorageMigration(
     private val context: Context,
     private val listener: MigrationListener?
 ) {
-    private val measurementRepo: MeasurementRepository = AppComponent2.getInstance().getMeasurementRepository()
+    private val measurementRepo: MeasurementRepository = AppComponent.instance.measurementRepository
     private val timberResultsDir: File = File(Environment.getExternalStorageDirectory(), "/TimberResults")
 
     private fun getAppFolderPath(context: Context): String {
@@ -57,7 +57,7 @@ class ScopedStorageMigration(
                 try {
                     FileUtils.moveFile(currentPath, destinationPath)
                 } catch (e: Exception) {
-                    ErrorReporter.reportError(e)
+                    ErrorReporter.reportException(e)
                 }
             }
 
@@ -100,7 +100,7 @@ class ScopedStorageMigration(
                 val wasMoved = file.renameTo(destination)
 
                 if (!wasMoved) {
-                    ErrorReporter.reportError(
+                    ErrorReporter.reportException(
                         RuntimeException(
                             "Failed to move file from " + file.absolutePath + " to " + destination.absolutePath
                         )
@@ -173,7 +173,7 @@ class ScopedStorageMigration(
         @SuppressLint("ApplySharedPref")
         fun markMigrationRequiredIfNeeded(context: Context) {
             val preferences = SharedPrefsProvider.getCurrentAccountPrefs(context)
-            val totalMeasurements = AppComponent2.getInstance().getMeasurementRepository().count(false)
+            val totalMeasurements = AppComponent.instance.measurementRepository.count(false)
             val simpleStorageMigration = preferences.getBoolean("is_scoped_storage_migration_completed", false)
 
             if (totalMeasurements > 0 && !simpleStorageMigration) {
@@ -183,7 +183,7 @@ class ScopedStorageMigration(
         }
 
         fun shouldMigrate(context: Context): Boolean {
-            val totalMeasurements = AppComponent2.getInstance().getMeasurementRepository().count(false)
+            val totalMeasurements = AppComponent.instance.measurementRepository.count(false)
             val needsLegacy = needsLegacyStorage(context)
 
             // Under legacy storage at least 5 measurements are needed; otherwise 1 is enough.

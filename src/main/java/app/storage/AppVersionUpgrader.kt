@@ -6,7 +6,7 @@ import app.measure.SharedPrefsProvider
 
 object AppVersionUpgrader {
     fun upgrade(context: Context) {
-        val prefs = SharedPrefsProvider.getCurrentAccountPrefs(context)
+        val prefs = SharedPrefsProvider.getDefaultPrefs(context)
         val localVersion = prefs.getInt("app_version", 0)
         val currentVersion = DeviceUtils.getVersionCode(context)
 
