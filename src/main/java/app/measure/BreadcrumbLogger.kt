@@ -1,7 +1,7 @@
 package app.measure
 
 import android.app.Activity
-import app.intention.MeasureIntention
+import intention.MeasureIntention
 import com.bugsnag.android.BreadcrumbType
 
 /**

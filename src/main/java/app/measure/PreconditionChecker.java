@@ -37,7 +37,7 @@ public class PreconditionChecker {
 			return false;
 		}
 
-		if (validateData && !MeasurementChecks.isValid(context,m)) {
+		if (validateData && !MeasurementChecks.isFileLengthMatching(context,m)) {
 			AlertFactory.createTamperedAlert(context).show();
 			return false;
 		}

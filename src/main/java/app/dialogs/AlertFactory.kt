@@ -1,26 +1,25 @@
+@file:JvmName("AlertFactory")
+
 package app.dialogs
 
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.alert.Alert
-import app.alert.AlertDialogs
-import app.measure.restartApp
-import ee.almemex.LauncherActivity
+import app.measure.DeviceUtils
 import ee.almemex.counter.R
 
 fun createTamperedAlert(context: Context): Alert {
-    return AlertDialogs.createAlert(context, R.string.image_tampered_warning, false)
+    return AlertDialogs.createMessageDialog(context, R.string.image_tampered_warning, false)
 }
 
 fun createMissingPicturesAlert(context: Context): Alert {
     val string = context.getString(R.string.missing_pictures)
-    return AlertDialogs.createAlert(context, string, true)
+    return AlertDialogs.createMessageDialog(context, string, true)
 }
 
 fun createOnlineDisabledAlert(context: Context): Alert {
     val string = context.getString(R.string.last_online_measurement_disabled_warning)
-    return AlertDialogs.createAlert(context, string, false)
+    return AlertDialogs.createMessageDialog(context, string, false)
 }
 
 /**
@@ -28,12 +27,12 @@ fun createOnlineDisabledAlert(context: Context): Alert {
  */
 fun createLimitExceededAlert(context: Context): Alert {
     return AlertDialogs.Builder(context)
-        .setText(R.string.limit_exceeded)
+        .setMessage(R.string.limit_exceeded)
         .setPositiveButton(R.string.ok, true) {
             openWebsite(context, it)
         }
-        .setPositiveButton(R.string.cancel, true, null)
-        .build()
+        .setNegativeButton(R.string.cancel, true, null)
+        .create()
 }
 
 private fun openWebsite(context: Context, alert: Alert) {
@@ -48,15 +47,17 @@ private fun openWebsite(context: Context, alert: Alert) {
  */
 fun showNoMemoryWarning(context: Context) {
     AlertDialogs.Builder(context)
-        .setText(R.string.no_memory_warning_mpa)
+        .setMessage(R.string.no_memory_warning_mpa)
         .setPositiveButton(R.string.restart, true) {
             restartLauncher(context, it)
         }
         .setNegativeButton(R.string.cancel, true, null)
-        .build()
+        .create()
         .show()
 }
 
 private fun restartLauncher(context: Context, alert: Alert) {
-    restartApp(context, LauncherActivity::class.java)
+    // The launcher is the manifest's: the class is looked up by name, as every screen leads here.
+    val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.component!!.className
+    DeviceUtils.restartApp(context, Class.forName(launcher))
 }
