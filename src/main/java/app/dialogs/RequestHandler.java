@@ -53,7 +53,7 @@ public class RequestHandler {
                     result = 0;
                 } else if (code == 2) {
                     result = 3;
-                    payload = context.getString(R.string.errorAlreadyRegistered);
+                    payload = context.getString(R.string.error_passphrase_rejected);
                 } else if (code == 3) {
                     result = 2;
                     payload = context.getString(R.string.errorInvalidEmail);

@@ -18,9 +18,7 @@ internal class PrefsAccountStore(private val prefsBase: PrefsSource) : AccountSt
         userName: String?,
         companyName: String?,
         isPersonal: Boolean
-    ): Int {
-        throw RuntimeException("Not implemented")
-    }
+    ): Int = registerAccount(context, authToken, email, userName, companyName, isPersonal, null)
 
     override fun registerAccount(context: Context, authToken: String?, email: String?, userName: String?, companyName: String?, isPersonal: Boolean, country: String?): Int {
         // Registering twice throws IllegalStateException, since an existing "accounts" key marks

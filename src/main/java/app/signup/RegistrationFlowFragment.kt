@@ -8,13 +8,9 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import app.dialogs.RegisterTask
 import app.measure.SharedPrefsProvider
-import app.signup.Page1Fragment.Page1Callbacks
-import app.signup.Page1Fragment.Page1FormData
-import app.signup.Page2Fragment.Page2Callbacks
-import app.signup.Page2Fragment.Page2FormData
 import app.timber.model.LabeledItem
 import app.tools.AppComponent
-import app.view.LayoutIds
+import ee.almemex.counter.R.layout as LayoutIds
 
 /**
  * Root container responsible for hosting the registration flow and its forms.
@@ -39,46 +35,15 @@ class RegistrationFlowFragment : Fragment() {
         fun onCancel()
     }
 
-    /**
-     * Receive notifications of page states so that its callee can get pages validated
-     * and handle them appropriately.
-     */
-    interface PageNavigator {
-        /**
-         * Invoked when a page was marked as invalid by its corresponding callbacks.
-         *
-         * @param page id of the page
-         * @see Page1Fragment
-         */
-        fun onPageInvalid(page: Int)
-
-        /**
-         * Invoked when a page was marked as valid by its corresponding callbacks.
-         *
-         * @param page id of the page
-         * @see Page1Fragment
-         */
-        fun onPageValid(page: Int)
-
-        /**
-         * Invoked when a page reports an edit through its callbacks.
-         *
-         * @param page id of the page
-         * @see Page1Fragment
-         */
-        fun onPageBack(page: Int)
-    }
-
-    private var page1Fragment: Page1Fragment? = null
-    private var page2Fragment: Page2Fragment? = null
+    private var page1Fragment: RegisterFragment? = null
+    private var page2Fragment: CompanyFormFragment? = null
     private var currentPage: Fragment? = null
 
-    private var page1Data: Page1FormData? = null
-    private var page2Data: Page2FormData? = null
+    private var page1Data: RegisterFragment.FormData? = null
+    private var page2Data: CompanyFormFragment.FormData? = null
 
     private lateinit var rootLayout: FrameLayout
     private var stepListener: StepListener? = null
-    private var dialog: PageNavigator? = null
 
     /** Current step on the registration flow. */
     private var currentStep = 1
@@ -107,46 +72,39 @@ class RegistrationFlowFragment : Fragment() {
     }
 
     /**
-     * Handles event fired by [Page1Fragment] and register the form data about to be used
+     * Handles event fired by [RegisterFragment] and register the form data about to be used
      * on the next registration call.
      */
-    private inner class Page1Listener : Page1Callbacks {
+    private inner class Page1Listener : RegisterFragment.Listener {
         override fun onLoginClicked() {
             stepListener?.onCancel()
         }
 
-        override fun onEdited() {
-            // Any edit on page 1 is reported to the navigator as a return to that page.
-            dialog?.onPageBack(1)
-        }
+        override fun onEdited() {}
 
-        override fun onSubmit(formData: Page1FormData) {
+        override fun onSubmit(formData: RegisterFragment.FormData) {
             if (formData.isValid) {
                 // Data is kept only when valid, and must be stored before page 2 can submit.
                 page1Data = formData
                 showPage2()
-                dialog?.onPageValid(1)
-            } else dialog?.onPageInvalid(1)
+            }
         }
     }
 
     /**
-     * Handles event fired by [Page2Fragment] and register the form data about to be used
+     * Handles event fired by [CompanyFormFragment] and register the form data about to be used
      * on the next registration call.
      */
-    private inner class Page2Listener : Page2Callbacks {
-        override fun onUserEdited() {
-            dialog?.onPageBack(2)
-        }
+    private inner class Page2Listener : CompanyFormFragment.FormListener {
+        override fun onUserEdited() {}
 
-        override fun onFormSubmitted(formData: Page2FormData) {
+        override fun onFormSubmitted(formData: CompanyFormFragment.FormData) {
             if (formData.isValid) {
                 page2Data = formData
                 // page1Data is stored before page 2 is shown and is saved and restored along with
                 // the step, so it is set here.
                 executeRegistration(page1Data!!, page2Data!!)
-                dialog?.onPageValid(2)
-            } else dialog?.onPageInvalid(2)
+            }
         }
     }
 
@@ -181,23 +139,23 @@ class RegistrationFlowFragment : Fragment() {
     private fun addPages() {
         // Pages are looked up by tag first, so after recreation the existing instances are reused
         // rather than added twice. Listeners are attached to whichever instance is found.
-        val fm = requireActivity().supportFragmentManager
+        val fm = childFragmentManager
 
         if (page1Fragment == null) {
-            page1Fragment = fm.findFragmentByTag("page1") as Page1Fragment?
+            page1Fragment = fm.findFragmentByTag("page1") as RegisterFragment?
             if (page1Fragment == null) {
-                page1Fragment = Page1Fragment()
+                page1Fragment = RegisterFragment()
                 fm.beginTransaction()
                     .add(rootLayout.id, page1Fragment!!, "page1")
                     .commit()
             }
-            page1Fragment!!.setListener(Page1Listener())
+            page1Fragment!!.setOnSubmitListener(Page1Listener())
         }
 
         if (page2Fragment == null) {
-            page2Fragment = fm.findFragmentByTag("page2") as Page2Fragment?
+            page2Fragment = fm.findFragmentByTag("page2") as CompanyFormFragment?
             if (page2Fragment == null) {
-                page2Fragment = Page2Fragment()
+                page2Fragment = CompanyFormFragment()
                 fm.beginTransaction()
                     .add(rootLayout.id, page2Fragment!!, "page2")
                     .commit()
@@ -217,11 +175,11 @@ class RegistrationFlowFragment : Fragment() {
             2 -> showPage2()
             else -> throw IllegalStateException("Invalid current step")
         }
-        page1Data = savedInstanceState.getSerializable("page_1_data") as Page1FormData?
-        page2Data = savedInstanceState.getSerializable("page_2_data") as Page2FormData?
+        page1Data = savedInstanceState.getSerializable("page_1_data") as RegisterFragment.FormData?
+        page2Data = savedInstanceState.getSerializable("page_2_data") as CompanyFormFragment.FormData?
     }
 
-    private fun executeRegistration(page1Data: Page1FormData, page2Data: Page2FormData) {
+    private fun executeRegistration(page1Data: RegisterFragment.FormData, page2Data: CompanyFormFragment.FormData) {
         // The arguments mix both pages in this order: company, user name, phone, email, password,
         // promotion code.
         RegisterTask(
@@ -240,7 +198,7 @@ class RegistrationFlowFragment : Fragment() {
      * Displays page one and updates the navigation counter indicator.
      */
     private fun showPage1() {
-        requireActivity().supportFragmentManager.beginTransaction()
+        childFragmentManager.beginTransaction()
             .show(page1Fragment!!)
             .hide(page2Fragment!!)
             .commit()
@@ -252,7 +210,7 @@ class RegistrationFlowFragment : Fragment() {
      * Displays page two and updates the navigation counter indicator.
      */
     private fun showPage2() {
-        requireActivity().supportFragmentManager.beginTransaction()
+        childFragmentManager.beginTransaction()
             .show(page2Fragment!!)
             .hide(page1Fragment!!)
             .commit()

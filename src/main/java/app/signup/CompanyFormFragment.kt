@@ -16,12 +16,12 @@ import app.measure.CountryRepository
 import app.measure.DeviceUtils
 import app.measure.IdListAdapter
 import app.measure.TextChangeHelper
-import app.timber.model.Country
-import app.view.IdRes
-import app.view.LayoutIds
-import app.view.StringRes
-import i4.g_2
-import i4.h_2
+import app.timber.model.LabeledItem
+import ee.almemex.counter.R.id as IdRes
+import ee.almemex.counter.R.layout as LayoutIds
+import ee.almemex.counter.R.string as StringRes
+import com.google.i18n.phonenumbers.NumberParseException
+import com.google.i18n.phonenumbers.PhoneNumberUtil
 import java.io.Serializable
 
 /**
@@ -30,7 +30,7 @@ import java.io.Serializable
  */
 class CompanyFormFragment : Fragment() {
 
-  private lateinit var countryAdapter: IdListAdapter<Country>
+  private lateinit var countryAdapter: IdListAdapter<LabeledItem>
 
   private lateinit var root: ViewGroup
 
@@ -130,8 +130,8 @@ class CompanyFormFragment : Fragment() {
 
     // Only phone and company name count as edits; typing a promotion code never fires
     // onUserEdited.
-    TextChangeHelper.onTextChange(edPhone) { markUserEdited() }
-    TextChangeHelper.onTextChange(edCompanyName) { markUserEdited() }
+    TextChangeHelper.addTextChangedAction(edPhone) { markUserEdited() }
+    TextChangeHelper.addTextChangedAction(edCompanyName) { markUserEdited() }
 
     root.findViewById<Button>(IdRes.btn_submit).setOnClickListener(SubmitClickListener())
 
@@ -158,20 +158,20 @@ class CompanyFormFragment : Fragment() {
       id: Long
     ) {
       markUserEdited()
-      val countrySelected = countryAdapter.getItem(position) as Country
+      val countrySelected = countryAdapter.getItem(position) as LabeledItem
       val localPhoneText = edPhone.text.toString()
 
-      val phoneUtil = h_2.p()
+      val phoneUtil = PhoneNumberUtil.getInstance()
 
       // Rewrites the typed number for the newly chosen country. If any step throws g_2, the typed
       // text is discarded and only the country prefix is left.
       try {
-        val phoneNumber = phoneUtil.O(localPhoneText, countrySelected.code)
-        phoneNumber.q(phoneUtil.n(countrySelected.code))
+        val phoneNumber = phoneUtil.parse(localPhoneText, countrySelected.code)
+        phoneNumber.setCountryCode(phoneUtil.getCountryCodeForRegion(countrySelected.code))
         val formattedNumber =
-          phoneUtil.i(phoneNumber, h_2.b_2.INTERNATIONAL)
+          phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
         edPhone.setText(formattedNumber)
-      } catch (e: g_2) {
+      } catch (e: NumberParseException) {
         edPhone.setText(getPhonePrefix())
       }
     }
@@ -189,7 +189,7 @@ class CompanyFormFragment : Fragment() {
       val promotionCodeState = validatePromotionCode()
       val phoneState = validatePhone(true)
       val companyNameState = validateCompanyName(true)
-      val country = countrySpinner.selectedItem as Country
+      val country = countrySpinner.selectedItem as LabeledItem
 
       val data = FormData(country, companyNameState, phoneState, promotionCodeState)
 
@@ -224,11 +224,11 @@ class CompanyFormFragment : Fragment() {
   }
 
   private fun getPhonePrefix(): String {
-    val phoneUtil = h_2.p()
-    val countrySelected = countrySpinner.selectedItem as Country
+    val phoneUtil = PhoneNumberUtil.getInstance()
+    val countrySelected = countrySpinner.selectedItem as LabeledItem
     // The trailing space matters: validatePhone treats text exactly equal to this string as blank.
     // A value of 44 gives "+44 ".
-    return "+" + phoneUtil.n(countrySelected.code) + " "
+    return "+" + phoneUtil.getCountryCodeForRegion(countrySelected.code) + " "
   }
 
   private fun validateCompanyName(showError: Boolean): FieldState {
@@ -248,14 +248,14 @@ class CompanyFormFragment : Fragment() {
   private fun validatePhone(showError: Boolean): FieldState {
     val localPhoneText = edPhone.text.toString()
     val isEmptyOrPrefix = localPhoneText.isBlank() || localPhoneText == getPhonePrefix()
-    val phoneUtil = h_2.p()
-    val countrySelected = countrySpinner.selectedItem as Country
+    val phoneUtil = PhoneNumberUtil.getInstance()
+    val countrySelected = countrySpinner.selectedItem as LabeledItem
 
     val isValid = try {
-      val phoneNumber = phoneUtil.O(localPhoneText, countrySelected.code)
-      phoneNumber.q(phoneUtil.n(countrySelected.code))
-      phoneUtil.A(phoneNumber)
-    } catch (e: g_2) {
+      val phoneNumber = phoneUtil.parse(localPhoneText, countrySelected.code)
+      phoneNumber.setCountryCode(phoneUtil.getCountryCodeForRegion(countrySelected.code))
+      phoneUtil.isValidNumber(phoneNumber)
+    } catch (e: NumberParseException) {
       false
     }
 
@@ -273,7 +273,7 @@ class CompanyFormFragment : Fragment() {
   }
 
   data class FormData(
-    val country: Country,
+    val country: LabeledItem,
     val companyName: FieldState,
     val phone: FieldState,
     val promotionCode: FieldState,

@@ -9,16 +9,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.locale.AppLocale
 import app.locale.getCurrentLocale
-import app.locale.getSupportedLocales
-import app.view.IdRes
-import app.view.LayoutIds
+import app.locale.supportedLocales
+import ee.almemex.counter.R.id as IdRes
+import ee.almemex.counter.R.layout as LayoutIds
 
 /**
  * Spinner adapter over the supported app locales, showing each one's name and flag.
  */
 internal class ItemSpinnerAdapter(private val context: Context) : BaseAdapter() {
 
-    private val items: List<AppLocale> = getSupportedLocales()
+    private val items: List<AppLocale> = supportedLocales()
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
@@ -63,12 +63,12 @@ internal class ItemSpinnerAdapter(private val context: Context) : BaseAdapter() 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // The open dropdown and the closed spinner inflate different layouts; a given convertView
         // is reused and rebound.
-        return (convertView ?: inflater.inflate(LayoutIds.localeDropdownItem, parent, false))
+        return (convertView ?: inflater.inflate(LayoutIds.locale_dropdown_item, parent, false))
             .also { bindView(convertView ?: it, position) }
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        return (convertView ?: inflater.inflate(LayoutIds.localeItem, parent, false))
+        return (convertView ?: inflater.inflate(LayoutIds.locale_item, parent, false))
             .also { bindView(convertView ?: it, position) }
     }
 }

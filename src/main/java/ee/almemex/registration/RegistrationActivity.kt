@@ -84,13 +84,13 @@ class RegistrationActivity : BaseActivity() {
 
         if (newAccountFragment == null) {
             newAccountFragment = fm
-                .X("new_account") as RegistrationFlowFragment? ?:
+                .findFragmentByTag("new_account") as RegistrationFlowFragment? ?:
                     RegistrationFlowFragment().apply {
-                        fm.i().c(
+                        fm.beginTransaction().add(
                             rootLayout.id,
                             this,
                             "new_account"
-                        ).i()
+                        ).commitNow()
                     }
 
             // The listener is set even when the fragment was not created here, so this activity
@@ -100,7 +100,7 @@ class RegistrationActivity : BaseActivity() {
 
         if (connectFragment == null) {
             connectFragment = fm
-                .X("connect_account") as RegistrationFormDialog? ?:
+                .findFragmentByTag("connect_account") as RegistrationFormDialog? ?:
                     RegistrationFormDialog().apply {
 
                         // Extra parameter for dialog
@@ -111,11 +111,11 @@ class RegistrationActivity : BaseActivity() {
                         connectFragment = this
 
                         // Adding the fragment itself
-                        fm.i().c(
+                        fm.beginTransaction().add(
                             rootLayout.id,
                             this,
                             "connect_account"
-                        ).i()
+                        ).commitNow()
                     }
 
             connectFragment!!.setFormListeners(ConnectListener())
@@ -158,10 +158,10 @@ class RegistrationActivity : BaseActivity() {
     }
 
     private fun showConnectFragment(prefillField: Boolean, passphrase: String? = null) {
-        supportFragmentManager.i().run {
-            p(newAccountFragment!!)
-            v(connectFragment!!)
-            i()
+        supportFragmentManager.beginTransaction().run {
+            hide(newAccountFragment!!)
+            show(connectFragment!!)
+            commitNow()
 
             if (prefillField) {
                 // A true prefillField needs a non-null passphrase, or the !! throws.
@@ -173,10 +173,10 @@ class RegistrationActivity : BaseActivity() {
     }
 
     private fun showNewAccountFragment() {
-        supportFragmentManager.i().run {
-            v(newAccountFragment!!)
-            p(connectFragment!!)
-            i()
+        supportFragmentManager.beginTransaction().run {
+            show(newAccountFragment!!)
+            hide(connectFragment!!)
+            commitNow()
         }
         currentStep = 0
     }

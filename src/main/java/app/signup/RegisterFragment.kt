@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import app.dialog.AlertDialogs
+import app.dialogs.AlertDialogs
 import app.locale.getCurrentLocale
 import app.locale.setLocale
 import app.measure.DeviceUtils
@@ -26,7 +26,7 @@ import app.measure.EmailValidator
 import app.measure.ItemSpinnerAdapter
 import app.measure.TextChangeHelper
 import app.measure.ViewUtils
-import app.view.R
+import ee.almemex.counter.R
 
 import java.io.Serializable
 
@@ -108,9 +108,9 @@ class RegisterFragment : Fragment() {
       // Hints are set only on phone-sized screens in landscape. Otherwise the layout's own hints
       // stay.
       if (DeviceUtils.isPhoneSized(context) && isLandscape) {
-         userNameField.setHint(R.string.hintUserName)
-         emailField.setHint(R.string.hintEmail)
-         passwordField.setHint(R.string.hintPassword)
+         userNameField.setHint(R.string.hint_name)
+         emailField.setHint(R.string.hint_email)
+         passwordField.setHint(R.string.hint_password)
       }
 
       userNameField.setOnFocusChangeListener { _, hasFocus ->
@@ -171,7 +171,7 @@ class RegisterFragment : Fragment() {
       val fieldState: FieldState
 
       if (userNameStr.isEmpty()) {
-         userNameField.error = resources.getString(R.string.errorBlank)
+         userNameField.error = resources.getString(R.string.error_field_required)
          fieldState = FieldState(userNameStr, FieldStatus.BLANK)
       } else if (!userNameStr.matches("^[^0-9`!@#\$%^&*+_=]+$".toRegex())) {
          userNameField.error = getString(R.string.errorInvalidUserName)
@@ -193,7 +193,7 @@ class RegisterFragment : Fragment() {
       // returned status.
       emailField.error = when {
          emailValid -> null
-         emailText.isEmpty() -> resources.getString(R.string.errorBlank)
+         emailText.isEmpty() -> resources.getString(R.string.error_field_required)
          else -> resources.getString(R.string.errorInvalidEmail)
       }
 
@@ -214,7 +214,7 @@ class RegisterFragment : Fragment() {
       val hasRequiredLength = password.isNotEmpty()
       // At least 10 characters with a digit, a lower-case letter, an upper-case letter and a symbol
       val hasRequiredRegex =
-         Regex("^(?=.{10,})(?=.*\\d)(?=.*[[:lower:]])(?=.*[[:upper:]])(?=.*[[:^alnum:]])")
+         Regex("^(?=.{10,})(?=.*\\d)(?=.*\\p{Lower})(?=.*\\p{Upper})(?=.*\\P{Alnum})")
             .containsMatchIn(password)
       val pwdValid = hasRequiredLength && hasRequiredRegex
 
@@ -293,8 +293,8 @@ class RegisterFragment : Fragment() {
          val selectedLocale = localeAdapter.getItem(position)
          // Spinners report a selection when first laid out. Recreating only on a real change stops
          // the recreated screen from recreating itself again.
-         if (selectedLocale != requireContext().getCurrentLocale()) {
-            requireContext().setLocale(selectedLocale)
+         if (selectedLocale != getCurrentLocale(requireContext())) {
+            setLocale(requireContext(), selectedLocale)
             requireActivity().recreate()
          }
       }

@@ -15,7 +15,7 @@ import android.view.ViewGroup.LayoutParams
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import app.alert.AlertDialogs
+import app.dialogs.AlertDialogs
 import app.dialogs.RequestHandler
 import app.measure.DeviceUtils
 import app.measure.EmailValidator
@@ -25,11 +25,11 @@ import app.signup.FieldStatus.BLANK
 import app.signup.FieldStatus.INVALID
 import app.signup.FieldStatus.VALID
 import app.tools.AppComponent
-import app.view.AttrResources
-import app.view.ColorResources
-import app.view.IdResources
-import app.view.LayoutIds
-import app.view.StringResources
+import ee.almemex.counter.R.dimen as AttrResources
+import ee.almemex.counter.R.color as ColorResources
+import ee.almemex.counter.R.id as IdResources
+import ee.almemex.counter.R.layout as LayoutIds
+import ee.almemex.counter.R.string as StringResources
 import java.util.Locale
 
 /**
@@ -107,7 +107,7 @@ class RegistrationFormDialog : DialogFragment() {
         bindViews(li, null)
 
         return AlertDialogs.Builder(ctx, root)
-            .build()
+            .create()
     }
 
     /**
@@ -166,7 +166,7 @@ class RegistrationFormDialog : DialogFragment() {
         val notEmpty: Boolean = email != ""
         val emailValid = notEmpty && EmailValidator.isValid(email)
         // The error shows only for non-blank invalid input; blank input clears it.
-        edEmail.error = if (notEmpty && !emailValid) this.resources.getString(StringResources.error_invalid_email) else null
+        edEmail.error = if (notEmpty && !emailValid) this.resources.getString(StringResources.errorInvalidEmail) else null
 
         if (focus && !emailValid && notEmpty) {
             edEmail.requestFocus()
@@ -187,7 +187,7 @@ class RegistrationFormDialog : DialogFragment() {
         // The input is trimmed, so whitespace-only counts as blank. This field is only ever VALID
         // or BLANK, never INVALID.
         val valid = name.isNotEmpty()
-        edName.error = if (valid) null else this.resources.getString(StringResources.error_required_field)
+        edName.error = if (valid) null else this.resources.getString(StringResources.error_field_required)
 
         if (focus && !valid) {
             edName.requestFocus()
@@ -203,7 +203,7 @@ class RegistrationFormDialog : DialogFragment() {
     private fun validatePassphrase(focus: Boolean): FieldState {
         val passphrase = edCompanyPassphrase.text.toString().trim()
         val valid = passphrase.isNotEmpty()
-        edCompanyPassphrase.error = if (valid) null else this.resources.getString(StringResources.error_required_field)
+        edCompanyPassphrase.error = if (valid) null else this.resources.getString(StringResources.error_field_required)
 
         if (focus && !valid) {
             edCompanyPassphrase.requestFocus()
@@ -312,6 +312,7 @@ class RegistrationFormDialog : DialogFragment() {
         edName = root.findViewById(IdResources.ed_user_name)
         edEmail = root.findViewById(IdResources.ed_email)
         edCompanyPassphrase = root.findViewById(IdResources.ed_passphrase)
+        pendingPassphrase?.let { edCompanyPassphrase.setText(it) }
         textCreateNewAccount = root.findViewById(IdResources.text_create_new_account)
         textNoCode = root.findViewById(IdResources.text_no_code)
         finish = root.findViewById(IdResources.btn_continue)
@@ -324,7 +325,7 @@ class RegistrationFormDialog : DialogFragment() {
         // The whole uppercased text forms one clickable and colored range.
         spanText.setSpan(CreateAccountSpan(), 0, spanText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spanText.setSpan(
-            ForegroundColorSpan(textCreateNewAccount.resources.getColor(ColorResources.create_account_link)),
+            ForegroundColorSpan(textCreateNewAccount.resources.getColor(ColorResources.linkColor)),
             0,
             spanText.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
