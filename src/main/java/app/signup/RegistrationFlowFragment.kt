@@ -35,6 +35,36 @@ class RegistrationFlowFragment : Fragment() {
         fun onCancel()
     }
 
+    /**
+     * Receive notifications of page states so that its callee can get pages validated
+     * and handle them appropriately.
+     */
+    interface PageNavigator {
+        /**
+         * Invoked when a page was marked as invalid by its corresponding callbacks.
+         *
+         * @param page id of the page
+         * @see RegisterFragment
+         */
+        fun onPageInvalid(page: Int)
+
+        /**
+         * Invoked when a page was marked as valid by its corresponding callbacks.
+         *
+         * @param page id of the page
+         * @see RegisterFragment
+         */
+        fun onPageValid(page: Int)
+
+        /**
+         * Invoked when a page reports an edit through its callbacks.
+         *
+         * @param page id of the page
+         * @see RegisterFragment
+         */
+        fun onPageBack(page: Int)
+    }
+
     private var page1Fragment: RegisterFragment? = null
     private var page2Fragment: CompanyFormFragment? = null
     private var currentPage: Fragment? = null
@@ -44,6 +74,7 @@ class RegistrationFlowFragment : Fragment() {
 
     private lateinit var rootLayout: FrameLayout
     private var stepListener: StepListener? = null
+    private var dialog: PageNavigator? = null
 
     /** Current step on the registration flow. */
     private var currentStep = 1
@@ -80,14 +111,18 @@ class RegistrationFlowFragment : Fragment() {
             stepListener?.onCancel()
         }
 
-        override fun onEdited() {}
+        override fun onEdited() {
+            // Any edit on page 1 is reported to the navigator as a return to that page.
+            dialog?.onPageBack(1)
+        }
 
         override fun onSubmit(formData: RegisterFragment.FormData) {
             if (formData.isValid) {
                 // Data is kept only when valid, and must be stored before page 2 can submit.
                 page1Data = formData
                 showPage2()
-            }
+                dialog?.onPageValid(1)
+            } else dialog?.onPageInvalid(1)
         }
     }
 
@@ -96,7 +131,9 @@ class RegistrationFlowFragment : Fragment() {
      * on the next registration call.
      */
     private inner class Page2Listener : CompanyFormFragment.FormListener {
-        override fun onUserEdited() {}
+        override fun onUserEdited() {
+            dialog?.onPageBack(2)
+        }
 
         override fun onFormSubmitted(formData: CompanyFormFragment.FormData) {
             if (formData.isValid) {
@@ -104,7 +141,8 @@ class RegistrationFlowFragment : Fragment() {
                 // page1Data is stored before page 2 is shown and is saved and restored along with
                 // the step, so it is set here.
                 executeRegistration(page1Data!!, page2Data!!)
-            }
+                dialog?.onPageValid(2)
+            } else dialog?.onPageInvalid(2)
         }
     }
 
