@@ -23,7 +23,7 @@ public class SyncPolicy {
 	}
 
 	public static boolean isSyncAllowed(Context context) {
-		return isNetworkAllowedFor(context, HttpClient.RequestMode.UPLOAD);
+		return isNetworkAllowedFor(context, HttpClient.RequestMode.SYNC);
 	}
 
 	public static boolean isUploadAllowed(Context context) {

@@ -7,12 +7,11 @@ import app.measure.AppLog
 import app.measure.BreadcrumbLogger
 import app.measure.MeasurementStorage
 import app.measure.SharedPrefsProvider
-import app.measurement2.HttpRequests
+import app.measurement2.HttpClient
 import app.measurement2.HttpResponse
 import app.measurement2.SyncTask
 import app.timber.model.Measurement
 import app.tools.AppComponent
-import app.tools.AppComponent2
 import com.bugsnag.android.Bugsnag
 import ee.almemex.db.MyContentProvider
 import java.util.concurrent.Callable
@@ -31,12 +30,12 @@ class MeasurementUploadTask(
   private lateinit var measurement: Measurement
 
   override fun call(): Boolean {
-    val repository = AppComponent2.getInstance().getMeasurementRepository()
+    val repository = AppComponent.instance.measurementRepository
 
     try {
       // When the record is missing, this returns without counting an attempt, because measurement
       // is never set.
-      measurement = repository[measurementId]
+      measurement = repository.get(measurementId)
     } catch (e: RepositoryException) {
       e.printStackTrace()
       return false
@@ -44,7 +43,7 @@ class MeasurementUploadTask(
 
     BreadcrumbLogger.logUploadMeasurement(measurement.toString())
 
-    val authToken = SharedPrefsProvider.getPrefs(context).getString("auth_token", null)
+    val authToken = SharedPrefsProvider.getCurrentAccountPrefs(context).getString("auth_token", null)
     // A missing token returns without counting an attempt.
     if (authToken.isNullOrEmpty()) {
       AppLog.logError("Auth token missing")
@@ -71,11 +70,11 @@ class MeasurementUploadTask(
     // This is null for POST, when no server id exists yet.
     val apiIdString = measurement.apiMeasurementId?.toString()
     val imagePath = MeasurementStorage.getMeasurementPath(context, measurement)
-    val baseUrl = AppComponent.getInstance().getBaseUrl()
+    val baseUrl = AppComponent.instance.baseUrl
     val method =
-      if (measurement.apiMeasurementId == null) HttpRequests.HttpMethod.POST else HttpRequests.HttpMethod.PATCH
+      if (measurement.apiMeasurementId == null) HttpClient.HttpMethod.POST else HttpClient.HttpMethod.PATCH
 
-    return HttpRequests().requestWithFile(
+    return HttpClient().upload(
       context,
       baseUrl,
       "/basic_measurements",
@@ -117,7 +116,7 @@ class MeasurementUploadTask(
     }
     // There is no date_measured check here, so the id is kept even if the row changed meanwhile.
     val where = "_id=" + measurement.id
-    resolver.update(MyContentProvider.MEASUREMENT_URI, values, where, null)
+    resolver.update(MyContentProvider.measurementUri, values, where, null)
   }
 
   private fun markUploaded() {
@@ -129,11 +128,11 @@ class MeasurementUploadTask(
     // upload stays unuploaded.
     val where = "_id=" + measurement.id + " AND " +
       "date_measured=" + measurement.dateMeasured
-    resolver.update(MyContentProvider.MEASUREMENT_URI, values, where, null)
+    resolver.update(MyContentProvider.measurementUri, values, where, null)
   }
 
   private fun saveApiError() {
-    val prefs = SharedPrefsProvider.getPrefs(context)
+    val prefs = SharedPrefsProvider.getCurrentAccountPrefs(context)
     prefs.edit().putInt("api_error", 402).apply()
   }
 
@@ -146,7 +145,7 @@ class MeasurementUploadTask(
 
     val where = "_id=" + measurement.id + " AND " +
       "date_measured=" + measurement.dateMeasured
-    resolver.update(MyContentProvider.MEASUREMENT_URI, values, where, null)
+    resolver.update(MyContentProvider.measurementUri, values, where, null)
   }
 
   private fun runSync() {

@@ -71,7 +71,7 @@ class UploadService : JobIntentService() {
     }
 
     companion object {
-        fun start(context: Context) {
+        fun startUpload(context: Context) {
             if (SyncPolicy.isUploadAllowed(context)) {
                 JobIntentService.enqueueWork(
                     context,

@@ -5,11 +5,12 @@ import android.content.Context;
 import ee.almemex.api.upload.UploadService;
 import ee.almemex.models.LogDetection;
 
+import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
 import app.timber.model.Measurement;
-import app.tools.AppComponent2;
+import app.tools.AppComponent;
 
 public class MeasurementSaver {
 
@@ -29,7 +30,7 @@ public class MeasurementSaver {
 		if (shouldCopyImage) {
 			FileUtils.moveFile(tempImagePath, actualImagePath);
 		} else if (alwaysCopyImage) {
-			FileUtils.copyFile(tempImagePath, actualImagePath);
+			FileUtils.copyFile(new File(tempImagePath), new File(actualImagePath));
 		}
 
 		if (shouldMoveImage) {
@@ -40,7 +41,7 @@ public class MeasurementSaver {
 	}
 
 	private static void saveLogs(Measurement m, List<LogDetection> logs) {
-		AppComponent2.getInstance().getLogStore_adapter().saveLogs(m, logs);
+		AppComponent.getInstance().getDetectionRepository().save(m, logs);
 	}
 
 	/**
@@ -66,7 +67,7 @@ public class MeasurementSaver {
 		if (m.getImageHash() == null || m.getImageHash() == 0) {
 			ErrorReporter.logException(new RuntimeException("Saving measurement with invalid hash: " + m.getImageHash()));
 		}
-		AppComponent2.getInstance().getMeasurementRepository().save(m, setModified);
+		AppComponent.getInstance().getMeasurementRepository().put(m, setModified);
 	}
 
 	/**
@@ -84,7 +85,7 @@ public class MeasurementSaver {
 	 */
 	private static void initMeasurement(Context context, Measurement m) {
 		m.setVersionCode(DeviceUtils.getVersionCode(context));
-		m.setAccountId(AppComponent2.getInstance().getAccountProvider().getCurrentAccountId(context));
+		m.setAccountId(AppComponent.getInstance().getAccountStore().getActiveAccountId(context));
 		boolean hasUuid = m.getUuid() != null;
 		if (!hasUuid) {
 			m.setUuid(UUID.randomUUID().toString());

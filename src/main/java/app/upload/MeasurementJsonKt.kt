@@ -3,9 +3,9 @@ package app.upload
 import android.content.Context
 import app.math.Rounding
 import app.measure.DeviceUtils
-import app.measurement2.formatDateTime
+import app.measurement2.DateFormatter
 import app.timber.model.Measurement
-import app.tools.AppComponent2
+import app.tools.AppComponent
 import ee.almemex.models.LogDetection
 import java.io.UnsupportedEncodingException
 import java.util.Calendar
@@ -45,7 +45,7 @@ fun buildMeasurementJson(context: Context, measurement: Measurement): String {
 
   // Detections are read fresh on every build. An empty list still sends an empty "log_diameters"
   // array.
-  val logDiameters = AppComponent2.getInstance().getLogDetectionRepository().getLogDetections(measurement)
+  val logDiameters = AppComponent.instance.detectionRepository.load(measurement)
   putLogDiameters(measurementJson, logDiameters)
 
   val wrapper = JSONObject()
@@ -58,7 +58,7 @@ fun buildMeasurementJson(context: Context, measurement: Measurement): String {
  */
 private fun formatTimestamp(value: Long): String {
   val calendar = Calendar.getInstance().apply { timeInMillis = value }
-  return formatDateTime(calendar)
+  return DateFormatter.formatIso8601(calendar)
 }
 
 @Throws(JSONException::class)

@@ -6,14 +6,14 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.dialog.Alert
-import app.dialog.AlertDialogs
+import app.dialogs.Alert
+import app.dialogs.AlertDialogs
 import app.measure.DeviceUtils
 import app.measure.StoragePaths
 import app.measure.ViewUtils
-import app.view.IdRes
-import app.view.LayoutIds
-import app.view.StringRes
+import ee.almemex.counter.R.id as IdRes
+import ee.almemex.counter.R.layout as LayoutIds
+import ee.almemex.counter.R.string as StringRes
 import kotlin.math.roundToInt
 
 class MigrationDialog(
@@ -37,7 +37,7 @@ class MigrationDialog(
     val dialog: Alert
 
     init {
-        val builder = AlertDialogs.Builder(context, LayoutIds.migrationDialog)
+        val builder = AlertDialogs.Builder(context, LayoutIds.migration_dialog)
             .setCancelable(false)
             .setPositiveButton(StringRes.ok, true, onOkClickedListener)
 
@@ -48,7 +48,7 @@ class MigrationDialog(
         percentView = builder.findView(IdRes.percentText) as TextView
         positiveButton = builder.positiveButton
 
-        dialog = builder.build()
+        dialog = builder.create()
 
         titleView.text = context.getString(StringRes.migrationTitle)
         messageView.text = getDisplayPath(context)
@@ -78,7 +78,7 @@ class MigrationDialog(
     // Sizes the dialog to the message width, capped at 75% of the screen size
     private fun updateDialogWidth() {
         val largestScreenDp = DeviceUtils.getLargestScreenDp(context)
-        val maxWidthPx = ViewUtils.dpToPx(context, largestScreenDp).toDouble()
+        val maxWidthPx = ViewUtils.dpToPx(context, largestScreenDp.toFloat()).toDouble()
 
         messageView.measure(
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),

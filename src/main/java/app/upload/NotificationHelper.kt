@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 import app.notify.cancelNotification
 import app.notify.showNotification
-import app.view.R
+import ee.almemex.counter.R
 
 object NotificationHelper {
   private const val CHANNEL_ID = "Uploads"

@@ -8,7 +8,7 @@ import android.widget.CompoundButton
 import androidx.core.view.isVisible
 import app.databinding.SettingsView2Binding
 import app.view.BaseRootViewHolder
-import app.view.StringRes
+import ee.almemex.counter.R.string as StringRes
 
 internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : BaseRootViewHolder(),
     MainMenuView {
@@ -54,11 +54,11 @@ internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : Base
     }
 
     private fun onDeleteClick(view: View) {
-        listener?.onStop()
+        listener?.onLogout()
     }
 
     private fun onExportClick(view: View) {
-        listener?.onStart()
+        listener?.onStartClicked()
     }
 
     private fun onImportClick(view: View) {

@@ -27,7 +27,7 @@ internal class MeasurementObserver(
         // Rows with fewer upload attempts come first, and older dates break ties. The !! throws if
         // the provider returns a null cursor.
         val cursor: Cursor = context.contentResolver.query(
-            MyContentProvider.CONTENT_URI_MEASUREMENT,
+            MyContentProvider.measurementUri,
             arrayOf("_id"),
             "uploaded = 0 " +
             "AND measured = 1",
@@ -50,7 +50,7 @@ internal class MeasurementObserver(
         // With notifyForDescendants false, changes to URIs below the measurement URI are not
         // observed.
         context.contentResolver.registerContentObserver(
-            MyContentProvider.CONTENT_URI_MEASUREMENT,
+            MyContentProvider.measurementUri,
             false,
             this)
     }

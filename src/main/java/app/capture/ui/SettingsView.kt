@@ -10,15 +10,15 @@ interface SettingsView : RootViewHolder {
     fun setMeasurementState(stitch: Boolean, measure: Boolean)
 
     interface Listener {
-        fun onDeviceChanged()
-        fun onStitchToggled()
-        fun onSyncChanged()
-        fun onWarningToggled()
+        fun onMeasure()
+        fun onResultsClick()
+        fun onSyncClick()
+        fun onPurchase()
 
-        fun onFrameChanged(); fun onDataMarginChanged();
-        fun onTrendChanged(); fun onSmoothingChanged(); fun onTakeChanged(); fun onModeChanged(); fun onAccountChanged(); fun onSettingsOpened();
+        fun onAbout(); fun onAccount();
+        fun onPreferences(); fun onCalibrate(); fun onSecretTap(); fun onFeedback(); fun onSupport(); fun onDone();
 
-        fun onUploadClicked()
+        fun onMeasurementStopped()
     }
 
     /**
@@ -28,5 +28,5 @@ interface SettingsView : RootViewHolder {
         MEASURE, COUNT
     }
 
-    fun setListener(l: Listener)
+    fun setListener(l: Listener?)
 }

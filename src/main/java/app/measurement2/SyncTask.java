@@ -21,7 +21,7 @@ import app.capture.ui.OnlineWarnings;
 import app.measure.ConnectivityHelper;
 import app.measure.ErrorReporter;
 import app.measure.SharedPrefsProvider;
-import app.tools.AppComponent2;
+import app.tools.AppComponent;
 import feature.SharedPrefsFeatureProvider;
 
 /**
@@ -181,7 +181,7 @@ public class SyncTask implements Runnable {
 
     @Override
     public void run() {
-        String baseUrl = AppComponent2.getInstance().getBaseUrl();
+        String baseUrl = AppComponent.getInstance().getBaseUrl();
         HttpClient client = new HttpClient();
         HttpResponse response = client.request(context, baseUrl, "/hello", HttpClient.HttpMethod.GET,
                 HttpClient.RequestMode.SYNC, null, true);

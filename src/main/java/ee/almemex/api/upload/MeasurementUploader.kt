@@ -5,7 +5,6 @@ import app.measure.ErrorReporter
 import app.measurement2.TaskExecutors
 import app.upload.MeasurementUploadTask
 import app.upload.isNetworkAvailable
-import p8.h_2
 import java.util.concurrent.ExecutionException
 
 /**
@@ -62,7 +61,7 @@ internal class MeasurementUploader(
         // comes first. failedIds is touched only from the loop thread, which is why it is not
         // locked.
         return result ?: if (failedIds.isNotEmpty()) {
-                h_2.A(failedIds).also { failedIds.clear() }
+                failedIds.toList().also { failedIds.clear() }
             } else null
     }
 

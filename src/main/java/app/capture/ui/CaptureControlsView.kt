@@ -1,19 +1,16 @@
 package app.capture.ui
 
 import android.content.Context
-import android.os.Build
 import android.view.LayoutInflater
 import android.view.MenuItem
-import android.view.View
 import android.view.ViewGroup
-import android.view.ViewTreeObserver
 import android.widget.PopupMenu
 import androidx.core.view.isVisible
 import app.databinding.CaptureControlsViewBinding
 import app.view.BaseRootViewHolder
-import app.view.IdRes
-import app.view.MenuRes
-import app.view.StringRes
+import ee.almemex.counter.R.id as IdRes
+import ee.almemex.counter.R.menu as MenuRes
+import ee.almemex.counter.R.string as StringRes
 
 internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) :
     BaseRootViewHolder(), SettingsView {
@@ -26,57 +23,14 @@ internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) 
     init {
         rootView = binding.root
         context = rootView.context
-        binding.flashButton.setOnClickListener(::onFlashClick)
-        binding.gridButton.setOnClickListener(::onGridClick)
-        binding.modeButton.setOnClickListener(::onModeClick)
-        binding.labelButton.setOnClickListener(::onLevelClick)
-        binding.timerButton.setOnClickListener(::onTimerClick)
-        binding.shareButton.setOnClickListener(::onShareClick)
-        binding.menuButton.setOnClickListener(::onCloseClick)
-        // One-shot listener: it reports the first global layout and then removes itself, so
-        // onLayout is delivered at most once. If no listener is set by then, that event is lost.
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(object :
-            ViewTreeObserver.OnGlobalLayoutListener {
-            override fun onGlobalLayout() {
-                listener?.onLayout()
-                // removeOnGlobalLayoutListener exists only from API 16. Older levels use the
-                // deprecated name.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                } else {
-                    @Suppress("DEPRECATION")
-                    rootView.viewTreeObserver.removeGlobalOnLayoutListener(this)
-                }
-            }
-        })
-    }
-
-    private fun onFlashClick(view: View) {
-        listener?.onFlash()
-    }
-
-    private fun onGridClick(view: View) {
-        listener?.onGrid()
-    }
-
-    private fun onModeClick(view: View) {
-        listener?.onMode()
-    }
-
-    private fun onLevelClick(view: View) {
-        listener?.onLevel()
-    }
-
-    private fun onTimerClick(view: View) {
-        listener?.onTimer()
-    }
-
-    private fun onShareClick(view: View) {
-        listener?.onShare()
-    }
-
-    private fun onCloseClick(view: View) {
-        listener?.onClose()
+        binding.flashButton.setOnClickListener { listener?.onMeasure() }
+        binding.gridButton.setOnClickListener { listener?.onResultsClick() }
+        binding.modeButton.setOnClickListener { listener?.onSyncClick() }
+        binding.labelButton.setOnClickListener { listener?.onCalibrate() }
+        binding.timerButton.setOnClickListener { listener?.onPurchase() }
+        binding.shareButton.setOnClickListener { listener?.onPreferences() }
+        binding.menuButton.setOnClickListener { listener?.onMeasurementStopped() }
+        binding.verbText.setOnClickListener { listener?.onSecretTap() }
     }
 
     /**
@@ -86,23 +40,23 @@ internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) 
     private fun onMenuItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             IdRes.menuItem1 -> {
-                listener?.onMenuItem1()
+                listener?.onAbout()
                 true
             }
             IdRes.menuItem2 -> {
-                listener?.onMenuItem2()
+                listener?.onAccount()
                 true
             }
             IdRes.menuItem3 -> {
-                listener?.onMenuItem3()
+                listener?.onFeedback()
                 true
             }
             IdRes.menuItem4 -> {
-                listener?.onMenuItem4()
+                listener?.onSupport()
                 true
             }
             IdRes.menuItem5 -> {
-                listener?.onMenuItem5()
+                listener?.onDone()
                 true
             }
             else -> false
@@ -114,7 +68,7 @@ internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) 
         // are removed from this new inflation only, so each call decides their visibility again.
         val popupMenu = PopupMenu(context, binding.menuButton)
         popupMenu.setOnMenuItemClickListener(::onMenuItemSelected)
-        popupMenu.inflate(MenuRes.captureMenu)
+        popupMenu.inflate(MenuRes.capture_menu)
         if (!measureVisible) {
             popupMenu.menu.removeItem(IdRes.menuItem3)
         }

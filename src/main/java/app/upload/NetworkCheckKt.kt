@@ -6,6 +6,6 @@ import app.measure.SyncPolicy
 /**
  * The result comes from SyncPolicy.isUploadAllowed; no connectivity check happens here.
  */
-fun isNetworkAvailable(context: Context): Boolean = checkNetwork(context)
+fun Context.isNetworkAvailable(): Boolean = checkNetwork(this)
 
 private fun checkNetwork(context: Context): Boolean = SyncPolicy.isUploadAllowed(context)

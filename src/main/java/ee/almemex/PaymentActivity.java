@@ -45,10 +45,10 @@ import app.measure.DeviceUtils;
 import app.measure.IntercomManager;
 import app.measure.NetworkUtils;
 import app.measure.SharedPrefsProvider;
-import utils.TimeUtils;
+import app.measure.DateUtils;
 
-import dialogs.Alert;
-import dialogs.AlertDialogs;
+import app.dialogs.Alert;
+import app.dialogs.AlertDialogs;
 
 public class PaymentActivity extends BaseActivity {
 
@@ -220,7 +220,7 @@ public class PaymentActivity extends BaseActivity {
             long lastQuoteTime = prefs.getLong("last_quote_request_time",
                     now);
             if (now == lastQuoteTime) return false;
-            long startOfDay = TimeUtils.startOfDay(lastQuoteTime);
+            long startOfDay = DateUtils.startOfDay(lastQuoteTime);
             int daysDiff = (int) TimeUnit.DAYS.convert(now - startOfDay, TimeUnit.MILLISECONDS);
             return daysDiff == 0;
         }
@@ -228,12 +228,15 @@ public class PaymentActivity extends BaseActivity {
         private void sendQuoteRequest(Spinner devicesSpinner, EditText volumeEdit, Spinner unitsSpinner,
                 Alert alertDialog)
         {
-            if (NetworkUtils.isNetworkAvailable(context)) {
+            String volume = volumeEdit.getText().toString();
+            if (volume.trim().isEmpty()) {
+                volumeEdit.setError(getString(R.string.volume_required));
+            } else if (NetworkUtils.isConnected(context)) {
                 alertDialog.dismiss();
                 String devicesCount = getDeviceName((int)devicesSpinner.getSelectedItemId());
-                String volume = volumeEdit.getText().toString();
                 String unit = getUnitName((int)unitsSpinner.getSelectedItemId());
                 new SendQuoteTask(devicesCount, volume, unit).execute();
+                SharedPrefsProvider.getCurrentAccountPrefs(context).edit().putLong("last_quote_request_time", System.currentTimeMillis()).apply();
             } else {
                 AlertDialogs.createMessageDialog(context, R.string.you_currently_have_no_internet_connection, true).show();
             }
@@ -262,7 +265,7 @@ public class PaymentActivity extends BaseActivity {
 
             new AlertDialogs.Builder(context, dialogView)
                     .setPositiveButton(R.string.send, false, (alert) -> sendQuoteRequest(devicesSpinner, volumeEdit, unitsSpinner, alert))
-                    .build()
+                    .create()
                     .show();
         }
     }

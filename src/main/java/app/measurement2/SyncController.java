@@ -12,8 +12,8 @@ import ee.almemex.counter.R;
 
 import java.util.concurrent.ExecutorService;
 
-import ui.Alert;
-import ui.AlertDialogs;
+import app.dialogs.Alert;
+import app.dialogs.AlertDialogs;
 
 import app.measure.ConnectivityHelper;
 import app.measure.NetworkUtils;
@@ -73,7 +73,7 @@ public class SyncController {
                 return;
 
             if (progressDialog != null)
-                AlertDialogs.dismiss(progressDialog);
+                AlertDialogs.dismissAlert(progressDialog);
 
             if (resultCode == SyncTask.stateOk) {
                 runOnFinished();
@@ -84,12 +84,12 @@ public class SyncController {
                 boolean isPersonal = accountPrefs.getBoolean("is_personal", true);
 
                 if (resultCode == SyncTask.stateError) {
-                    dialog = AlertDialogs.createInfoDialog(context, R.string.error_occured_request_not_completed, false);
+                    dialog = AlertDialogs.createMessageDialog(context, R.string.error_occured_request_not_completed, false);
                 } else if (resultCode == SyncTask.stateUnauthorized) {
                     String msg = context.getString(R.string.account_error_warning, penaltyDaysLeft);
-                    dialog = AlertDialogs.createInfoDialogWithText(context, msg, false);
+                    dialog = AlertDialogs.createMessageDialog(context, msg, false);
                 } else if (resultCode == SyncTask.stateOffline) {
-                    dialog = AlertDialogs.createInfoDialog(context, R.string.error_check_connection, false);
+                    dialog = AlertDialogs.createMessageDialog(context, R.string.error_check_connection, false);
                 } else if (resultCode == SyncTask.statePaymentRequired) {
                     String msg;
                     if (isPersonal) {
@@ -99,7 +99,7 @@ public class SyncController {
                         msg = context.getString(R.string.payment_due_warning);
                     }
 
-                    dialog = AlertDialogs.createPaymentDialog(context, msg, true);
+                    dialog = AlertDialogs.createMessageDialog(context, msg, true);
                 } else
                     throw new IllegalStateException("Invalid resultCode: " + resultCode);
 
@@ -127,7 +127,7 @@ public class SyncController {
     }
 
     private void uploadPending() {
-        UploadService.Companion.start(context);
+        UploadService.Companion.startUpload(context);
     }
 
     private void onCancelRequested(Alert alert) {
@@ -137,17 +137,17 @@ public class SyncController {
     }
 
     private void showNoInternetDialog(Context context) {
-        Dialog dialog = AlertDialogs.createInfoDialog(context, R.string.you_currently_have_no_internet_connection, true);
+        Dialog dialog = AlertDialogs.createMessageDialog(context, R.string.you_currently_have_no_internet_connection, true);
         attachDismissListener(dialog);
         dialog.show();
     }
 
     private void showProgressDialog(Context context) {
-        progressDialog = new AlertDialogs.Builder(context, R.layout.fragment_progress_dialog)
+        progressDialog = new AlertDialogs.Builder(context, R.layout.progress_dialog)
                 .setCancelable(false)
-                .setButton(R.string.cancel, true, SyncController.this::onCancelRequested)
-                .build();
-        TextView text = progressDialog.findViewById(io.intercom.android.R.id.text);
+                .setNegativeButton(R.string.cancel, true, SyncController.this::onCancelRequested)
+                .create();
+        TextView text = progressDialog.findViewById(R.id.progressText);
         text.setText(context.getString(R.string.syncing));
         progressDialog.show();
     }
@@ -168,7 +168,7 @@ public class SyncController {
      * Does nothing when offline and warnIfOffline is false, so onFinished is not run in that case.
      */
     public void start() {
-        if (NetworkUtils.isOnline(context)) {
+        if (NetworkUtils.isConnected(context)) {
             if (showProgress)
                 showProgressDialog(context);
 

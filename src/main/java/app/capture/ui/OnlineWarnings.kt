@@ -2,9 +2,9 @@ package app.capture.ui
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.view.StringRes
-import helpers.AlertDialogs
-import util.DayUtils
+import ee.almemex.counter.R.string as StringRes
+import app.dialogs.AlertDialogs
+import app.measure.DateUtils
 import app.measure.SharedPrefsProvider
 import app.measure.SyncPolicy
 
@@ -17,13 +17,13 @@ class OnlineWarnings(
     userId: Int? = null
 ) {
     /**
-     * With a userId, offline tracking is kept per account rather than shared.
+     * Kept in the account's prefs (the given one, else the current one), where PreconditionChecker reads the flag.
      */
     private val prefs: SharedPreferences =
         if (userId != null) {
             SharedPrefsProvider.getAccountPrefs(context, userId)
         } else {
-            SharedPrefsProvider.getDefaultPrefs(context)
+            SharedPrefsProvider.getCurrentAccountPrefs(context)
         }
 
     private fun disableMeasurement() {
@@ -32,7 +32,7 @@ class OnlineWarnings(
 
     private fun warnDaysRemaining(daysRemaining: Int) {
         val message = context.getString(StringRes.last_online_days_remaining_warning, daysRemaining)
-        AlertDialogs.showMessageDialog(context, message, false).show()
+        AlertDialogs.createMessageDialog(context, message, false).show()
         // All three warnings write the same timestamp, which drives canWarnAgain and warnedToday.
         prefs.edit()
             .putLong(
@@ -43,7 +43,7 @@ class OnlineWarnings(
     }
 
     private fun showWarning() {
-        AlertDialogs.showMessageDialog(context, StringRes.last_online_measurement_disabled, false).show()
+        AlertDialogs.createMessageDialog(context, StringRes.last_online_measurement_disabled_warning, false).show()
         prefs.edit()
             .putLong(
                 "last_online_warning",
@@ -54,7 +54,7 @@ class OnlineWarnings(
 
     private fun showMercyWarning() {
         val message = context.resources.getString(StringRes.mercy_time_warning)
-        AlertDialogs.showMessageDialog(context, message, false).show()
+        AlertDialogs.createMessageDialog(context, message, false).show()
         prefs.edit()
             .putLong(
                 "last_online_warning",
@@ -88,15 +88,15 @@ class OnlineWarnings(
         val timeSinceWarning = now - prefs.getLong("last_online_warning", 0L)
         val measurementDisabled = prefs.getBoolean("measurement_disabled_last_online", false)
 
-        val daysOffline = DayUtils.daysBetween(
-            DayUtils.toEpochDay(now),
-            DayUtils.toEpochDay(lastOnline)
+        val daysOffline = DateUtils.daysBetween(
+            DateUtils.toEpochDay(now),
+            DateUtils.toEpochDay(lastOnline)
         )
 
-        val warnedToday = DayUtils.daysBetween(
-            DayUtils.toEpochDay(now),
-            DayUtils.toEpochDay(lastWarning)
-        ) > 0
+        val warnedToday = DateUtils.daysBetween(
+            DateUtils.toEpochDay(now),
+            DateUtils.toEpochDay(lastWarning)
+        ) == 0
 
         // 24 * 60 * 60 * 1000 = 86,400,000 ms still fits in Int, then widens for the Long
         // comparison.
