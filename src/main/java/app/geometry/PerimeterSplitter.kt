@@ -1,3 +1,5 @@
+@file:JvmName("PerimeterSplitter")
+
 package app.geometry
 
 import app.contour.PolygonContour

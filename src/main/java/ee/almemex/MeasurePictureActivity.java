@@ -1,6 +1,6 @@
 package ee.almemex;
 
-import app.tools.AppComponent2;
+import app.tools.AppComponent;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,10 +25,9 @@ import com.davemorrissey.labs.subscaleview.ImageViewState;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import diameter.DiameterFragment;
-import diameter.DiameterSettings;
-import diameter.DiameterSettings.CalcMode;
-import diameter.DiameterSettings.RealDiameterHandling;
-import diameter.DiameterSettings.ViewMode;
+import diameter.DiameterFragment.CalcMode;
+import diameter.DiameterFragment.RealDiameterHandling;
+import diameter.DiameterFragment.ViewMode;
 import diameter.LogFilterBase.TargetMode;
 import diameter.LogFilterFragment;
 
@@ -47,7 +46,6 @@ import app.timber.model.DetectionParams;
 import app.timber.model.Measurement;
 import app.timber.model.Sample;
 
-import ee.almemex.api.upload.UploadService;
 import ee.almemex.counter.R;
 import ee.almemex.models.Circle;
 import ee.almemex.models.LogDetection;
@@ -63,18 +61,17 @@ import callbacks.ScaleTracking.MeasureChangeListener;
 
 import detection.LogDetector;
 import intention.MeasureIntention;
-import errors.UnsupportedOperation;
-import imaging.ImageSize;
-import imaging.ImreadFlags;
-import dialogs.AlertDialogs;
-import dialogs.HelpOverlay;
+import app.dialogs.AlertDialogs;
+import helpers.HelpOverlay;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.core.CvException;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 
 /**
@@ -88,29 +85,29 @@ public class MeasurePictureActivity extends BaseActivity
   private final int initialStep = 0;
 
   // Checks whether matrices of the given image size can be allocated
-  private static boolean loadImageMats(ImageSize imageSize, boolean imageIsPrescaled) {
+  static boolean loadImageMats(Size imageSize, boolean imageIsPrescaled) {
     Mat imageMat = null;
     Mat imageMat2 = null;
     Mat imageMat3 = null;
     Mat imageMat4 = null;
 
-    imageSize = new ImageSize(imageSize.width, imageSize.height * 1.0);
+    imageSize = new Size(imageSize.width, imageSize.height * 1.0);
 
     try {
-      imageMat = new Mat(imageSize, ImreadFlags.COLOR);
+      imageMat = new Mat(imageSize, CvType.CV_8UC3);
       if (imageIsPrescaled) {
-        imageMat4 = new Mat(imageSize, ImreadFlags.GRAYSCALE);
-        imageMat2 = new Mat(imageSize, ImreadFlags.ANY_COLOR);
-        imageMat3 = new Mat(imageSize, ImreadFlags.ANY_DEPTH);
+        imageMat4 = new Mat(imageSize, CvType.CV_8UC1);
+        imageMat2 = new Mat(imageSize, CvType.CV_8UC3);
+        imageMat3 = new Mat(imageSize, CvType.CV_16UC1);
       }
       return true;
     } catch (CvException e) {
       return false;
     } finally {
-      if (imageMat != null) imageMat.n();
-      if (imageMat4 != null) imageMat4.n();
-      if (imageMat2 != null) imageMat2.n();
-      if (imageMat3 != null) imageMat3.n();
+      if (imageMat != null) imageMat.release();
+      if (imageMat4 != null) imageMat4.release();
+      if (imageMat2 != null) imageMat2.release();
+      if (imageMat3 != null) imageMat3.release();
       System.gc();
     }
   }
@@ -204,12 +201,12 @@ public class MeasurePictureActivity extends BaseActivity
 
   @Override
   public void unsupportedJ() {
-    throw new UnsupportedOperation();
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void unsupportedD() {
-    throw new UnsupportedOperation();
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -219,7 +216,7 @@ public class MeasurePictureActivity extends BaseActivity
 
   @Override
   public Rect getConvertedImageRect() {
-    return converter.convertRect(getImageSize());
+    return converter.sourceToViewCoord(getImageSize());
   }
 
   @Override
@@ -244,12 +241,12 @@ public class MeasurePictureActivity extends BaseActivity
   @Override
   public Rect getVisibleImageRect() {
     // The view's corners (0,0) and (width,height) are mapped into image coordinates and then
-    // passed through convertRect.
-    int l = Math.round(converter.toImageX(0));
-    int r = Math.round(converter.toImageX(imageView.getWidth()));
-    int t = Math.round(converter.toImageY(0));
-    int b = Math.round(converter.toImageY(imageView.getHeight()));
-    return converter.convertRect(new Rect(l, t, r, b));
+    // passed through sourceToViewCoord.
+    int l = Math.round(converter.viewToSourceX(0));
+    int r = Math.round(converter.viewToSourceX(imageView.getWidth()));
+    int t = Math.round(converter.viewToSourceY(0));
+    int b = Math.round(converter.viewToSourceY(imageView.getHeight()));
+    return converter.sourceToViewCoord(new Rect(l, t, r, b));
   }
 
   @Override
@@ -260,12 +257,12 @@ public class MeasurePictureActivity extends BaseActivity
 
   @Override
   public Double unsupportedX() {
-    throw new UnsupportedOperation();
+    throw new UnsupportedOperationException();
   }
 
   @Override
   public void setScale(float zoom, float rotation) {
-    throw new UnsupportedOperation();
+    throw new UnsupportedOperationException();
   }
 
   @Override
@@ -315,7 +312,7 @@ public class MeasurePictureActivity extends BaseActivity
   private void closeActivity() {
     if (detector != null) detector.cancel();
     if (imageView != null) imageView.recycle();
-    if (imageMat != null) imageMat.n();
+    if (imageMat != null) imageMat.release();
 
     finish();
   }
@@ -326,7 +323,7 @@ public class MeasurePictureActivity extends BaseActivity
     if (detectionId == 0) {
       detectionId = System.currentTimeMillis();
     }
-    detector = LogDetector.create(detectionId);
+    detector = LogDetector.forDetectionId(detectionId);
   }
 
   private Handler handler;
@@ -401,12 +398,11 @@ public class MeasurePictureActivity extends BaseActivity
         logDetections,
         imagePath,
         thumbnailPath,
-        isMeasureAgain,
-        isEditExisting);
+        isEditExisting,
+        isMeasureAgain);
 
     BreadcrumbLogger.INSTANCE.logSaveMeasurement(this.measurement.toString());
 
-    UploadService.Companion.startUpload(context);
     Intent result = new Intent();
     result.putExtra("measurement", measurement);
     setResult(RESULT_OK, result);
@@ -466,7 +462,7 @@ public class MeasurePictureActivity extends BaseActivity
         return;
       case 7:
         diameterFragment.setViewMode(ViewMode.EDIT_LOGS);
-        diameterFragment.setDefaultMode(DiameterSettings.DefaultMode.DEFAULT);
+        diameterFragment.setDefaultMode(DiameterFragment.DefaultMode.DEFAULT);
         diameterFragment.setEditable(true);
 
         helpButton.setVisibility(View.VISIBLE);
@@ -507,9 +503,9 @@ public class MeasurePictureActivity extends BaseActivity
   private void applySavedMeasurement(Measurement measurement) {
     // Only an edit of an existing measurement loads the stored logs and starts in EDITING.
     if (isEditExisting) {
-      List<Sample> selectedLogs =
-          AppComponent2.getInstance().getRepository().getSelectedLogs(measurement);
-      diameterFragment.setDetections(selectedLogs);
+      List<Sample> selectedLogs = DiameterFragment.toSamples(
+          AppComponent.get().getDetectionRepository().load(measurement));
+      diameterFragment.setLogs(selectedLogs);
       state = MeasureState.EDITING;
     }
   }
@@ -567,7 +563,7 @@ public class MeasurePictureActivity extends BaseActivity
         args.putSerializable("real_diameter_handling", RealDiameterHandling.WHEN_SELECTED);
 
         diameterFragment.setArguments(args);
-        fm.i().c(R.id.rl_camera_view, diameterFragment, "diameter").i();
+        fm.beginTransaction().add(R.id.rl_camera_view, diameterFragment, "diameter").commit();
       }
       diameterFragment.setListener(this);
     }
@@ -579,7 +575,7 @@ public class MeasurePictureActivity extends BaseActivity
         logFilterFragment.setMaxPoints(7);
         logFilterFragment.setShowPerimeter(false);
         logFilterFragment.setEditable(false);
-        fm.i().c(R.id.rl_camera_view, logFilterFragment, "log_filter").i();
+        fm.beginTransaction().add(R.id.rl_camera_view, logFilterFragment, "log_filter").commit();
       }
       logFilterFragment.setListener(this);
     }
@@ -668,7 +664,7 @@ public class MeasurePictureActivity extends BaseActivity
     initDetector();
 
     // read image size
-    ImageSize size = FileUtils.readImageSize(imagePath);
+    Size size = FileUtils.readImageSize(imagePath);
     // Result code 2 means the image size could not be read. Code 1 below means the image could not
     // be loaded.
     if (size == null) {
@@ -724,7 +720,7 @@ public class MeasurePictureActivity extends BaseActivity
 
     // The in-memory preview is bounded by 1024 x 1024. The full dimensions are passed separately
     // so detail is read from the file.
-    Bitmap bitmap = FileUtils.loadScaledBitmap(imagePath, 1024, 1024);
+    Bitmap bitmap = FileUtils.decodeSampledBitmap(imagePath, 1024, 1024);
 
     // Provide full image dimensions and a smaller in-memory preview bitmap
     imageView.setImage(
@@ -917,7 +913,7 @@ public class MeasurePictureActivity extends BaseActivity
     List<Point> points = logFilterFragment.getPerimeterPoints();
     List<Sample> detections = diameterFragment.getLogPoints();
     SplitDetections split = PerimeterSplitter.splitByPerimeter(detections, points);
-    diameterFragment.setInsideLogs(split.getInside());
+    diameterFragment.setLogs(split.getInside());
     logFilterFragment.clearPerimeter();
   }
 
@@ -1065,10 +1061,10 @@ public class MeasurePictureActivity extends BaseActivity
 
   private class ZoomPanListener implements ScalingImageView.OnZoomPanListener {
     @Override
-    public void onScaleChanged(ImageViewState state) {
+    public void onStateChanged(ImageViewState state) {
       Converter oldValue = converter;
       // Rebuilt on every zoom or pan; listeners receive both the old and the new converter.
-      converter = Converter.fromView(state.getScale(), state.getCenter(), imageView);
+      converter = Converter.fromCenter(state.getScale(), state.getCenter(), imageView);
       for (MeasureChangeListener l : zoomListeners) {
         l.onConverterChanged(oldValue, converter);
       }

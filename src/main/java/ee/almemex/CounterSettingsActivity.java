@@ -198,7 +198,7 @@ public class CounterSettingsActivity extends BaseActivity {
 		public void afterTextChanged(Editable s) {
 			// The group's spinner position is used as its group id.
 			int groupId = groupSpinner.getSelectedItemPosition();
-			String groupDir = MeasurementStorage.getGroupDir(context, groupId);
+			String groupDir = MeasurementStorage.getGroupDirFor(context, groupId, measurement.getDrivePath());
 
 			// validate name to make sure the file doesn't already exist
 			String newName = pileNameField.getText().toString().trim();
@@ -375,7 +375,7 @@ public class CounterSettingsActivity extends BaseActivity {
 			// If the detection_id extra is absent, the id is -1. Detection only starts when
 			// requested and not already detected.
 			LogDetector detector = LogDetector.forDetectionId(getIntent().getLongExtra("detection_id", -1));
-			if (!detector.isDetected()) {
+			if (!detector.isFinished()) {
 				detector.start();
 			}
 		}

@@ -32,9 +32,9 @@ public class PanoImageProvider {
         loadedImage = Imgcodecs.imread(StoragePaths.buildIndexedPath(imagePath, type),
                 Imgcodecs.IMREAD_COLOR);
 
-        AppLog.logDebug("jni: provide: " + type + ";  file loaded: " + !loadedImage.e());
+        AppLog.logDebug("jni: provide: " + type + ";  file loaded: " + !loadedImage.empty());
 
-        return loadedImage.g();
+        return loadedImage.getNativeObjAddr();
     }
 
     /**
@@ -44,7 +44,7 @@ public class PanoImageProvider {
 
         // The type argument is ignored. Calling this with no image loaded throws
         // NullPointerException.
-        loadedImage.n();
+        loadedImage.release();
         loadedImage = null;
     }
 }

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import java.io.File;
 import java.util.List;
 
-import app.parcel.ParcelWrapper2;
+import org.parceler.Parcels;
 
 public class ParcelCache {
 
@@ -25,7 +25,7 @@ public class ParcelCache {
 	 * owns the returned Parcel and must recycle it.
 	 */
 	private static Parcel toParcel(Object o) {
-		Parcelable wrapper = ParcelWrapper2.wrap(o);
+		Parcelable wrapper = Parcels.wrap(o);
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("key", wrapper);
 		Parcel out = Parcel.obtain();
@@ -35,7 +35,7 @@ public class ParcelCache {
 
 	public static boolean hasCachedFile(Context act, Class<?> activity, String name) {
 		String path = StoragePaths.getStateFilePath(act, activity, name);
-		return FileUtils.exists(path);
+		return FileUtils.fileExists(path);
 	}
 
 	/**
@@ -55,12 +55,12 @@ public class ParcelCache {
 	@SuppressWarnings("unchecked")
 	public static List readCachedList(Context context, Class<?> scope, String name) {
 		String path = StoragePaths.getStateFilePath(context, scope, name);
-		if (!FileUtils.exists(path)) {
+		if (!FileUtils.fileExists(path)) {
 			return null;
 		}
 		byte[] bytes = FileUtils.readBytes(path);
 		Parcelable parcelable = fromParcel(scope.getClassLoader(), bytes);
-		List list = (List) ParcelWrapper2.unwrap(parcelable);
+		List list = (List) Parcels.unwrap(parcelable);
 		return list;
 	}
 
