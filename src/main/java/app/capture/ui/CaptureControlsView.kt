@@ -1,0 +1,116 @@
+package app.capture.ui
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.PopupMenu
+import androidx.core.view.isVisible
+import app.databinding.CaptureControlsViewBinding
+import app.view.BaseRootViewHolder
+import ee.almemex.counter.R.id as IdRes
+import ee.almemex.counter.R.menu as MenuRes
+import ee.almemex.counter.R.string as StringRes
+
+internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) :
+    BaseRootViewHolder(), SettingsView {
+
+    private val binding = CaptureControlsViewBinding.inflate(inflater, group, false)
+    private val context: Context
+
+    private var listener: SettingsView.Listener? = null
+
+    init {
+        rootView = binding.root
+        context = rootView.context
+        binding.flashButton.setOnClickListener { listener?.onMeasure() }
+        binding.gridButton.setOnClickListener { listener?.onResultsClick() }
+        binding.modeButton.setOnClickListener { listener?.onSyncClick() }
+        binding.labelButton.setOnClickListener { listener?.onCalibrate() }
+        binding.timerButton.setOnClickListener { listener?.onPurchase() }
+        binding.shareButton.setOnClickListener { listener?.onPreferences() }
+        binding.menuButton.setOnClickListener { listener?.onMeasurementStopped() }
+        binding.verbText.setOnClickListener { listener?.onSecretTap() }
+    }
+
+    /**
+     * Returning true marks the item as consumed. Unknown ids return false and are left to the
+     * default handling.
+     */
+    private fun onMenuItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            IdRes.menuItem1 -> {
+                listener?.onAbout()
+                true
+            }
+            IdRes.menuItem2 -> {
+                listener?.onAccount()
+                true
+            }
+            IdRes.menuItem3 -> {
+                listener?.onFeedback()
+                true
+            }
+            IdRes.menuItem4 -> {
+                listener?.onSupport()
+                true
+            }
+            IdRes.menuItem5 -> {
+                listener?.onDone()
+                true
+            }
+            else -> false
+        }
+    }
+
+    override fun setMeasurementState(measureVisible: Boolean, countVisible: Boolean) {
+        // A fresh popup is built and shown on every call, anchored to menuButton. Items 3 and 4
+        // are removed from this new inflation only, so each call decides their visibility again.
+        val popupMenu = PopupMenu(context, binding.menuButton)
+        popupMenu.setOnMenuItemClickListener(::onMenuItemSelected)
+        popupMenu.inflate(MenuRes.capture_menu)
+        if (!measureVisible) {
+            popupMenu.menu.removeItem(IdRes.menuItem3)
+        }
+        if (!countVisible) {
+            popupMenu.menu.removeItem(IdRes.menuItem4)
+        }
+        popupMenu.show()
+    }
+
+    fun getListener(): SettingsView.Listener? = listener
+
+    fun setShareVisible(visible: Boolean) {
+        binding.shareButton.isVisible = visible
+    }
+
+    fun setVerb(verb: SettingsView.Mode) {
+        // Any mode other than MEASURE shows the count verb.
+        binding.verbText.text = if (verb == SettingsView.Mode.MEASURE) context.getString(StringRes.verbMeasure)
+        else context.getString(StringRes.verbCount)
+    }
+
+    override fun setCount(visible: Boolean, count: Int?) {
+        if (visible) {
+            binding.countLayout.isVisible = true
+            // count must be non-null whenever visible is true, or this throws.
+            binding.countText.text = context.getString(StringRes.countFormat, count!!)
+        } else {
+            binding.countLayout.isVisible = false
+        }
+    }
+
+    fun setLabel(visible: Boolean, text: String?) {
+        if (visible) {
+            // text must be non-null whenever visible is true, or this throws.
+            binding.labelText.text = text!!
+            binding.labelButton.isVisible = true
+        } else {
+            binding.labelButton.isVisible = false
+        }
+    }
+
+    override fun setListener(listener: SettingsView.Listener?) {
+        this.listener = listener
+    }
+}

@@ -1,0 +1,32 @@
+package app.capture.ui
+
+import app.view.RootViewHolder
+
+interface SettingsView : RootViewHolder {
+    /**
+     * count is nullable, so implementations must handle a missing count.
+     */
+    fun setCount(online: Boolean, count: Int?)
+    fun setMeasurementState(stitch: Boolean, measure: Boolean)
+
+    interface Listener {
+        fun onMeasure()
+        fun onResultsClick()
+        fun onSyncClick()
+        fun onPurchase()
+
+        fun onAbout(); fun onAccount();
+        fun onPreferences(); fun onCalibrate(); fun onSecretTap(); fun onFeedback(); fun onSupport(); fun onDone();
+
+        fun onMeasurementStopped()
+    }
+
+    /**
+     * Only two modes exist, MEASURE and COUNT.
+     */
+    enum class Mode {
+        MEASURE, COUNT
+    }
+
+    fun setListener(l: Listener?)
+}
