@@ -165,7 +165,7 @@ public class SyncController {
     }
 
     /**
-     * Does nothing when offline and warnIfOffline is false, so onFinished is not run in that case.
+     * When offline and warnIfOffline is false, onFinished runs at once, so a waiting caller goes on.
      */
     public void start() {
         if (NetworkUtils.isConnected(context)) {
@@ -175,6 +175,8 @@ public class SyncController {
             startSync();
         } else if (warnIfOffline) {
             showNoInternetDialog(context);
+        } else {
+            runOnFinished();
         }
     }
 }

@@ -109,10 +109,14 @@ public class SyncTest {
         }
     }
 
-    @Test public void offlineTooLongWarnsOncePerDayThenLocksMeasuring() {
+    @Test public void offlineStartUpSyncGoesOnAndTooLongOfflineWarnsOncePerDayThenLocksMeasuring() {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         long now = System.currentTimeMillis(), day = TimeUnit.DAYS.toMillis(1);
         prefs.edit().putBoolean("is_personal", false).putLong("last_online", now - 22 * day).commit();
+
+        boolean[] finished = {false};
+        new SyncController(activity, true, false, () -> finished[0] = true).start();
+        assertTrue(finished[0]);
 
         new OnlineWarnings(activity, null).checkOnlineStatus();
         assertEquals(activity.getString(R.string.last_online_days_remaining_warning, 6), lastDialogText());
