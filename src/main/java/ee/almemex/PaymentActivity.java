@@ -228,12 +228,10 @@ public class PaymentActivity extends BaseActivity {
         private void sendQuoteRequest(Spinner devicesSpinner, EditText volumeEdit, Spinner unitsSpinner,
                 Alert alertDialog)
         {
-            String volume = volumeEdit.getText().toString();
-            if (volume.trim().isEmpty()) {
-                volumeEdit.setError(getString(R.string.volume_required));
-            } else if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isConnected(context)) {
                 alertDialog.dismiss();
                 String devicesCount = getDeviceName((int)devicesSpinner.getSelectedItemId());
+                String volume = volumeEdit.getText().toString();
                 String unit = getUnitName((int)unitsSpinner.getSelectedItemId());
                 new SendQuoteTask(devicesCount, volume, unit).execute();
                 SharedPrefsProvider.getCurrentAccountPrefs(context).edit().putLong("last_quote_request_time", System.currentTimeMillis()).apply();

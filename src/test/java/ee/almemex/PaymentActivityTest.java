@@ -79,14 +79,10 @@ public class PaymentActivityTest {
                 page.getQueryParameter("challenge"));
     }
 
-    @Test public void quoteNeedsAVolumeAndIsSentOncePerDay() throws Exception {
+    @Test public void quoteIsSentOncePerDay() throws Exception {
         activity.findViewById(R.id.btn_request_quote).performClick();
         android.app.Dialog quote = ShadowDialog.getLatestDialog();
         EditText volume = quote.findViewById(R.id.ed_volume);
-        quote.findViewById(R.id.positiveButton).performClick();
-        assertTrue(quote.isShowing());
-        assertNotNull(volume.getError());
-
         volume.setText("120");
         quote.findViewById(R.id.positiveButton).performClick();
         Intent email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
