@@ -12,15 +12,15 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import com.davemorrissey.labs.subscaleview.ImageSource
 import app.view.BaseRootViewHolder
-import common.IconIds
-import app.view.LayoutIds
-import app.view.StringRes
+import ee.almemex.counter.R.drawable as IconIds
+import ee.almemex.counter.R.layout as LayoutIds
+import ee.almemex.counter.R.string as StringRes
 import databinding.CaptureBinding
 import ee.almemex.ui.view.CaptureModeToggle
 import ee.almemex.ui.view.TorchToggleButton
 import helpers.HelpOverlay
-import image.ImageSize
-import math.MathUtils
+import org.opencv.core.Size as ImageSize
+import app.measure.clamp
 import app.measure.FileUtils
 import app.measure.IdListAdapter
 import app.measure.SimpleIdentifiable
@@ -52,7 +52,7 @@ class CaptureView(
     private var selectedIndex: Int = 0
 
     init {
-        setRootView(binding.root)
+        rootView = binding.root
         context = rootView.context
 
         // The restored guide position is applied before the posted layout callback, which then
@@ -82,8 +82,8 @@ class CaptureView(
         binding.root.post { onLayoutReady(restoredState) }
     }
 
-    private fun onCaptureClick(v: View) = listener?.onCaptureStarted()
-    private fun onSwitchClick(v: View) = listener?.onSwitchClicked()
+    private fun onCaptureClick(v: View) = listener?.onShowLoading()
+    private fun onSwitchClick(v: View) = listener?.onCaptureRequested()
     private fun onHelpClick(v: View) = listener?.onBack()
     private fun onCancelClick(v: View) = listener?.onCancel()
     private fun onSettingsClick(v: View) = listener?.onConfirm()
@@ -164,10 +164,9 @@ class CaptureView(
         this.listener = listener
     }
 
-    override fun isRecording(): Boolean {
-        // Reports false when the layout has no subsampleView.
-        return binding.subsampleView?.isImageLoaded ?: false
-    }
+    // Reports false when the layout has no subsampleView.
+    override val isRecording: Boolean
+        get() = binding.subsampleView?.isImageLoaded ?: false
 
     override fun setMeasureKind(verb: CaptureView2.MeasureKind) {
         if (verb == CaptureView2.MeasureKind.MEASURE) {
@@ -186,7 +185,7 @@ class CaptureView(
         // whenever a preview source is given.
         binding.subsampleView?.setImage(
             ImageSource.uri(path).dimensions(size.width.toInt(), size.height.toInt()),
-            ImageSource.bitmap(FileUtils.decodeSampled(path, 1024, 1024))
+            ImageSource.bitmap(FileUtils.decodeSampledBitmap(path, 1024, 1024))
         )
     }
 
@@ -219,7 +218,7 @@ class CaptureView(
         binding.torchToggle.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setCaptureButtonVisible(visible: Boolean) {
+    override fun setTimerVisible(visible: Boolean) {
         binding.captureButton?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -270,13 +269,11 @@ class CaptureView(
         }
     }
 
-    override fun isPanoMode(): Boolean {
-        return presenter.isShowing()
-    }
+    override val isPanoMode: Boolean
+        get() = presenter.isShowing()
 
-    override fun getContainer(): ViewGroup {
-        return binding.layoutGreenBoxContainer
-    }
+    override val container: ViewGroup
+        get() = binding.layoutGreenBoxContainer
 
     override fun setTitle(text: String) {
         binding.titleText.text = text
@@ -362,7 +359,7 @@ class CaptureView(
                     // rawY is in screen coordinates and is clamped to [0, parent height - 3]
                     // before centring the view on it. For example, with parent 1000, rawY 500 and
                     // height 40, y becomes 480.
-                    v.y = MathUtils.clamp(minY.toFloat(), rawY, maxY.toFloat()) - v.height * 0.5f // constrain
+                    v.y = clamp(minY.toFloat(), rawY, maxY.toFloat()) - v.height * 0.5f // constrain
                 }
                 MotionEvent.ACTION_DOWN -> downY = event.y
             }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
  * Listener for finished captures; the photo arrives as an Android Bitmap.
  */
 interface CaptureCallback {
-    fun getName()
+    fun onCaptureFailed()
 
     fun onPhotoCaptured(bitmap: Bitmap)
 }

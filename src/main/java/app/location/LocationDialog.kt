@@ -9,11 +9,11 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
-import app.dialog.Alert
-import app.dialog.AlertDialogs
+import app.dialogs.Alert
+import app.dialogs.AlertDialogs
 import app.measure.SharedPrefsProvider
 import app.measure.ViewUtils
-import app.view.R
+import ee.almemex.counter.R
 
 /**
  * Offers GPS, manual coordinates or no location, and reports the choice through ResultCallback.
@@ -28,7 +28,7 @@ class LocationDialog(
             .setCancelableOnBackButton(true)
             .setTitle(R.string.your_location_could_not_be_determined)
             .setPositiveButton(R.string.ok, false, OkListener())
-            .build()
+            .create()
     private val radioGroup = dialog.findViewById(R.id.location_options) as RadioGroup
     private val manualInputView: View = dialog.findViewById(R.id.rl_enter_manual_coordinates)
     private val latitudeInput = dialog.findViewById(R.id.location_latitude) as EditText

@@ -8,7 +8,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import app.measure.hasPermission
+import app.measure.DeviceUtils
 
 @SuppressLint("MissingPermission")
 class LegacyGpsProvider(private val context: Context) : LocationListener, GpsProvider {
@@ -38,8 +38,8 @@ class LegacyGpsProvider(private val context: Context) : LocationListener, GpsPro
 
     override fun isAvailable(): Boolean {
         val isProviderEnabled = provider != null && locationManager.isProviderEnabled(provider)
-        return isProviderEnabled && (context.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ||
-                context.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
+        return isProviderEnabled && (DeviceUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ||
+                DeviceUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION))
     }
 
     override fun start() {

@@ -6,15 +6,16 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import app.measure.hasPermission
+import app.measure.DeviceUtils
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
-import p8.h_2
+import com.google.android.gms.location.LocationServices
 
 @SuppressLint("MissingPermission")
 class FusedGpsProvider(private val context: Context) : GpsProvider {
 
-    private val fusedClient = s2.f_2.a(context)
+    private val fusedClient = LocationServices.getFusedLocationProviderClient(context)
     private var callback: GpsProvider.LocationCallback? = null
     override var lastLocation: Location? = null
     private var started = false
@@ -27,11 +28,11 @@ class FusedGpsProvider(private val context: Context) : GpsProvider {
     var priority = GpsProvider.Accuracy.HIGH_ACCURACY
         private set
 
-    private val locationCallback = object : s2.d_2() {
-        override fun b(result: LocationResult?) {
-            // Nothing is delivered when the result, or what H returns, is null.
-            val locations = result?.H() ?: return
-            h_2.r(locations)?.let { notifyLocation(it) }
+    private val locationCallback = object : LocationCallback() {
+        override fun onLocationResult(result: LocationResult?) {
+            // Nothing is delivered when the result, or its location list, is null.
+            val locations = result?.locations ?: return
+            locations.lastOrNull()?.let { notifyLocation(it) }
         }
     }
 
@@ -42,32 +43,32 @@ class FusedGpsProvider(private val context: Context) : GpsProvider {
     override fun isAvailable(): Boolean {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val gpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-        return gpsProvider && (context.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ||
-                context.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
+        return gpsProvider && (DeviceUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ||
+                DeviceUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION))
     }
 
     override fun start() {
         registerLastLocationTask()
-        val request = LocationRequest.H()
-        request.J(interval)
+        val request = LocationRequest.create()
+        request.setInterval(interval)
         // Maps the provider-neutral accuracy to the LocationRequest priority constant.
-        request.K(when (priority) {
+        request.setPriority(when (priority) {
             GpsProvider.Accuracy.HIGH_ACCURACY -> LocationRequest.PRIORITY_HIGH_ACCURACY
             GpsProvider.Accuracy.BALANCED -> LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
             GpsProvider.Accuracy.LOW_POWER -> LocationRequest.PRIORITY_LOW_POWER
         })
-        fusedClient.n(request, locationCallback, Looper.getMainLooper())
+        fusedClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper())
         started = true
     }
 
     override fun stop() {
-        fusedClient.m(locationCallback)
+        fusedClient.removeLocationUpdates(locationCallback)
         started = false
     }
 
     private fun registerLastLocationTask() {
         // A location given to this listener still goes through the ten minute freshness check.
-        fusedClient.l().f { location ->
+        fusedClient.lastLocation.addOnSuccessListener { location ->
             if (location != null) {
                 deliverIfFresh(location)
             }

@@ -1,4 +1,4 @@
-package camera
+package camera1
 
 import android.content.Context
 import android.content.pm.PackageManager
@@ -13,16 +13,18 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import app.camera.BaseCameraFragment
+import app.camera.CameraFragment
 import app.camera.CameraErrorListener
 import app.camera.CaptureCallback
-import app.camera.FrameListener
+import app.camera.FrameCallback
 import app.measure.AppLog
 import app.measure.ErrorReporter
 import app.measure.ViewUtils
+import camera.CameraPreview
+import camera.CameraView
 import org.opencv.core.Mat
 
-class CameraFragment : BaseCameraFragment(), CameraPreview.Listener {
+class Camera1Fragment : CameraFragment(), CameraPreview.Listener {
     private var cameraView: CameraView? = null
     private lateinit var orientationListener: OrientationEventListener
     private var exposureCompensations: Map<Int, Float>? = null
@@ -171,10 +173,10 @@ class CameraFragment : BaseCameraFragment(), CameraPreview.Listener {
             return
         }
         readExposureRange(cameraView!!.camera)
-        // cameraCount and running return the exposure index and torch flag stored by setZoom and
+        // getCameraCount and isRunning return the exposure index and torch flag stored by setZoom and
         // setFlashEnabled, so both survive a camera restart.
-        applyExposureCompensation(cameraCount)
-        applyTorch(running)
+        applyExposureCompensation(getCameraCount())
+        applyTorch(isRunning())
         errorListener?.onCancelled()
     }
 
@@ -183,7 +185,7 @@ class CameraFragment : BaseCameraFragment(), CameraPreview.Listener {
     }
 
     override fun onCameraFrame(inputFrame: CameraPreview.CameraFrame?): Mat {
-        val listener: FrameListener? = frameCallback
+        val listener: FrameCallback? = frameCallback
         if (listener != null) {
             listener.onFrame(inputFrame!!.gray())
         }
@@ -205,20 +207,15 @@ class CameraFragment : BaseCameraFragment(), CameraPreview.Listener {
         }
     }
 
-    override val isOpen: Boolean
-        get() = exposureSupported
+    override fun isOpen(): Boolean = exposureSupported
 
-    override val flashOn: Boolean
-        get() = flashSupported
+    override fun isFlashOn(): Boolean = flashSupported
 
-    override val cameraCount: Int
-        get() = exposureCompensation
+    override fun getCameraCount(): Int = exposureCompensation
 
-    override val zoomLevels: Map<Int, Float>
-        get() = exposureCompensations!!.toMap()
+    override fun getZoomLevels(): Map<Int, Float> = exposureCompensations!!.toMap()
 
-    override val running: Boolean
-        get() = torchEnabled
+    override fun isRunning(): Boolean = torchEnabled
 
     /**
      * Stores the index so onCameraStarted can reapply it, then applies it now.

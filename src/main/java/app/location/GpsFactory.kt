@@ -2,6 +2,7 @@ package app.location
 
 import android.content.Context
 import app.measure.logDebug
+import com.google.android.gms.common.GoogleApiAvailability
 
 object GpsFactory {
     @Suppress("MoveVariableDeclarationIntoWhen")
@@ -20,12 +21,12 @@ object GpsFactory {
     }
 
     private fun isPlayServicesAvailable(context: Context): Boolean {
-        val googleApi = z1.e_2.m()
+        val googleApi = GoogleApiAvailability.getInstance()
         // 0 means the services are available
-        val code: Int = googleApi.g(context)
+        val code: Int = googleApi.isGooglePlayServicesAvailable(context)
         // Any nonzero code selects the legacy provider; its text is only logged.
         if (code != 0) {
-            logDebug("Google api not available: " + googleApi.e(code))
+            logDebug("Google api not available: " + googleApi.getErrorString(code))
         }
         return code == 0
     }

@@ -3,7 +3,7 @@ package app.capture.ui
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.ViewGroup
-import app.image.ImageSize
+import org.opencv.core.Size as ImageSize
 import app.view.RootViewHolder
 
 interface CaptureView2 : RootViewHolder {
@@ -17,8 +17,10 @@ interface CaptureView2 : RootViewHolder {
         fun onRetake()
         fun onBack()
         fun onFlashChanged(enabled: Boolean)
-        fun onRecordingStopped()
-        fun onCaptureStarted()
+        /** The shutter. */
+        fun onCaptureRequested()
+        /** The help button. */
+        fun onShowLoading()
 
         fun onAngleChanged(degrees: Int)
         fun onCaptureTypeChanged(type: CaptureType)
@@ -57,15 +59,11 @@ interface CaptureView2 : RootViewHolder {
 
     val container: ViewGroup
 
-    fun isRecording(): Boolean
+    val isRecording: Boolean
     fun setMenuVisible(visible: Boolean)
     fun setLoading(isLoading: Boolean)
     fun showAngles(allowedAngles: Map<Int, Float>, selectedAngle: Int)
-    /**
-     * savedInstanceState is null when there is no earlier state to restore, as with Android's
-     * usual Bundle lifecycle.
-     */
-    fun restoreState(savedInstanceState: Bundle?)
+    fun saveState(outState: Bundle)
     fun hideProgress()
     fun setGridVisible(visible: Boolean)
     fun setLevelVisible(visible: Boolean)
@@ -77,5 +75,5 @@ interface CaptureView2 : RootViewHolder {
     fun setMeasureKind(kind: MeasureKind)
     fun setSaveEnabled(enabled: Boolean)
     fun setPanoEnabled(enabled: Boolean)
-    fun isPanoMode(): Boolean
+    val isPanoMode: Boolean
 }

@@ -1,5 +1,6 @@
 package ee.almemex;
 
+import ee.almemex.counter.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,14 +10,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
 import scanner.QrScannerView;
 
 import app.capture.ui.BaseActivity;
 
-import app.view.IdRes;
-import app.view.LayoutIds;
 
 /**
  * Scanned codes are only shown in the text field. The user confirms with the submit button, which
@@ -32,14 +31,14 @@ public class ZxingQrScanActivity extends BaseActivity implements QrScannerView.R
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        setContentView(LayoutIds.qrScanActivity);
+        setContentView(R.layout.qr_scan_activity);
 
-        ViewGroup contentFrame = (ViewGroup) findViewById(IdRes.scannerContainer);
+        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.scannerContainer);
         scannerView = new QrScannerView(this);
         contentFrame.addView(scannerView);
 
-        inputText = (EditText) findViewById(IdRes.inputText);
-        submitButton = (ImageButton) findViewById(IdRes.submitButton);
+        inputText = (EditText) findViewById(R.id.inputText);
+        submitButton = (ImageButton) findViewById(R.id.submitButton);
         submitButton.setOnClickListener(new SubmitClickListener());
     }
 
@@ -78,7 +77,7 @@ public class ZxingQrScanActivity extends BaseActivity implements QrScannerView.R
     }
 
     @Override
-    public void handleResult(ScanResult rawResult) {
+    public void handleResult(Result rawResult) {
         // Each scan replaces whatever is in the field, including text typed by the user.
         inputText.setText(rawResult.toString());
         // Delay restarting the camera

@@ -5,8 +5,8 @@ import android.content.Context;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 
-import app.cvcore.Rgb;
 import app.cvloader.OpenCvLoaderCallback;
 
 public class OpenCvHelper {
@@ -16,10 +16,10 @@ public class OpenCvHelper {
 		System.loadLibrary("opencv_java3");
 	}
 
-	public static final Rgb BLACK = new Rgb(0.0, 0.0, 0.0);
-	public static final Rgb RED = new Rgb(255.0, 0.0, 0.0);
-	public static final Rgb GREEN = new Rgb(0.0, 255.0, 0.0);
-	public static final Rgb YELLOW = new Rgb(255.0, 255.0, 0.0);
+	public static final Scalar BLACK = new Scalar(0.0, 0.0, 0.0);
+	public static final Scalar RED = new Scalar(255.0, 0.0, 0.0);
+	public static final Scalar GREEN = new Scalar(0.0, 255.0, 0.0);
+	public static final Scalar YELLOW = new Scalar(255.0, 255.0, 0.0);
 
 	public static void initOpenCv(Context context) {
 		if (!OpenCVLoader.initDebug()) {
