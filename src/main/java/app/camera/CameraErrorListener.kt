@@ -1,7 +1,7 @@
 package app.camera
 
 /**
- * A cancel goes through onCancelled and carries no CameraError.
+ * onCancelled is called once the camera has started; failures come through onError.
  */
 interface CameraErrorListener {
     fun onCancelled()
