@@ -4,9 +4,9 @@ import app.measure.CompositeTouchDelegate
 import app.measure.FileUtils
 import app.measure.MeasurementStorage
 import app.measure.ViewUtils
-import app.timber.TimberTypes
+import timber.TimberTypes
 import app.timber.model.Measurement
-import app.tools.AppComponent2
+import app.tools.AppComponent
 import app.touch.TouchConsumer
 
 import android.content.Context
@@ -167,7 +167,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
         var cachePath = MeasurementStorage.getMeasurementPath(context, media)
         var hasImage = File(cachePath).exists()
         if (!hasImage) {
-            AppComponent2.get().thumbnailRefresher().refresh(media)
+            AppComponent.get().measurementRepository.refresh(media)
             cachePath = MeasurementStorage.getMeasurementPath(context, media)
             hasImage = File(cachePath).exists()
         }

@@ -24,9 +24,9 @@ import app.locale.JapaneseLocale;
 import app.locale.LocaleManagerKt;
 import app.timber.model.Measurement;
 import app.tools.AppComponent;
-import app.classifier.TimberQualities;
-import app.classifier.TimberTypes;
-import app.image.ImageSize;
+import timber.TimberQualities;
+import timber.TimberTypes;
+import org.opencv.core.Size;
 import app.format.FormatStyle;
 import app.format.NumberFormatter;
 
@@ -145,7 +145,7 @@ public class LogImageEngraver {
 
         Bitmap bitmap;
         Canvas canvas;
-        ImageSize inputImageSize = FileUtils.getImageSize(imagePath);
+        Size inputImageSize = FileUtils.readImageSize(imagePath);
         int inputWidth = (int)inputImageSize.width;
         int inputHeight = (int)inputImageSize.height;
 
@@ -169,7 +169,7 @@ public class LogImageEngraver {
                 // coordinates.
                 canvas.drawBitmap(decoder.decodeRegion(rect, null), rect.left, 0, null);
                 rect.left += chunkSize;
-                rect.right = Math.max(rect.right + chunkSize, inputWidth);
+                rect.right = Math.min(rect.right + chunkSize, inputWidth);
             }
         } else {
 

@@ -20,22 +20,23 @@ import android.widget.Toast
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.ImageViewState
 
-import app.tools.AppComponent2
+import app.tools.AppComponent
 import app.cull.DetectionRepository
+import app.cull.RepositoryException
 import app.capture.ui.BaseActivity
-import app.dialogs.AlertFactory
-import dialogs.LowStorageAlert
+import app.dialogs.createTamperedAlert
+import app.dialogs.showNoMemoryWarning
+import app.dialogs.showWarning
 import app.geometry.Converter
 import app.measure.DeviceUtils
 import app.measure.FileUtils
 import app.measure.IntercomManager
-import app.measure.MeasurementChecks
+import app.measure.isFileLengthMatching
 import app.measure.MeasurementStorage
-import utils.Page2Fragment
 import app.measure.PreconditionChecker
 import app.measure.BreadcrumbLogger
 import app.measure.ViewUtils
-import models.Measurement
+import app.timber.model.Measurement
 import app.timber.model.Sample
 
 import ee.almemex.counter.R
@@ -47,13 +48,13 @@ import diameter.DiameterFragment.DefaultMode
 import diameter.DiameterFragment.RealDiameterHandling
 import diameter.DiameterFragment.ViewMode
 import diameter.DiameterViewFragment
-import tracking.ScaleTracking
+import callbacks.ScaleTracking
 import intention.MeasureIntention
 import timber.TimberQualities
 import timber.TimberTypes
-import imaging.ImageSize
-import alerts.Alert
-import alerts.AlertDialogs
+import org.opencv.core.Size as ImageSize
+import app.dialogs.Alert
+import app.dialogs.AlertDialogs
 
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -117,7 +118,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
                         finish()
                     }
 
-                    Activity.RESULT_FIRST_USER -> AlertFactory.showNoMemoryWarning(context)
+                    Activity.RESULT_FIRST_USER -> showNoMemoryWarning(context)
 
                     // A result code of 2 means the measuring screen could not read the image.
                     2 -> AlertDialogs.createMessageDialog(
@@ -141,15 +142,16 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_pile_view)
 
-        timberTypes = TimberTypes.getSingleton(context)
-        timberQualities = TimberQualities.getSingleton(context)
+        timberTypes = TimberTypes.getInstance(context)
+        timberQualities = TimberQualities.getInstance(context)
 
         val intent: Intent = intent
         // Falls back to -1 when the extra is missing.
         val measurementId: Int = intent.getIntExtra("measurement", -1)
-        val component: AppComponent2 = AppComponent2.get()
-        val repo = component.measurements
-        this.measurement = repo.get(measurementId)
+        val component: AppComponent = AppComponent.get()
+        val repo = component.measurementRepository
+        // A missing or unknown id closes the viewer.
+        this.measurement = try { repo.get(measurementId) } catch (e: RepositoryException) { finish(); return }
         BreadcrumbLogger.logNewMeasurement(this, measurement.toString())
         this.saveSuccessful = intent.getBooleanExtra("save_successful", false)
         // True when the measurement already has data. Only then are the diameter overlay, the log
@@ -172,20 +174,23 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         // Logs are loaded here, before bindMeasurement, because populateFields dereferences logs
         // whenever canMeasure is true.
         if (this.canMeasure) {
-            val fragment = DiameterFragment()
+            // After a recreation the fragment manager has restored the overlay: it is reused.
+            val fragment = supportFragmentManager.findFragmentByTag("diameter") as DiameterFragment?
+                ?: DiameterFragment().also {
+                    this.supportFragmentManager.beginTransaction()
+                        .add(R.id.rl_image, it, "diameter")
+                        .commit()
+                }
             this.diameterFragment = fragment
             // Once diameterFragment is set here, ensureDiameterFragment later finds it non-null
             // and creates nothing.
-            this.supportFragmentManager.beginTransaction()
-                .add(R.id.rl_image, fragment)
-                .commit()
             fragment.setListener(this)
             fragment.setCalcMode(CalcMode.DO_NOT_CALC)
 
             // Load the timber logs.
-            val detRepo: DetectionRepository = AppComponent2.get().detectionRepository
+            val detRepo: DetectionRepository = AppComponent.get().detectionRepository
             val dets = detRepo.load(measurement)
-            this.logs = Page2Fragment.toSamples(dets)
+            this.logs = DiameterFragment.toSamples(dets)
         }
         this.bindMeasurement(measurement)
 
@@ -221,11 +226,11 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         return converter
     }
 
-    override fun getMaxScale(): Float {
+    fun getMaxScale(): Float {
         return imageView.maxScale
     }
 
-    override fun isReady(): Boolean {
+    override fun isImageReady(): Boolean {
         return imageView.isReady
     }
 
@@ -233,7 +238,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
      * Maps the view's corners to source pixels, rounds them, and maps the rectangle back. The
      * result is the visible area snapped to whole source pixels, in view coordinates.
      */
-    override fun getVisibleRect(): Rect {
+    override fun getVisibleImageRect(): Rect {
         val left = Math.round(converter.viewToSourceX(0.0f))
         val right = Math.round(converter.viewToSourceX(imageView.width.toFloat()))
         val top = Math.round(converter.viewToSourceY(0.0f))
@@ -252,7 +257,8 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
     private fun bindMeasurement(measurement: Measurement) {
         this.populateFields()
 
-        val measurementPath = MeasurementStorage.getMeasurementPath(context, measurement)
+        // With no group there is no picture folder: the no-image text is shown.
+        val measurementPath = if (measurement.groupId == null) "" else MeasurementStorage.getMeasurementPath(context, measurement)
         val imageSize = FileUtils.readImageSize(measurementPath)
         val imageOk: Boolean = this.loadImage(measurementPath, imageSize)
         // imageSize is non-null here, because loadImage returns true only when it was given a
@@ -330,8 +336,10 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
 
         // Measurement group
         val measurementGroupId: Int? = measurement.groupId
-        // Only ids 0 to 3 are accepted. A null or any other id throws and aborts onCreate.
+        // Only ids 0 to 3 are accepted; with no group the row is hidden, any other id throws.
         val grouping: String = when (measurementGroupId) {
+            null -> ""
+
             0 -> resources.getString(R.string.inventory)
 
             1 -> resources.getString(R.string.incoming)
@@ -342,7 +350,8 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
 
             else -> throw IllegalArgumentException("Invalid group id: " + measurement.groupId)
         }
-        this.setLabeledText(
+        if (measurementGroupId == null) this.textMeasurementGroup.visibility = View.GONE
+        else this.setLabeledText(
             this.textMeasurementGroup, R.string.measurement_group_, grouping, LinkMode.PLAIN, null
         )
 
@@ -366,7 +375,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         // With no timber type the row keeps its layout default instead of being hidden, unlike the
         // quality row below.
         if (timberTypeId != null) {
-            val timberType: String = this.timberTypes.getTimberTypeName(timberTypeId)
+            val timberType: String = this.timberTypes.getName(timberTypeId)
             this.setLabeledText(
                 this.textTimberType, R.string.timber_type_w_colon, timberType, LinkMode.PLAIN, null
             )
@@ -375,7 +384,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         // Timber quality
         val quality: Int? = measurement.timberQuality
         if (quality != null) {
-            val timberQuality: String = this.timberQualities.getTimberQualityName(quality)
+            val timberQuality: String = this.timberQualities.getName(quality)
             this.setLabeledText(
                 this.textTimberQuality,
                 R.string.timber_quality_w_colon,
@@ -512,7 +521,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
             // Reuses a fragment already registered under the "diameter" tag, such as one restored
             // by the fragment manager, instead of adding a second one.
             this.diameterFragment =
-                fm.findFragmentByTag("diameter") as DiameterViewFragment?
+                fm.findFragmentByTag("diameter") as DiameterFragment?
             if (this.diameterFragment == null) {
                 val fragment = DiameterViewFragment()
                 this.diameterFragment = fragment
@@ -562,7 +571,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
 
             // Only a new measurement checks storage; editing the existing one does not.
             if(DeviceUtils.isStorageLow25(context)) {
-                LowStorageAlert.show(activity.context)
+                showWarning(activity.context)
                 return
             }
 
@@ -608,13 +617,13 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
 
             // When the measurement fails this check, the tampered alert is shown and nothing is
             // launched.
-            if (!MeasurementChecks.checkMeasurement(context, measurement)) {
-                AlertFactory.createTamperedAlert(context).show()
+            if (!isFileLengthMatching(context, measurement)) {
+                createTamperedAlert(context).show()
                 return
             }
 
             if(DeviceUtils.isStorageLow25(context)) {
-                LowStorageAlert.show(context)
+                showWarning(context)
                 return
             }
 
