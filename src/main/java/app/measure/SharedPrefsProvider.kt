@@ -36,6 +36,7 @@ class SharedPrefsProvider {
             return prefsBase.getDefaultPrefs(context)
         }
 
+        @JvmStatic
         fun getCurrentFeaturePrefs(context: Context): SharedPreferences {
             val accountId = AppComponent.instance.accountStore.getActiveAccountId(context)
             return prefsBase.getFeaturePrefs(context, accountId)

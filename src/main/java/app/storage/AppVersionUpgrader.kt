@@ -5,6 +5,7 @@ import app.measure.DeviceUtils
 import app.measure.SharedPrefsProvider
 
 object AppVersionUpgrader {
+    @JvmStatic
     fun upgrade(context: Context) {
         val prefs = SharedPrefsProvider.getDefaultPrefs(context)
         val localVersion = prefs.getInt("app_version", 0)

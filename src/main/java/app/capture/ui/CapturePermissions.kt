@@ -3,7 +3,7 @@ package app.capture.ui
 import android.Manifest
 import androidx.core.app.ActivityCompat
 import ee.almemex.CaptureActivity
-import u9.a_2
+import permissions.dispatcher.PermissionUtils
 
 private val locationPermissions = arrayOf(
     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -18,9 +18,9 @@ private const val requestCode = 0
 fun CaptureActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     // Results carrying any other request code are ignored.
     if (requestCode == app.capture.ui.requestCode
-        && a_2.e(*grantResults)
+        && PermissionUtils.verifyPermissions(*grantResults)
     ) {
-        stopGpsUpdates()
+        startGpsUpdates()
     }
 }
 
@@ -28,8 +28,8 @@ fun CaptureActivity.requestLocationPermissions() {
     val permissions = locationPermissions
     // Both coarse and fine location are passed together. When the check fails, the answer arrives
     // later through onRequestPermissionsResult.
-    if (a_2.c(this, *permissions)) {
-        stopGpsUpdates()
+    if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
+        startGpsUpdates()
     } else {
         ActivityCompat.requestPermissions(this, permissions,
             requestCode)

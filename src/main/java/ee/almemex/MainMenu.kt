@@ -18,14 +18,15 @@ import app.capture.ui.BaseActivity
 import app.capture.ui.CaptureControlsView
 import app.capture.ui.OnlineWarnings
 import app.capture.ui.SettingsView
-import app.capture.ui.onRequestResult
+import app.capture.ui.onRequestPermissionsResult
 import app.capture.ui.requestCameraPermissions
 import app.capture.ui.requestStoragePermissions
 
-import app.dialogs.AboutDialogs
+import app.dialogs.showAbout
 import app.dialogs.Alert
 import app.dialogs.AlertDialogs
-import app.dialogs.WarningDialogs
+import app.dialogs.showMessageDialog
+import app.dialogs.showWarning
 
 import app.debug.DebugMenu
 
@@ -41,7 +42,7 @@ import app.measurement2.SyncController
 import app.storage.MigrationDialog
 import app.storage.ScopedStorageMigration
 
-import ee.almemex.models.Measurement
+import app.timber.model.Measurement
 
 import feature.FeatureRegistry
 import feature.UiFeature
@@ -67,7 +68,7 @@ class MainMenu : BaseActivity(), SettingsView.Listener {
             setLabel(false, null)
         }
         viewMvc = captureView
-        setContentView(captureView.getRootView())
+        setContentView(captureView.rootView)
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         SoftKeyboardResizer.assistActivity(this)
@@ -179,7 +180,7 @@ class MainMenu : BaseActivity(), SettingsView.Listener {
                  * The queue advances only when the user presses OK, not when the migration
                  * finishes.
                  */
-                override fun onOk(dialog: Alert) {
+                override fun onClick(dialog: Alert) {
                     notifyListener()
                 }
             }
@@ -188,16 +189,15 @@ class MainMenu : BaseActivity(), SettingsView.Listener {
         private inner class MessageAction(private val message: String, listener: ActionListener) :
             CompletableAction(listener) {
             override fun run() {
-                AlertDialogs.messageDialog(context, message, true).show()
                 AlertDialogs.Builder(context)
-                    .message(message)
-                    .positiveButton(R.string.ok, true, null)
-                    .cancelable(true)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.ok, true, null)
+                    .setCancelable(true)
                     .onDismiss {
                         // The queue advances on dismiss, whether the dialog is closed by the
                         // button or by cancelling.
                         notifyListener()
-                    }.show()
+                    }.create().show()
             }
         }
     }
@@ -212,21 +212,21 @@ class MainMenu : BaseActivity(), SettingsView.Listener {
         }
         // Measuring is blocked outright when storage is critically low.
         if (DeviceUtils.isStorageLow25(context)) {
-            WarningDialogs.showWarning(context)
+            showWarning(context)
             return
         }
-        requestCameraPermissions(this)
+        requestCameraPermissions()
     }
 
     override fun onResultsClick() {
         if (launchingActivity) {
             return
         }
-        requestStoragePermissions(this)
+        requestStoragePermissions()
     }
 
     override fun onAbout() {
-        AboutDialogs.showAbout(context)
+        showAbout(context)
     }
 
     override fun onAccount() {
@@ -258,7 +258,7 @@ class MainMenu : BaseActivity(), SettingsView.Listener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        onRequestResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     @SuppressLint("NewApi")
@@ -424,13 +424,13 @@ class MainMenu : BaseActivity(), SettingsView.Listener {
         // already critical.
         if (DeviceUtils.isStorageLow25(context)) {
             // With two or more storage volumes a different critical message is shown.
-            if (StorageUtils.storageVolumes(context).size >= 2) {
-                WarningDialogs.showMessageDialog(context, R.string.sd_file_storage_space_critical_main_menu)
+            if (StorageUtils.getStorages(context).size >= 2) {
+                showMessageDialog(context, R.string.sd_file_storage_space_critical_main_menu)
             } else {
-                AlertDialogs.storageAlert(context, R.string.no_sd_card_file_storage_space_critical, true).show()
+                AlertDialogs.createMessageDialog(context, R.string.no_sd_card_file_storage_space_critical, true).show()
             }
         } else if (DeviceUtils.isStorageLow100(context)) {
-            AlertDialogs.storageAlert(context, R.string.file_storage_space_low, false).show()
+            AlertDialogs.createMessageDialog(context, R.string.file_storage_space_low, false).show()
         }
     }
 }

@@ -1,7 +1,6 @@
 package ee.almemex
 
 import android.content.Context
-import android.content.DialogInterface
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
@@ -42,7 +41,7 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         val layoutInflater = LayoutInflater.from(context)
         viewMvc = SettingsView2(layoutInflater, null).also {
-            setContentView(it.getRootView())
+            setContentView(it.rootView)
         }
         accountPrefs = SharedPrefsProvider.getCurrentAccountPrefs(context)
         // Build.VERSION.SDK is a string, so it is parsed before comparing with the KitKat API
@@ -69,7 +68,7 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
 
     private fun bindOsVersionInfo() {
         val message = if (kitkatOrNewer) {
-            StorageUtils.osVersionInfo(context)
+            StorageUtils.getStoragePath(context)
         } else {
             context.getString(R.string.only_available_kitkat_upwards)
         }
@@ -89,11 +88,11 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
     }
 
     /**
-     * Only the positive button refreshes the OS version text; any other choice leaves it as is.
+     * Only a saved choice refreshes the storage location text; a cancel leaves it as is.
      */
     override fun onCapture() {
         ChoiceDialog(context) { _, which ->
-            if (which == DialogInterface.BUTTON_POSITIVE) {
+            if (which == 1) {
                 bindOsVersionInfo()
             }
         }.show()

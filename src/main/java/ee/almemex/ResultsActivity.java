@@ -1,7 +1,6 @@
 package ee.almemex;
 
 import app.tools.AppComponent;
-import app.tools.AppComponent2;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -29,12 +28,12 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import alerts.AlertDialogs;
+import app.dialogs.AlertDialogs;
 import app.dialogs.AboutDialogs;
 import app.dialogs.AlertFactory;
 import app.dialogs.DeleteConfirmation;
 import app.dialogs.WarningDialogs;
-import intentions.MeasureIntention;
+import intention.MeasureIntention;
 import app.capture.ui.BaseActivity;
 import app.measure.DeviceUtils;
 import app.measure.ErrorReporter;
@@ -47,9 +46,10 @@ import app.measure.PreconditionChecker;
 import app.measure.StoragePaths;
 import app.measurement2.SyncController;
 import app.results.pile.PileListAdapter;
+import app.results.pile.SelectionListener;
 import app.timber.model.CounterEntry;
 import app.timber.model.Measurement;
-import types.TimberTypes;
+import timber.TimberTypes;
 
 import ee.almemex.counter.R;
 import ee.almemex.db.MyContentProvider;
@@ -118,7 +118,7 @@ public class ResultsActivity extends BaseActivity {
                 AlertFactory.createMissingPicturesAlert(context).show();
                 return;
             }
-            if (send_engraved && !MeasurementChecks.isValid(context, m)) {
+            if (send_engraved && !MeasurementChecks.isFileLengthMatching(context, m)) {
                 AlertFactory.createTamperedAlert(context).show();
                 return;
             }
@@ -153,19 +153,18 @@ public class ResultsActivity extends BaseActivity {
                     return;
                 }
 
-                AppComponent2.get().measurementRepository().markUsed(m);
                 LogImageEngraver engraver = new LogImageEngraver(context,
                                                                  MeasurementStorage.getMeasurementPath(context, m),
                                                                  m);
                 engraver.setLogs(
-                        AppComponent2.get().logRepository()
-                                .logsFor(m));
+                        AppComponent.get().getDetectionRepository()
+                                .load(m));
 
                 Bitmap engraved;
                 try {
                     engraved = engraver.engrave();
                 } catch (Exception e) {
-                    AlertDialogs.createErrorDialog(context, getString(R.string.engraving_failed), true).show();
+                    AlertDialogs.createMessageDialog(context, getString(R.string.engraving_failed), true).show();
                     ErrorReporter.logThrowable(e);
                     e.printStackTrace();
                     // An engraving failure ends the send with no share intent, even if other items
@@ -245,7 +244,7 @@ public class ResultsActivity extends BaseActivity {
 
         String accountSelection =
                 "account_id=" + AppComponent.get()
-                        .accountManager().getAccountId(context);
+                        .getAccountStore().getActiveAccountId(context);
         String selection = accountSelection + " AND deleted = 0 ";
         // -1 means all groups
         if (currentGroup != -1) {
@@ -335,7 +334,7 @@ public class ResultsActivity extends BaseActivity {
                 } else if (resultCode == 1) {
                     AlertFactory.showNoMemoryWarning(context);
                 } else if (resultCode == 2) {
-                    AlertDialogs.createErrorDialog(context, R.string.image_could_not_be_read, true).show();
+                    AlertDialogs.createMessageDialog(context, R.string.image_could_not_be_read, true).show();
                 }
 
                 break;
@@ -517,7 +516,7 @@ public class ResultsActivity extends BaseActivity {
         loadMeasurements(currentGroup);
     }
 
-    class MeasurementSelectionListener implements PileListAdapter.Listener {
+    class MeasurementSelectionListener implements SelectionListener {
         @Override
         public boolean onMeasureRequested(Measurement measurement) {
             if (isLaunching) {
@@ -526,7 +525,7 @@ public class ResultsActivity extends BaseActivity {
             String picturePath = MeasurementStorage.getMeasurementPath(context,
                                                                        measurement);
             if (!FileUtils.fileExists(picturePath)) {
-                AlertDialogs.createErrorDialog(context,
+                AlertDialogs.createMessageDialog(context,
                                                context.getString(R.string.missing_picture), true).show();
                 return false;
             }
@@ -542,7 +541,6 @@ public class ResultsActivity extends BaseActivity {
             }
 
             isLaunching = true;
-            AppComponent2.get().measurementRepository().markUsed(measurement);
             Intent intent = new Intent(context, MeasurePictureActivity.class);
             intent.putExtra("measurement", measurement);
             intent.putExtra("measure_intention", MeasureIntention.MEASURE_SAVED_IMAGE);
@@ -563,7 +561,7 @@ public class ResultsActivity extends BaseActivity {
         }
 
         @Override
-        public boolean onOpenRequested(Measurement measurement) {
+        public boolean onPreviewRequested(Measurement measurement) {
             if (isLaunching) {
                 return false;
             }

@@ -14,30 +14,31 @@ import android.view.LayoutInflater
 import android.view.OrientationEventListener
 import android.view.WindowManager
 
-import alert.Alert
-import alert.AlertDialogs
-import application.App
+import app.dialogs.Alert
+import app.dialogs.AlertDialogs
+import app.tools.AppComponent
 import app.camera.CameraErrorListener
-import camera.CameraFragment
+import app.camera.CameraFragment
 import app.camera.FrameCallback
-import camera.CaptureCallback as CameraCaptureCallback
+import app.camera.CaptureCallback as CameraCaptureCallback
 import camera1.Camera1Fragment
 import camera2.Camera2Fragment
 import app.capture.ui.BaseActivity
-import app.capture.ui.CapturePermissions
+import app.capture.ui.onRequestPermissionsResult
+import app.capture.ui.requestLocationPermissions
 import app.capture.ui.CaptureView
 import app.capture.ui.CaptureView2
-import app.dialogs.AlertFactory
-import app.dialogs.WarningDialogs
+import app.dialogs.showNoMemoryWarning
+import app.dialogs.showWarning
 import feature.AppFeature
 import feature.FeatureRegistry
 import feature.UiFeature
-import image.ImageSize
+import org.opencv.core.Size as ImageSize
 import intention.MeasureIntention
 import app.location.GpsFactory
 import app.location.GpsProvider
 import app.location.LocationDialog
-import models.Measurement
+import app.timber.model.Measurement
 import pano.PanoSession
 import app.measure.BreadcrumbLogger
 import app.measure.DateFormatter
@@ -45,7 +46,7 @@ import app.measure.DeviceUtils
 import app.measure.ErrorReporter
 import app.measure.FileUtils
 import app.measure.LevelIndicator
-import app.measure.MeasurementChecks
+import app.measure.getFileLength
 import app.measure.MeasurementSaver
 import app.measure.MeasurementStorage
 import app.measure.PreconditionChecker
@@ -249,26 +250,26 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             } else {
                 Camera1Fragment()
             }
-            fm.beginTransaction().c(R.id.layout_camera_preview_container, fragment, "camera").i()
+            fm.beginTransaction().add(R.id.layout_camera_preview_container, fragment, "camera").commit()
         }
         cameraFragment = fragment
-        val prefs = SharedPrefsProvider.getPreferences(context)
+        val prefs = SharedPrefsProvider.getDefaultPrefs(context)
         // The angle index and torch state are restored from preferences. onAngleChanged and
         // onFlashChanged keep them there.
         cameraFragment.setZoom(prefs.getInt("ev_index", 0))
         cameraFragment.setFlashEnabled(prefs.getBoolean("is_torch_enabled", false))
-        cameraFragment.setErrorListener(this)
-        cameraFragment.setFrameCallback(this)
+        cameraFragment.errorListener = this
+        cameraFragment.frameCallback = this
     }
 
     override fun onFlashChanged(on: Boolean) {
         cameraFragment.setFlashEnabled(on)
-        SharedPrefsProvider.getPreferences(context).edit().putBoolean("is_torch_enabled", on).apply()
+        SharedPrefsProvider.getDefaultPrefs(context).edit().putBoolean("is_torch_enabled", on).apply()
     }
 
     override fun onAngleChanged(index: Int) {
         cameraFragment.setZoom(index)
-        SharedPrefsProvider.getPreferences(context).edit().putInt("ev_index", index).apply()
+        SharedPrefsProvider.getDefaultPrefs(context).edit().putInt("ev_index", index).apply()
     }
 
     private fun finishOnDismiss(alerty: Alert) {
@@ -289,7 +290,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     private fun onCaptureComplete(capture: Bitmap?) {
         showPreview(capture)
-        if (gps.getLastLocation() == null
+        if (gps.lastLocation == null
             && FeatureRegistry.isFeatureEnabled(UiFeature.GPS_DIALOG)) {
             startLocationFetch()
         }
@@ -342,7 +343,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             capture == null -> showStitchingFailed()
 
             else -> {
-                val size = capture.p()
+                val size = capture.size()
                 hasMeasuringMemory =
                     isValidPanoSize(size, panoSession.getMemoryLimit())
                 FileUtils.saveMat(capture, tempImagePath)
@@ -392,7 +393,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
      */
     private fun requestCameraPermission() {
         if (!permissionRequested) {
-            CapturePermissions.requestLocationPermissions(this)
+            requestLocationPermissions()
             permissionRequested = true
         }
     }
@@ -424,7 +425,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        CapturePermissions.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onResume() {
@@ -473,7 +474,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         val captureView = CaptureView(inflater, null, viewState)
         captureView.setHistogramVisible(false)
         viewMvc = captureView
-        setContentView(captureView.getRootView())
+        setContentView(captureView.rootView)
         // On a fresh start the measurement comes from the launching intent. After recreation,
         // restoreState reads it from the bundle instead.
         if (savedInstanceState == null) {
@@ -512,7 +513,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             goToStep(Step.SingleStep.SingleCapture)
         }
         viewMvc.setSettingsListener(this)
-        cameraFragment.setCaptureCallback(CaptureCallback())
+        cameraFragment.captureCallback = CaptureCallback()
         orientationEventListener = OrientationListener(context)
     }
 
@@ -555,8 +556,8 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     }
 
     override fun onFrame(grayscaleMat: Mat) {
-        previewWidth = grayscaleMat.b()
-        previewHeight = grayscaleMat.o()
+        previewWidth = grayscaleMat.width()
+        previewHeight = grayscaleMat.height()
         val previewHeight = this.previewHeight
         // processingFrame keeps a second frame out while level detection for an earlier one is
         // still running. Frames outside PanoCaptureNext only update the preview size.
@@ -571,7 +572,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 // thread.
                 runOnUiThread { addPreviewView(this) }
             }
-            val direction = panoSession.detectLevel(grayscaleMat.g())
+            val direction = panoSession.detectLevel(grayscaleMat.nativeObjAddr)
             runOnUiThread { updateStitchOverlay(this, direction) }
             processingFrame = false
         }
@@ -609,7 +610,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                     startMeasurePicture()
                 }
             } else
-                AlertDialogs.showMessageAlert(
+                AlertDialogs.createMessageDialog(
                     context,
                     getString(R.string.big_pano_must_be_saved),
                     true
@@ -670,7 +671,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             // Coordinates are stored in preferences as floats, which keep about 7 significant
             // digits. The measurement itself keeps the full doubles.
             measurement.longitude = longitude
-            SharedPrefsProvider.getPreferences(context).edit()
+            SharedPrefsProvider.getDefaultPrefs(context).edit()
                 .putFloat("last_used_latitude", latitude.toFloat())
                 .putFloat("last_used_longitude", longitude.toFloat())
                 .apply()
@@ -698,7 +699,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     private fun prepareMeasurement() {
         val now = System.currentTimeMillis()
         val resultName = getString(R.string.result) + " " + DateFormatter.format(now)
-        val id = App.getInstance().getComponent().getImageId()
+        val id = AppComponent.instance.measurementRepository.nextImageId()
         measurement.pictureName = resultName
         measurement.dateTaken = now
         measurement.drivePath = StoragePaths.getDataDir(context)
@@ -708,8 +709,8 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         // this must run before the step changes to saving.
         measurement.captureType = if (currentStep is Step.SingleStep) CAPTURE_TYPE_SINGLE else CAPTURE_TYPE_PANO
         applyLocation(
-            gps.getLastLocation()?.latitude,
-            gps.getLastLocation()?.longitude
+            gps.lastLocation?.latitude,
+            gps.lastLocation?.longitude
         )
     }
 
@@ -746,7 +747,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     fun addPanoImage(pic: Bitmap) {
         val mat = Mat()
         Utils.bitmapToMat(pic, mat)
-        Imgproc.b(mat, mat, 4)
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2BGR)
         // The session is started only with the first accepted-or-not image, using the preview size
         // recorded in onFrame. If no frame has arrived yet, that size is still 0. This is logged,
         // but the session starts anyway.
@@ -754,9 +755,9 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             if (previewWidth == 0 || previewHeight == 0) {
                 ErrorReporter.logException(RuntimeException("Preview size uninitialized"))
             }
-            panoSession.startSession(context, mat.s(), mat.h(), previewWidth, previewHeight)
+            panoSession.startSession(context, mat.width(), mat.height(), previewWidth, previewHeight)
         }
-        val stitchPara = panoSession.detectPano(mat.g())
+        val stitchPara = panoSession.detectPano(mat.nativeObjAddr)
         // Element 9 of the detection result is the status. Only 0 adds the image, advances the
         // count and saves the file. Other values just update the title through showStitchResult.
         val status = stitchPara[9].toInt()
@@ -796,11 +797,11 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 NO_MEMORY -> {
                     // After a no-memory result, the current step is redrawn with
                     // hasMeasuringMemory false, which hides the saving view.
-                    AlertFactory.showNoMemoryWarning(context)
+                    showNoMemoryWarning(context)
                     hasMeasuringMemory = false
                     goToStep(currentStep)
                 }
-                IMAGE_NOT_FOUND -> AlertDialogs.createAlert(
+                IMAGE_NOT_FOUND -> AlertDialogs.createMessageDialog(
                     context, R.string.image_could_not_be_read, true
                 ).show()
             }
@@ -859,7 +860,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     }
 
     private fun showStitchingFailed() {
-        val alert = AlertDialogs.createAlert(context, R.string.stitching_failed, true)
+        val alert = AlertDialogs.createMessageDialog(context, R.string.stitching_failed, true)
         alert.setOnDismissListener { dialog -> onStitchFailedDismiss(dialog) }
         alert.show()
     }
@@ -898,7 +899,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         if (capturing) return
         // Capture is refused when storage is low, before any camera call.
         if (DeviceUtils.isStorageLow25(context)) {
-            WarningDialogs.showWarning(context)
+            showWarning(context)
             return
         }
         // capturing stays true until CaptureCallback reports a photo or a failure. Until then,
@@ -910,7 +911,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     private fun setMeasurementImage(filename: String) {
         // imageHash receives the value returned by getFileLength for the saved file.
-        measurement.imageHash = MeasurementChecks.getFileLength(filename)
+        measurement.imageHash = getFileLength(filename)
     }
 
     private fun isValidPanoSize(size: ImageSize, memoryLimit: Long): Boolean {
@@ -973,7 +974,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
          */
         override fun run() {
             val filename = activity.tempImagePath
-            FileUtils.writeBitmap(bitmap, filename)
+            FileUtils.saveBitmap(bitmap, filename)
             activity.runOnUiThread { finishOnUiThread(this@SaveSingleImageThread.activity) }
         }
 

@@ -16,7 +16,7 @@ import java.io.File;
 
 import app.capture.ui.BaseActivity;
 
-import debug.DebugLogs;
+import app.debug.DebugLogs;
 
 import app.measure.AppLog;
 import app.measure.BackupManager;

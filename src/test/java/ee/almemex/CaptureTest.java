@@ -1,0 +1,71 @@
+package ee.almemex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.camera2.CameraManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.camera.CameraFragment;
+import app.measure.MeasurementStorage;
+import app.measure.SharedPrefsProvider;
+import app.timber.model.Measurement;
+import app.tools.AppComponent;
+import ee.almemex.counter.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+
+    @Test
+    public void aSingleShotIsSavedAsADraft() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowCameraManager cameras = Shadow.extract(app.getSystemService(CameraManager.class));
+        cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        SharedPrefsProvider.getCurrentFeaturePrefs(app).edit().putBoolean("gps_dialog", false).commit();
+
+        Intent start = new Intent(app, CaptureActivity.class).putExtra("measurement", Measurement.fromContext(app));
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, start).setup();
+        CaptureActivity capture = controller.get();
+        capture.findViewById(R.id.switch_button).performClick();
+        CameraFragment camera = (CameraFragment) capture.getSupportFragmentManager().findFragmentByTag("camera");
+        camera.getCaptureCallback().onPhotoCaptured(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50 && !new File(MeasurementStorage.getActiveImagePath(app)).exists(); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+
+        capture.findViewById(R.id.confirm_button).performClick();
+        Intent settings = shadowOf(capture).getNextStartedActivityForResult().intent;
+        assertEquals(CounterSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Measurement named = (Measurement) settings.getSerializableExtra("measurement");
+        named.setPictureName("pile_7");
+        named.setGroupId(0);
+        shadowOf(capture).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("measurement", named));
+
+        assertEquals(1, shadowOf(capture).getResultCode());
+        Measurement saved = AppComponent.getInstance().getMeasurementRepository().getAll(false).get(0);
+        assertEquals("pile_7", saved.getPictureName());
+        assertEquals(Integer.valueOf(1), saved.getImageId());
+        assertNotNull(saved.getDateTaken());
+        assertTrue(new File(MeasurementStorage.getMeasurementPath(app, saved)).exists());
+        assertTrue(new File(MeasurementStorage.getThumbnailPath(app, saved)).exists());
+    }
+}
