@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.math.RangeUtils;
 
 /**
  * Moves a view by the finger's screen motion, clamped to getBounds() adjusted per side by the
@@ -68,12 +67,12 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                     // The x range is [container.left - bounds.left, container.right -
                     // bounds.right]. For example, container 0..1000 with insets of 50 gives
                     // -50..950.
-                    newX = RangeUtils.clamp(containerBounds.left - bounds.left, oldX + dx, containerBounds.right - bounds.right);
+                    newX = MathUtils.clamp(containerBounds.left - bounds.left, oldX + dx, containerBounds.right - bounds.right);
                 } else newX=oldX;
 
                 if(movableY) {
                     float dy = movableY ? event.getRawY() - downRawY : 0;
-                    newY = RangeUtils.clamp(containerBounds.top - bounds.top, oldY + dy, containerBounds.bottom - bounds.bottom);
+                    newY = MathUtils.clamp(containerBounds.top - bounds.top, oldY + dy, containerBounds.bottom - bounds.bottom);
                 } else newY=oldY;
 
                 float deltaX = newX-oldX;

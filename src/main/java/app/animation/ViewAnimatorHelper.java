@@ -8,6 +8,9 @@ import android.os.Build;
 import android.view.View;
 import android.view.animation.Interpolator;
 
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorUpdateListener;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -22,20 +25,20 @@ public final class ViewAnimatorHelper {
 		this.viewRef = new WeakReference<>(view);
 	}
 
-	private void bindListener(final View view, final ViewAnimationListener listener) {
+	private void bindListener(final View view, final ViewPropertyAnimatorListener listener) {
 		if (listener != null) {
 			view.animate().setListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationCancel(Animator animator) {
-					listener.onCancel(view);
+					listener.onAnimationCancel(view);
 				}
 				@Override
 				public void onAnimationEnd(Animator animator) {
-					listener.onEnd(view);
+					listener.onAnimationEnd(view);
 				}
 				@Override
 				public void onAnimationStart(Animator animator) {
-					listener.onStart(view);
+					listener.onAnimationStart(view);
 				}
 			});
 		} else {
@@ -83,7 +86,7 @@ public final class ViewAnimatorHelper {
 	 * wrapping listener is bound instead, which also restores the layer type and runs the one-shot
 	 * start and end actions. A null listener clears the binding.
 	 */
-	public ViewAnimatorHelper setListener2(final ViewAnimationListener listener) {
+	public ViewAnimatorHelper setListener2(final ViewPropertyAnimatorListener listener) {
 		View view = viewRef.get();
 		if (view != null) {
 			if (Build.VERSION.SDK_INT >= 16) {
@@ -107,7 +110,7 @@ public final class ViewAnimatorHelper {
 	/**
 	 * Does nothing below KITKAT. A null listener removes any update listener already set.
 	 */
-	public ViewAnimatorHelper setUpdateListener2(final ViewAnimationUpdateListener listener) {
+	public ViewAnimatorHelper setUpdateListener2(final ViewPropertyAnimatorUpdateListener listener) {
 		final View view = viewRef.get();
 		if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ValueAnimator.AnimatorUpdateListener valueUpdateListener = null;
@@ -115,7 +118,7 @@ public final class ViewAnimatorHelper {
 				valueUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
 					@Override
 					public void onAnimationUpdate(ValueAnimator valueAnimator) {
-						listener.onUpdate(view);
+						listener.onAnimationUpdate(view);
 					}
 				};
 			}
@@ -147,7 +150,7 @@ public final class ViewAnimatorHelper {
 	 */
 	int layerType = -1;
 
-	static class ViewAnimatorListener implements ViewAnimationListener {
+	static class ViewAnimatorListener implements ViewPropertyAnimatorListener {
 
 		ViewAnimatorHelper helper;
 		boolean endCalled;
@@ -157,20 +160,20 @@ public final class ViewAnimatorHelper {
 		}
 
 		@Override
-		public void onCancel(View view) {
+		public void onAnimationCancel(View view) {
 			Object tag = view.getTag(2113929216);
-			ViewAnimationListener wrapper = null;
-			if (tag instanceof ViewAnimationListener) {
-				wrapper = (ViewAnimationListener) tag;
+			ViewPropertyAnimatorListener wrapper = null;
+			if (tag instanceof ViewPropertyAnimatorListener) {
+				wrapper = (ViewPropertyAnimatorListener) tag;
 			}
 			if (wrapper != null) {
-				wrapper.onCancel(view);
+				wrapper.onAnimationCancel(view);
 			}
 		}
 
 		@Override
 		@SuppressLint("WrongConstant")
-		public void onEnd(View view) {
+		public void onAnimationEnd(View view) {
 			// The layer type is restored even when the repeated-end guard below returns early.
 			if (helper.layerType > -1) {
 				view.setLayerType(helper.layerType, null);
@@ -186,18 +189,18 @@ public final class ViewAnimatorHelper {
 				endAction.run();
 			}
 			Object tag = view.getTag(2113929216);
-			ViewAnimationListener wrapper = null;
-			if (tag instanceof ViewAnimationListener) {
-				wrapper = (ViewAnimationListener) tag;
+			ViewPropertyAnimatorListener wrapper = null;
+			if (tag instanceof ViewPropertyAnimatorListener) {
+				wrapper = (ViewPropertyAnimatorListener) tag;
 			}
 			if (wrapper != null) {
-				wrapper.onEnd(view);
+				wrapper.onAnimationEnd(view);
 			}
 			endCalled = true;
 		}
 
 		@Override
-		public void onStart(View view) {
+		public void onAnimationStart(View view) {
 			// Resets the guard so the end of this run is handled.
 			endCalled = false;
 			if (helper.layerType > -1) {
@@ -210,12 +213,12 @@ public final class ViewAnimatorHelper {
 				startAction.run();
 			}
 			Object tag = view.getTag(2113929216);
-			ViewAnimationListener wrapper = null;
-			if (tag instanceof ViewAnimationListener) {
-				wrapper = (ViewAnimationListener) tag;
+			ViewPropertyAnimatorListener wrapper = null;
+			if (tag instanceof ViewPropertyAnimatorListener) {
+				wrapper = (ViewPropertyAnimatorListener) tag;
 			}
 			if (wrapper != null) {
-				wrapper.onStart(view);
+				wrapper.onAnimationStart(view);
 			}
 		}
 
