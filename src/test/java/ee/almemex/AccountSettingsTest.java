@@ -11,7 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.widget.Spinner;
+
+import app.dialogs.SpinnerDialog;
+import app.locale.LocaleManagerKt;
+import app.locale.GermanLocale;
 import app.measure.BackupManager;
 import app.measure.SharedPrefsProvider;
 import app.tools.AppComponent;
@@ -49,5 +55,20 @@ public class AccountSettingsTest {
         SharedPrefsFeatureProvider.INSTANCE.updateFeatures(Collections.singletonList("copy_db"));
         for (int i = 0; i < 10; i++) settings.findViewById(R.id.syncButton).performClick();
         assertTrue(BackupManager.getBackupFile(settings).exists());
+    }
+
+    @Test
+    public void theChosenLanguageIsKept() {
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        int[] result = {-1};
+        new SpinnerDialog(settings, r -> result[0] = r).show();
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        Spinner languages = picker.findViewById(R.id.spinner);
+        for (int i = 0; i < languages.getCount(); i++) {
+            if (languages.getItemAtPosition(i) instanceof GermanLocale) languages.setSelection(i);
+        }
+        picker.findViewById(R.id.positiveButton).performClick();
+        assertEquals(0, result[0]);
+        assertTrue(LocaleManagerKt.getSavedLocale(settings) instanceof GermanLocale);
     }
 }
