@@ -3,6 +3,7 @@ package app.capture.ui
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.MenuItem
+import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
 import androidx.core.view.isVisible
@@ -23,14 +24,42 @@ internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) 
     init {
         rootView = binding.root
         context = rootView.context
-        binding.flashButton.setOnClickListener { listener?.onMeasure() }
-        binding.gridButton.setOnClickListener { listener?.onResultsClick() }
-        binding.modeButton.setOnClickListener { listener?.onSyncClick() }
-        binding.labelButton.setOnClickListener { listener?.onCalibrate() }
-        binding.timerButton.setOnClickListener { listener?.onPurchase() }
-        binding.shareButton.setOnClickListener { listener?.onPreferences() }
-        binding.menuButton.setOnClickListener { listener?.onMeasurementStopped() }
+        binding.flashButton.setOnClickListener(::onFlashClick)
+        binding.gridButton.setOnClickListener(::onGridClick)
+        binding.modeButton.setOnClickListener(::onModeClick)
+        binding.labelButton.setOnClickListener(::onLevelClick)
+        binding.timerButton.setOnClickListener(::onTimerClick)
+        binding.shareButton.setOnClickListener(::onShareClick)
+        binding.menuButton.setOnClickListener(::onCloseClick)
         binding.verbText.setOnClickListener { listener?.onSecretTap() }
+    }
+
+    private fun onFlashClick(view: View) {
+        listener?.onMeasure()
+    }
+
+    private fun onGridClick(view: View) {
+        listener?.onResultsClick()
+    }
+
+    private fun onModeClick(view: View) {
+        listener?.onSyncClick()
+    }
+
+    private fun onLevelClick(view: View) {
+        listener?.onCalibrate()
+    }
+
+    private fun onTimerClick(view: View) {
+        listener?.onPurchase()
+    }
+
+    private fun onShareClick(view: View) {
+        listener?.onPreferences()
+    }
+
+    private fun onCloseClick(view: View) {
+        listener?.onMeasurementStopped()
     }
 
     /**
