@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.measure.DeviceUtils
+import ee.almemex.LauncherActivity
 import ee.almemex.counter.R
 
 fun createTamperedAlert(context: Context): Alert {
@@ -57,7 +58,5 @@ fun showNoMemoryWarning(context: Context) {
 }
 
 private fun restartLauncher(context: Context, alert: Alert) {
-    // The launcher is the manifest's: the class is looked up by name, as every screen leads here.
-    val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.component!!.className
-    DeviceUtils.restartApp(context, Class.forName(launcher))
+    DeviceUtils.restartApp(context, LauncherActivity::class.java)
 }

@@ -30,8 +30,8 @@ class DeleteConfirmation(
     }
 
     private fun deleteFiles(measurements: List<Measurement>) {
-        // The database row goes first, then the image and thumbnail. Failed file deletes are
-        // ignored and do not stop the loop.
+        // The database row is marked deleted first, then the image and thumbnail are removed.
+        // Failed file deletes are ignored and do not stop the loop.
         for (measurement in measurements) {
             AppComponent.instance.measurementRepository.markDeleted(measurement)
 

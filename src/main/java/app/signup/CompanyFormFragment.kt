@@ -163,7 +163,7 @@ class CompanyFormFragment : Fragment() {
 
       val phoneUtil = PhoneNumberUtil.getInstance()
 
-      // Rewrites the typed number for the newly chosen country. If any step throws g_2, the typed
+      // Rewrites the typed number for the newly chosen country. If any step throws NumberParseException, the typed
       // text is discarded and only the country prefix is left.
       try {
         val phoneNumber = phoneUtil.parse(localPhoneText, countrySelected.code)
