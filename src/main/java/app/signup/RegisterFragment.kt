@@ -214,7 +214,7 @@ class RegisterFragment : Fragment() {
       val hasRequiredLength = password.isNotEmpty()
       // At least 10 characters with a digit, a lower-case letter, an upper-case letter and a symbol
       val hasRequiredRegex =
-         Regex("(?U)^(?=.{10,})(?=.*\\d)(?=.*\\p{Lower})(?=.*\\p{Upper})(?=.*\\P{Alnum})")
+         Regex("^(?=.{10,})(?=.*\\d)(?=.*\\p{Ll})(?=.*\\p{Lu})(?=.*[^\\p{L}\\p{N}])")
             .containsMatchIn(password)
       val pwdValid = hasRequiredLength && hasRequiredRegex
 

@@ -128,7 +128,7 @@ public class RegistrationTest {
         assertFalse(registered());
     }
 
-    @Test public void aBlankNameOrAMalformedEmailIsNotSubmitted() throws Exception {
+    @Test public void aBlankNameAMalformedEmailOrAWeakPasswordIsNotSubmitted() throws Exception {
         FragmentActivity a = open(null);
         Fragment page1 = page(a, "page1");
         type(page1, R.id.ed_email, "ann@example.com");
@@ -142,6 +142,14 @@ public class RegistrationTest {
         click(page1, R.id.submitButton);
         assertNotNull(((EditText) page1.requireView().findViewById(R.id.ed_email)).getError());
         assertTrue(page(a, "page2").isHidden());
+
+        type(page1, R.id.ed_email, "ann@example.com");
+        for (String weak : new String[] {"Sec-pass1", "Secretpass12"}) {
+            type(page1, R.id.ed_password, weak);
+            click(page1, R.id.submitButton);
+            assertNotNull(weak, ((EditText) page1.requireView().findViewById(R.id.ed_password)).getError());
+            assertTrue(page(a, "page2").isHidden());
+        }
 
         Fragment connect = page(a, "connect_account");
         type(connect, R.id.ed_user_name, "");
