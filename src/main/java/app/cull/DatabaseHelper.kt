@@ -34,7 +34,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, "
         )
         db.execSQL(
             "CREATE TABLE price (_id INTEGER PRIMARY KEY AUTOINCREMENT, headline TEXT, measurement_count TEXT, " +
-                "package_price TEXT, price_per_picture TEXT)"
+                "package_price NUMERIC, price_per_picture TEXT)"
         )
         // The default types and qualities that WoodDataSeeder renames for the device's language.
         seed(db, "wood_type", context.resources.getStringArray(R.array.wood_types_array))

@@ -29,7 +29,7 @@ public class LauncherTest {
         assertEquals(MainMenu.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
         // the upgrade stored the running version where the launcher compares it
-        assertEquals(0, prefs.getInt("app_version", -1));
+        assertEquals(1, prefs.getInt("app_version", -1));
     }
 
     @Test

@@ -40,9 +40,11 @@ public class PaymentActivityTest {
         PaymentActivity context = Robolectric.buildActivity(PaymentActivity.class).get();
         token = server.addDevice("Acme", DeviceUtils.getDeviceId(context), "Phone", "ann@acme.example");
         SharedPrefsProvider.getCurrentAccountPrefs(context).edit().putString("auth_token", token).commit();
+        // as a sync stores them: text with two decimals, of different lengths
+        String[] prices = {"49.00", "299.00", "1199.00", "129.00"};
         for (int i = 1; i <= 4; i++) {
             ContentValues v = new ContentValues();
-            v.put("package_price", i + "0");
+            v.put("package_price", prices[i - 1]);
             v.put("price_per_picture", "0." + i);
             v.put("measurement_count", "" + i * 100);
             context.getContentResolver().insert(MyContentProvider.priceUri, v);
@@ -62,18 +64,22 @@ public class PaymentActivityTest {
         return null;
     }
 
-    @Test public void buyOpensThePaymentPageWithPackageNonceAndChallenge() throws Exception {
-        Button second = activity.findViewById(R.id.btn_buy_2);
-        assertEquals(activity.getString(R.string.buy_for, "30"), second.getText().toString());
+    @Test public void packagesInDescendingPriceOrderAndBuyOpensThePaymentPageWithPackageNonceAndChallenge() throws Exception {
+        int[] buttons = {R.id.btn_buy_1, R.id.btn_buy_2, R.id.btn_buy_3, R.id.btn_buy_4};
+        String[] descending = {"1199", "299", "129", "49"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(activity.getString(R.string.buy_for, descending[i]),
+                    ((Button) activity.findViewById(buttons[i])).getText().toString());
+        }
 
-        second.performClick();
+        activity.findViewById(R.id.btn_buy_1).performClick();
         Intent browser = nextStarted();
 
         String nonce = server.getDeviceByToken(token).nonces.get(0);
         Uri page = browser.getData();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("127.0.0.1", page.getHost());
-        assertEquals("2", page.getQueryParameter("payment_package"));
+        assertEquals("1", page.getQueryParameter("payment_package"));
         assertEquals(nonce, page.getQueryParameter("nonce"));
         assertEquals(HashUtils.sha256Hex(DeviceUtils.getDeviceId(activity) + "-" + nonce).toLowerCase(),
                 page.getQueryParameter("challenge"));
