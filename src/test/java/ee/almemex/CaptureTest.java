@@ -9,11 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.camera2.CameraManager;
+import android.view.ViewGroup;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +36,9 @@ import ee.almemex.counter.R;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 
-    @Test
-    public void aSingleShotIsSavedAsADraft() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private CaptureActivity start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowCameraManager cameras = Shadow.extract(app.getSystemService(CameraManager.class));
@@ -44,21 +47,36 @@ public class CaptureTest {
 
         Intent start = new Intent(app, CaptureActivity.class).putExtra("measurement", Measurement.fromContext(app));
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, start).setup();
-        CaptureActivity capture = controller.get();
+        return controller.get();
+    }
+
+    /** Robolectric's camera gives no pixels: the picture arrives through the capture callback. */
+    private void shoot(CaptureActivity capture, int width, int height) {
         capture.findViewById(R.id.switch_button).performClick();
         CameraFragment camera = (CameraFragment) capture.getSupportFragmentManager().findFragmentByTag("camera");
-        camera.getCaptureCallback().onPhotoCaptured(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 50 && !new File(MeasurementStorage.getActiveImagePath(app)).exists(); i++) Thread.sleep(100);
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
+        camera.getCaptureCallback().onPhotoCaptured(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    }
 
-        capture.findViewById(R.id.confirm_button).performClick();
+    /** The settings form opens; it is named and saved. */
+    private void nameInSettings(CaptureActivity capture) {
         Intent settings = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(CounterSettingsActivity.class.getName(), settings.getComponent().getClassName());
         Measurement named = (Measurement) settings.getSerializableExtra("measurement");
         named.setPictureName("pile_7");
         named.setGroupId(0);
         shadowOf(capture).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("measurement", named));
+    }
+
+    @Test
+    public void aSingleShotIsSavedAsADraft() throws Exception {
+        CaptureActivity capture = start();
+        shoot(capture, 64, 48);
+        for (int i = 0; i < 50 && !new File(MeasurementStorage.getActiveImagePath(app)).exists(); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+
+        capture.findViewById(R.id.confirm_button).performClick();
+        nameInSettings(capture);
 
         assertEquals(1, shadowOf(capture).getResultCode());
         Measurement saved = AppComponent.getInstance().getMeasurementRepository().getAll(false).get(0);
@@ -67,5 +85,25 @@ public class CaptureTest {
         assertNotNull(saved.getDateTaken());
         assertTrue(new File(MeasurementStorage.getMeasurementPath(app, saved)).exists());
         assertTrue(new File(MeasurementStorage.getThumbnailPath(app, saved)).exists());
+    }
+
+    @Test
+    public void threePanoramaShotsAreStitchedIntoThePilesPicture() throws Exception {
+        CaptureActivity capture = start();
+        ((ViewGroup) capture.findViewById(R.id.mode_toggle)).getChildAt(1).performClick();
+        shoot(capture, 1200, 900);
+        shoot(capture, 1200, 900);
+        shoot(capture, 1000, 750);
+        capture.findViewById(R.id.help_button).performClick();
+        nameInSettings(capture);
+        ShadowLooper.idleMainLooper();
+        capture.findViewById(R.id.confirm_button).performClick();
+
+        assertEquals(1, shadowOf(capture).getResultCode());
+        Measurement saved = AppComponent.getInstance().getMeasurementRepository().getAll(false).get(0);
+        assertEquals(Integer.valueOf(2), saved.getCaptureType());
+        Mat picture = Imgcodecs.imread(MeasurementStorage.getMeasurementPath(app, saved));
+        assertEquals(3600, picture.cols());
+        assertEquals(900, picture.rows());
     }
 }
