@@ -153,6 +153,7 @@ public class ResultsActivity extends BaseActivity {
                     return;
                 }
 
+                AppComponent.get().getMeasurementRepository().refresh(m);
                 LogImageEngraver engraver = new LogImageEngraver(context,
                                                                  MeasurementStorage.getMeasurementPath(context, m),
                                                                  m);
@@ -541,6 +542,7 @@ public class ResultsActivity extends BaseActivity {
             }
 
             isLaunching = true;
+            AppComponent.get().getMeasurementRepository().refresh(measurement);
             Intent intent = new Intent(context, MeasurePictureActivity.class);
             intent.putExtra("measurement", measurement);
             intent.putExtra("measure_intention", MeasureIntention.MEASURE_SAVED_IMAGE);

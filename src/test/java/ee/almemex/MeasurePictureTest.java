@@ -64,28 +64,31 @@ public class MeasurePictureTest {
                 .putExtra("old_image", photo)
                 .putExtra("settings_completed", true);
         activity = Robolectric.buildActivity(MeasurePictureActivity.class, intent).setup().get();
-        picture = activity.findViewById(R.id.rl_camera_view);
+        picture = awaitEditing(activity);
+    }
+
+    /** Runs the detection to the log editing step and returns the picture, drawn once. */
+    static View awaitEditing(MeasurePictureActivity activity) throws InterruptedException {
+        TextView step = activity.findViewById(R.id.text_step_count);
         // the detector finds no log by itself: the screen goes on to editing the logs
-        for (int i = 0; i < 100 && !stepText().equals("Step 2 of 2"); i++) {
+        for (int i = 0; i < 100 && !step.getText().toString().equals("Step 2 of 2"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
+        View picture = activity.findViewById(R.id.rl_camera_view);
         // the screen is drawn once, as a phone does: the picture fits the view
         picture.draw(new Canvas(Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888)));
+        return picture;
     }
 
-    private String stepText() {
-        return ((TextView) activity.findViewById(R.id.text_step_count)).getText().toString();
-    }
-
-    private void touch(int action, float x, float y) {
+    private static void touch(View picture, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         picture.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    private void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
+    static void tap(View picture, float x, float y) {
+        touch(picture, MotionEvent.ACTION_DOWN, x, y);
+        touch(picture, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
@@ -95,8 +98,8 @@ public class MeasurePictureTest {
 
     @Test
     public void logsAddedByTapsAreSaved() {
-        tap(100, 200);
-        tap(200, 250);
+        tap(picture, 100, 200);
+        tap(picture, 200, 250);
         next();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<Measurement> saved = AppComponent.get().getMeasurementRepository().getAll(false);
@@ -125,13 +128,13 @@ public class MeasurePictureTest {
 
     @Test
     public void aPerimeterThatCrossesItselfIsRefused() {
-        tap(100, 200);
-        tap(200, 250);
+        tap(picture, 100, 200);
+        tap(picture, 200, 250);
         activity.findViewById(R.id.btn_filter_logs).performClick();
         // the perimeter goes round both logs; its top left corner is dragged past its right side
-        touch(MotionEvent.ACTION_DOWN, 84, 184);
-        touch(MotionEvent.ACTION_MOVE, 300, 230);
-        touch(MotionEvent.ACTION_UP, 300, 230);
+        touch(picture, MotionEvent.ACTION_DOWN, 84, 184);
+        touch(picture, MotionEvent.ACTION_MOVE, 300, 230);
+        touch(picture, MotionEvent.ACTION_UP, 300, 230);
         next();
         assertEquals(app.getString(R.string.perimeter_lines_should_not_intersect), dialogText());
         assertFalse(activity.isFinishing());
