@@ -171,6 +171,7 @@ public class LogImageEngraver {
                 rect.left += chunkSize;
                 rect.right = Math.min(rect.right + chunkSize, inputWidth);
             }
+            decoder.recycle();
         } else {
 
             bitmap = FileUtils.decodeBitmap(imagePath);

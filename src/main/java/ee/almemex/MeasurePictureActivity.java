@@ -449,7 +449,7 @@ public class MeasurePictureActivity extends BaseActivity
         logFilterFragment.setTargetMode(TargetMode.MANUAL_MOVE_TARGETS);
         btnHideShowLogs.setVisibility(View.VISIBLE);
 
-        helpButton.setVisibility(View.VISIBLE);
+        if (hasSetting(UiFeature.HELP_HINTS)) helpButton.setVisibility(View.VISIBLE);
         showHint(getString(R.string.hint_perimeter_filter));
 
         // Step 5 is the first pass and shows "1 of 2". Step 6 is reached from step 7 through the
@@ -465,7 +465,7 @@ public class MeasurePictureActivity extends BaseActivity
         diameterFragment.setDefaultMode(DiameterFragment.DefaultMode.DEFAULT);
         diameterFragment.setEditable(true);
 
-        helpButton.setVisibility(View.VISIBLE);
+        if (hasSetting(UiFeature.HELP_HINTS)) helpButton.setVisibility(View.VISIBLE);
         if (hasSetting(UiFeature.FILTER_LOGS)) {
           filterLogsButton.setVisibility(View.VISIBLE);
         }

@@ -142,6 +142,10 @@ public class ResultsActivity extends BaseActivity {
                     FileUtils.copyFile(MeasurementStorage.getMeasurementPath(context, m), path);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A failed copy ends the send with no share intent, so no missing file is
+                    // attached.
+                    AlertDialogs.createMessageDialog(context, R.string.error_occured_request_not_completed, true).show();
+                    return;
                 }
                 imageFileNames.add(imageName);
             } else {
@@ -251,12 +255,16 @@ public class ResultsActivity extends BaseActivity {
         if (currentGroup != -1) {
             selection += " AND " + groupSelection;
         }
+        if (cursorLoader != null) {
+            cursorLoader.reset();
+        }
         cursorLoader =
                 new CursorLoader(context, MyContentProvider.measurementUri,
                                                                            projection, selection, null,
                                  "date_taken DESC, picture_name DESC");
 
-        // onStart and onStop drive this loader; every call replaces it with a new one.
+        // onStart and onStop drive this loader; every call replaces it with a new one, and the one
+        // it replaces is reset, which stops its reloads and closes its cursor.
         cursorLoader.registerListener(1, new MeasurementLoadListener());
         cursorLoader.startLoading();
     }
@@ -425,6 +433,12 @@ public class ResultsActivity extends BaseActivity {
     protected void onStop() {
         cursorLoader.stopLoading();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cursorLoader.reset();
+        super.onDestroy();
     }
 
     public void overflowButtonClicked(View view) {
@@ -660,6 +674,8 @@ public class ResultsActivity extends BaseActivity {
                 @Override
                 public void run() {
                     clickPending = false;
+                    // Ends the Timer's thread once its one task has run.
+                    clickTimer.cancel();
                 }
             };
             clickTimer.schedule(clickTimerTask, 500);

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +111,24 @@ public class ResultsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_no_images).getVisibility());
         tab(R.id.btntog_all_tab);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTabKeepsShowingOnlyItsGroupWhenThePilesChange() {
+        pile("inventory", 0, 1700000000000L, true);
+        open();
+        tab(R.id.btntog_outgoing_tab);
+        List<Integer> shown = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown.add(list.getAdapter().getItemCount());
+            }
+        });
+        pile("incoming", 1, 1700000100000L, true);
+        settle();
+        // only the outgoing tab's own reload reaches the list, not the all-groups list it replaced
+        assertEquals("[0]", shown.toString());
     }
 
     @Test

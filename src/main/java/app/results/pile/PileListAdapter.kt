@@ -88,6 +88,9 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
         }
         if (hasImage) {
             holder.previewImage.setImageBitmap(FileUtils.decodeBitmap(thumbnailPath))
+        } else {
+            // A recycled row would otherwise keep the previous measurement's preview.
+            holder.previewImage.setImageDrawable(null)
         }
 
         // Apply upload status
