@@ -51,13 +51,14 @@ class ScopedStorageMigration(
                 MeasurementStorage.getGroupDirFor(context, measurement.getGroupId(), appFolderPath)
             )
 
-            // The file is moved only under legacy storage. A failed move is reported, and the
-            // drive path is still switched to the app folder.
+            // The file is moved only under legacy storage. A failed move is reported and leaves
+            // the measurement as it was.
             if (needsLegacyStorage(context)) {
                 try {
                     FileUtils.moveFile(currentPath, destinationPath)
                 } catch (e: Exception) {
                     ErrorReporter.reportException(e)
+                    return
                 }
             }
 
@@ -130,13 +131,14 @@ class ScopedStorageMigration(
     }
 
     private fun runMigration() {
-        // The bulk move runs before the per-measurement pass and only when hasNoLegacyData is
-        // true.
+        // The bulk move runs after the per-measurement pass, which needs the files still in the
+        // legacy folder, and only when hasNoLegacyData is true.
+        migrateMeasurements()
+
         if (hasNoLegacyData()) {
             moveFilesToAppFolder()
         }
 
-        migrateMeasurements()
         finishMigration()
     }
 

@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
@@ -21,8 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import app.cull.MeasurementRepository;
 import app.measure.ConnectivityHelper;
+import app.measure.MeasurementStorage;
+import app.measure.SharedPrefsProvider;
 import app.measure.StorageUtils;
+import app.measure.StoragePaths;
+import app.timber.model.Measurement;
+import app.tools.AppComponent;
 import ee.almemex.counter.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +83,35 @@ public class MainMenuTest {
         assertEquals(app.getString(R.string.storageWarning),
                 ((TextView) warning.findViewById(R.id.dialogMessage)).getText().toString());
         assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    /** The legacy folder's Inventory can't be moved in one go: the app folder has one already. */
+    @Test
+    public void pendingStorageMigrationMovesALegacyPileAndPointsItAtTheAppFolder() throws Exception {
+        File legacyDir = new File(Environment.getExternalStorageDirectory(), "TimberResults");
+        assertTrue(new File(legacyDir, "Inventory").mkdirs() && new File(legacyDir, "Inventory/old.jpg").createNewFile());
+        assertTrue(new File(StoragePaths.getAppFolder(app), "Inventory").mkdirs()
+                && new File(StoragePaths.getAppFolder(app), "Inventory/new.jpg").createNewFile());
+        File legacy = new File(legacyDir, "Incoming/pile.jpg");
+        assertTrue(legacy.getParentFile().mkdirs() && legacy.createNewFile());
+        MeasurementRepository repo = AppComponent.getInstance().getMeasurementRepository();
+        Measurement m = new Measurement();
+        m.setAccountId(0);
+        m.setImageId(repo.nextImageId());
+        m.setPictureName("pile");
+        m.setExtension("jpg");
+        m.setGroupId(1);
+        m.setDrivePath(legacyDir.getAbsolutePath() + "/");
+        repo.put(m, false);
+        SharedPreferences prefs = SharedPrefsProvider.getCurrentAccountPrefs(app);
+        prefs.edit().putBoolean("is_scoped_storage_migration_required", true).commit();
+
+        Robolectric.buildActivity(MainMenu.class).setup();
+        for (int i = 0; i < 100 && !prefs.getBoolean("is_scoped_storage_migration_completed", false); i++) Thread.sleep(50);
+
+        Measurement moved = repo.get(m.getId());
+        assertEquals(StoragePaths.getAppFolder(app), moved.getDrivePath());
+        assertTrue(new File(MeasurementStorage.getMeasurementPath(app, moved)).exists());
+        assertFalse(legacy.exists());
     }
 }
