@@ -98,6 +98,7 @@ class ContentMeasurementRepository(
 
         // A null cursor and a missing row are both reported as RepositoryException.
         if (cursor2 == null || cursor2.count == 0) {
+            cursor2?.close()
             throw RepositoryException("Query did not find this entry in the database: insert before calling refresh")
         }
 

@@ -163,6 +163,6 @@ public class BackupManager {
         File currentFile = MeasurementStorage.getDatabaseFile(context);
         File backupFile = getBackupFile(context);
         FileUtils.copyFile(backupFile, currentFile);
-        (new DatabaseHelper(context)).getWritableDatabase();
+        (new DatabaseHelper(context)).getWritableDatabase().close();
     }
 }

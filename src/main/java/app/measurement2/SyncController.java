@@ -105,9 +105,12 @@ public class SyncController {
 
                 attachDismissListener(dialog);
 
-                // No dialog is shown unless the context is an Activity that is not finishing.
+                // No dialog is shown unless the context is an Activity that is not finishing;
+                // without one, onFinished runs at once.
                 if (context instanceof Activity && !((Activity) context).isFinishing()) {
                     dialog.show();
+                } else {
+                    runOnFinished();
                 }
             }
         }

@@ -63,6 +63,7 @@ public class WoodQualitySyncTask extends AsyncTask<Void, Void, ArrayList<Counter
                 while (cursor.moveToNext()) {
                     remoteIds.add(cursor.getInt(0));
                 }
+                cursor.close();
 
                 ArrayList<ContentProviderOperation> actions = new ArrayList<>();
 

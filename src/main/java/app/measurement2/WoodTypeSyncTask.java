@@ -62,6 +62,7 @@ public class WoodTypeSyncTask extends AsyncTask<Void, Void, ArrayList<CounterEnt
                 while (cursor.moveToNext()) {
                     remoteIds.add(cursor.getInt(0));
                 }
+                cursor.close();
 
                 ArrayList<ContentProviderOperation> actions = new ArrayList<>();
 

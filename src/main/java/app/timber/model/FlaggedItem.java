@@ -36,6 +36,11 @@ public class FlaggedItem implements Identifiable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String getName() {
         return name;
     }

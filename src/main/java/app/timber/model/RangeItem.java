@@ -50,6 +50,11 @@ public class RangeItem implements Identifiable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String getName() {
         return name;
     }
