@@ -82,9 +82,10 @@ class LocationDialog(
             latitudeInput.error = context.getString(R.string.location_error)
             return null
         }
-        val latitude = latitudeInput.text.toString().toDouble()
+        // A partial number such as a lone '-' reads as null and is rejected the same way.
+        val latitude = latitudeInput.text.toString().toDoubleOrNull()
         // Inclusive bounds: latitude -90..90 here, longitude -180..180 below.
-        if (latitude < -90 || 90 < latitude) {
+        if (latitude == null || latitude < -90 || 90 < latitude) {
             latitudeInput.error = context.getString(R.string.location_error)
             return null
         }
@@ -92,8 +93,8 @@ class LocationDialog(
             longitudeInput.error = context.getString(R.string.location_error)
             return null
         }
-        val longitude = longitudeInput.text.toString().toDouble()
-        if (longitude < -180 || 180 < longitude) {
+        val longitude = longitudeInput.text.toString().toDoubleOrNull()
+        if (longitude == null || longitude < -180 || 180 < longitude) {
             longitudeInput.error = context.getString(R.string.location_error)
             return null
         }
@@ -175,8 +176,7 @@ class LocationDialog(
                 // non-null here.
                 finishWithCoordinates(location!!.latitude, location!!.longitude)
             } else if (radioGroup.checkedRadioButtonId == R.id.location_option_none) {
-                // The none option still reports hasCoordinates true, with 0.0 and 0.0.
-                finishWithCoordinates(0.0, 0.0)
+                finishWithoutLocation()
             } else {
                 val manualCoordinates = parseManualCoordinates()
                 // Invalid input leaves an error on the field and nothing is reported.

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LocationDialogTest {
 
     @Test
-    public void aManualLatitudeOutOfRangeIsRefusedAndAValidOneTaken() {
+    public void aPartialOrOutOfRangeManualLatitudeIsRefusedAndAValidOneTaken() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         double[] picked = new double[2];
         new LocationDialog(activity, GpsFactory.INSTANCE.createGps(activity), (ok, lat, lon) -> {
@@ -28,9 +28,14 @@ public class LocationDialogTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.location_option_manual).performClick();
         EditText latitude = dialog.findViewById(R.id.location_latitude);
-        latitude.setText("90.5");
+        latitude.setText("-");
         ((EditText) dialog.findViewById(R.id.location_longitude)).setText("26.7");
 
+        dialog.findViewById(R.id.positiveButton).performClick();
+        assertTrue(dialog.isShowing());
+        assertNotNull(latitude.getError());
+
+        latitude.setText("90.5");
         dialog.findViewById(R.id.positiveButton).performClick();
         assertTrue(dialog.isShowing());
         assertNotNull(latitude.getError());
@@ -41,5 +46,19 @@ public class LocationDialogTest {
         assertFalse(dialog.isShowing());
         assertEquals(58.4, picked[0], 1e-9);
         assertEquals(26.7, picked[1], 1e-9);
+    }
+
+    @Test
+    public void noLocationIsReportedWithoutCoordinates() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] hasCoordinates = {true};
+        new LocationDialog(activity, GpsFactory.INSTANCE.createGps(activity),
+                (ok, lat, lon) -> hasCoordinates[0] = ok).show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.location_option_none).performClick();
+
+        dialog.findViewById(R.id.positiveButton).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(hasCoordinates[0]);
     }
 }
