@@ -400,6 +400,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     override fun onDestroy() {
         locationFetcher?.cancel()
+        progressRunnable?.let { uiHandler.removeCallbacks(it) }
         super.onDestroy()
     }
 
@@ -504,8 +505,8 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             }
             val step2 = currentStep
             // After recreation the in-memory preview bitmap is gone, so the preview is shown from
-            // the temp file.
-            if ((step2 is Step.SingleStep.SingleSaving || step2 is Step.PanoStep.PanoSaving)
+            // the temp file. restoreState has already done so for the single saving step.
+            if (step2 is Step.PanoStep.PanoSaving
                 && !viewMvc.isRecording) {
                 showPreview(null)
             }
@@ -771,11 +772,12 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             }
             // The image is written off the UI thread under saveLock. onBack takes the same lock,
             // so it cannot copy or stitch before the last write has finished. Accepted images go
-            // to pano slots 0, 1, 2, and so on.
+            // to pano slots 0, 1, 2, and so on; the slot is taken before the thread starts.
+            val slot = imageCount - 1
             object : Thread("TmbtrSaveMatPano") {
                 override fun run() {
                     saveLock.lock()
-                    FileUtils.saveBitmap(pic, StoragePaths.getPanoImagePath(context, imageCount - 1), IMAGE_QUALITY)
+                    FileUtils.saveBitmap(pic, StoragePaths.getPanoImagePath(context, slot), IMAGE_QUALITY)
                     saveLock.unlock()
                 }
             }.start()

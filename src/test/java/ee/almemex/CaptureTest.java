@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.camera2.CameraManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import ee.almemex.counter.R;
 public class CaptureTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<CaptureActivity> controller;
 
     private CaptureActivity start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -46,7 +49,7 @@ public class CaptureTest {
         SharedPrefsProvider.getCurrentFeaturePrefs(app).edit().putBoolean("gps_dialog", false).commit();
 
         Intent start = new Intent(app, CaptureActivity.class).putExtra("measurement", Measurement.fromContext(app));
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, start).setup();
+        controller = Robolectric.buildActivity(CaptureActivity.class, start).setup();
         return controller.get();
     }
 
@@ -105,5 +108,33 @@ public class CaptureTest {
         Mat picture = Imgcodecs.imread(MeasurementStorage.getMeasurementPath(app, saved));
         assertEquals(3600, picture.cols());
         assertEquals(900, picture.rows());
+    }
+
+    @Test
+    public void stitchingProgressStopsWhenTheScreenIsDestroyed() throws Exception {
+        CaptureActivity capture = start();
+        ((ViewGroup) capture.findViewById(R.id.mode_toggle)).getChildAt(1).performClick();
+        shoot(capture, 120, 90);
+        shoot(capture, 120, 90);
+        capture.findViewById(R.id.help_button).performClick();
+        nameInSettings(capture);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(new File(MeasurementStorage.getActiveImagePath(app)).exists());
+    }
+
+    @Test
+    public void theGuideFollowsTheFingerBelowAStatusBar() {
+        CaptureActivity capture = start();
+        ((ViewGroup) capture.findViewById(R.id.mode_toggle)).getChildAt(1).performClick();
+        capture.findViewById(android.R.id.content).setPadding(0, 100, 0, 0);
+        ShadowLooper.idleMainLooper();
+        View guide = capture.findViewById(R.id.guide_view);
+        float onGuide = 100 + guide.getY() + 1;
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 230, onGuide, 0));
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 230, 300, 0));
+
+        assertEquals(200, guide.getY() + guide.getHeight() / 2f, 0.5);
     }
 }

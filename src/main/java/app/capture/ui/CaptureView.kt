@@ -352,14 +352,15 @@ class CaptureView(
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             when (event.actionMasked) {
                 MotionEvent.ACTION_MOVE -> {
-                    val rawY = event.rawY
+                    // The finger's position in the parent: the view's own y plus the event's y
+                    // within the view.
+                    val touchY = v.y + event.y
                     val parent = v.parent as View
                     val minY = 0
                     val maxY = parent.height - 3
-                    // rawY is in screen coordinates and is clamped to [0, parent height - 3]
-                    // before centring the view on it. For example, with parent 1000, rawY 500 and
-                    // height 40, y becomes 480.
-                    v.y = clamp(minY.toFloat(), rawY, maxY.toFloat()) - v.height * 0.5f // constrain
+                    // touchY is clamped to [0, parent height - 3] before centring the view on it.
+                    // For example, with parent 1000, touchY 500 and height 40, y becomes 480.
+                    v.y = clamp(minY.toFloat(), touchY, maxY.toFloat()) - v.height * 0.5f // constrain
                 }
                 MotionEvent.ACTION_DOWN -> downY = event.y
             }
