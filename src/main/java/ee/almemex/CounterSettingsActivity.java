@@ -273,7 +273,7 @@ public class CounterSettingsActivity extends BaseActivity {
 		measurement.setGroupId(groupSpinner.getSelectedItemPosition());
 		measurement.setTimberTypeId((int) timberTypeSpinner.getSelectedItemId());
 		measurement.setTimberQuality(ViewUtils.getSelectedItemIdOrNull(qualitySpinner));
-		measurement.setPictureName(pileNameField.getText().toString());
+		measurement.setPictureName(pileNameField.getText().toString().trim());
 
 		String userComment = commentField.getText().toString().trim();
 		if (userComment.isEmpty()) {
