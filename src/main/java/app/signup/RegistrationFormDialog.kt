@@ -290,11 +290,14 @@ class RegistrationFormDialog : DialogFragment() {
                     formListeners!!.onSuccess(createAccountClicked)
                 }
                 REQUEST_CODE_ERROR -> formListeners!!.onServerError(createAccountClicked, error!!)
-                // A rejected passphrase is flagged on the field and focused, then still reported
-                // through onServerError.
+                // A rejected passphrase is flagged on the field and focused if the views are bound
+                // (setPassphrase can start the request before), then still reported through
+                // onServerError.
                 REQUEST_CODE_INVALID_PASSPHRASE -> {
-                    edCompanyPassphrase.error = resources.getString(StringResources.error_passphrase_rejected)
-                    edCompanyPassphrase.requestFocus()
+                    if (::edCompanyPassphrase.isInitialized) {
+                        edCompanyPassphrase.error = resources.getString(StringResources.error_passphrase_rejected)
+                        edCompanyPassphrase.requestFocus()
+                    }
                     formListeners!!.onServerError(createAccountClicked, error!!)
                 }
             }

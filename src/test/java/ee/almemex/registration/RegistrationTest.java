@@ -3,6 +3,7 @@ package ee.almemex.registration;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -107,6 +108,16 @@ public class RegistrationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(registered());
         assertEquals(server.getDevices("Acme").get(0).token, token());
+    }
+
+    @Test public void anUnknownPassphraseFromTheLinkAnsweredBeforeTheFormIsShownStays() throws Exception {
+        FragmentActivity a = Robolectric.buildActivity(RegistrationActivity.class,
+                new Intent().putExtra("company_passphrase", "no-such-words")).create().get();
+        Dialog before = ShadowDialog.getLatestDialog();
+        await(() -> ShadowDialog.getLatestDialog() != before);
+
+        assertFalse(a.isFinishing());
+        assertFalse(registered());
     }
 
     @Test public void anUnknownPassphraseShowsTheErrorAndStays() throws Exception {
