@@ -18,7 +18,7 @@ abstract class AppLocale {
         return when (other) {
             is AppLocale -> other.locale.language == this.locale.language
             is Locale -> other.language == this.locale.language
-            is String -> Locale(other).language == this.locale.language
+            is String -> Locale.forLanguageTag(other).language == this.locale.language
             else -> false
         }
     }
