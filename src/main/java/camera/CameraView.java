@@ -64,7 +64,7 @@ public class CameraView extends CameraPreview implements Camera.PreviewCallback 
     }
 
     /** Takes a picture, which stops the preview until restartPreview. */
-    public void stopPreview() {
+    public void takePicture() {
         camera.takePicture(null, null, pictureCallback);
     }
 

@@ -173,11 +173,11 @@ class Camera1Fragment : CameraFragment(), CameraPreview.Listener {
             return
         }
         readExposureRange(cameraView!!.camera)
-        // getCameraCount and isRunning return the exposure index and torch flag stored by setZoom and
-        // setFlashEnabled, so both survive a camera restart.
-        applyExposureCompensation(getCameraCount())
-        applyTorch(isRunning())
-        errorListener?.onCancelled()
+        // getExposureIndex and isFlashEnabled return the exposure index and torch flag stored by
+        // setExposureIndex and setFlashEnabled, so both survive a camera restart.
+        applyExposureCompensation(getExposureIndex())
+        applyTorch(isFlashEnabled())
+        errorListener?.onCameraOpened()
     }
 
     override fun onNoCamerasAvailable() {
@@ -195,34 +195,34 @@ class Camera1Fragment : CameraFragment(), CameraPreview.Listener {
     /**
      * Reports a failed capture when no camera is open, and again if stopping the preview throws.
      */
-    override fun stop() {
+    override fun takePicture() {
         if (cameraView?.camera == null) {
             captureCallback?.onCaptureFailed()
         }
         try {
-            cameraView?.stopPreview()
+            cameraView?.takePicture()
         } catch (e: RuntimeException) {
             captureCallback?.onCaptureFailed()
             e.printStackTrace()
         }
     }
 
-    override fun isOpen(): Boolean = exposureSupported
+    override fun isExposureSupported(): Boolean = exposureSupported
 
-    override fun isFlashOn(): Boolean = flashSupported
+    override fun hasFlash(): Boolean = flashSupported
 
-    override fun getCameraCount(): Int = exposureCompensation
+    override fun getExposureIndex(): Int = exposureCompensation
 
-    override fun getZoomLevels(): Map<Int, Float> = exposureCompensations!!.toMap()
+    override fun getExposureLevels(): Map<Int, Float> = exposureCompensations!!.toMap()
 
-    override fun isRunning(): Boolean = torchEnabled
+    override fun isFlashEnabled(): Boolean = torchEnabled
 
     /**
      * Stores the index so onCameraStarted can reapply it, then applies it now.
      */
-    override fun setZoom(zoom: Int) {
-        exposureCompensation = zoom
-        applyExposureCompensation(zoom)
+    override fun setExposureIndex(index: Int) {
+        exposureCompensation = index
+        applyExposureCompensation(index)
     }
 
     override fun onCreateView(

@@ -30,9 +30,6 @@ import camera.CameraPreview
 /**
  * The camera on the camera2 API. Preview frames come from a YUV reader: the grey plane goes to
  * frameCallback and the colour frame is drawn on a CameraPreview. Pictures come from a JPEG reader.
- * The base's members mean what they mean in Camera1Fragment: isOpen = exposure compensation
- * supported, isFlashOn = flash present, getCameraCount = exposure index, getZoomLevels = exposure
- * index -> EV, isRunning = torch on, setZoom sets the exposure index, stop takes a picture.
  */
 class Camera2Fragment : CameraFragment() {
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -141,7 +138,7 @@ class Camera2Fragment : CameraFragment() {
             if (device == null) return configured.close()
             session = configured
             updatePreview()
-            errorListener?.onCancelled()
+            errorListener?.onCameraOpened()
         }
 
         override fun onConfigureFailed(configured: CameraCaptureSession) {
@@ -211,7 +208,7 @@ class Camera2Fragment : CameraFragment() {
         mainHandler.post { captureCallback?.onPhotoCaptured(photo) }
     }
 
-    override fun stop() {
+    override fun takePicture() {
         val current = session
         if (current == null) {
             captureCallback?.onCaptureFailed()
@@ -230,8 +227,8 @@ class Camera2Fragment : CameraFragment() {
         }
     }
 
-    override fun setZoom(level: Int) {
-        exposureIndex = level
+    override fun setExposureIndex(index: Int) {
+        exposureIndex = index
         updatePreview()
     }
 
@@ -240,13 +237,13 @@ class Camera2Fragment : CameraFragment() {
         updatePreview()
     }
 
-    override fun isOpen(): Boolean = exposureLevels.isNotEmpty()
+    override fun isExposureSupported(): Boolean = exposureLevels.isNotEmpty()
 
-    override fun isFlashOn(): Boolean = flashSupported
+    override fun hasFlash(): Boolean = flashSupported
 
-    override fun getCameraCount(): Int = exposureIndex
+    override fun getExposureIndex(): Int = exposureIndex
 
-    override fun getZoomLevels(): Map<Int, Float> = exposureLevels
+    override fun getExposureLevels(): Map<Int, Float> = exposureLevels
 
-    override fun isRunning(): Boolean = torchEnabled
+    override fun isFlashEnabled(): Boolean = torchEnabled
 }

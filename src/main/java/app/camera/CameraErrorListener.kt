@@ -1,10 +1,10 @@
 package app.camera
 
 /**
- * onCancelled is called once the camera has started; failures come through onError.
+ * onCameraOpened is called once the camera has started; failures come through onError.
  */
 interface CameraErrorListener {
-    fun onCancelled()
+    fun onCameraOpened()
 
     fun onError(error: CameraError)
 

@@ -7,21 +7,21 @@ import androidx.fragment.app.Fragment
  * unset when an event occurs.
  */
 abstract class CameraFragment : Fragment() {
-    abstract fun setZoom(level: Int)
+    abstract fun setExposureIndex(index: Int)
 
     abstract fun setFlashEnabled(isFlashEnabled: Boolean)
 
-    abstract fun isOpen(): Boolean
+    abstract fun isExposureSupported(): Boolean
 
-    abstract fun isFlashOn(): Boolean
+    abstract fun hasFlash(): Boolean
 
-    abstract fun stop()
+    abstract fun takePicture()
 
-    abstract fun getCameraCount(): Int
+    abstract fun getExposureIndex(): Int
 
-    abstract fun getZoomLevels(): Map<Int, Float>
+    abstract fun getExposureLevels(): Map<Int, Float>
 
-    abstract fun isRunning(): Boolean
+    abstract fun isFlashEnabled(): Boolean
 
     var captureCallback: CaptureCallback? = null
     var frameCallback: FrameCallback? = null

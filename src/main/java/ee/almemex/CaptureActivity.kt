@@ -256,7 +256,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         val prefs = SharedPrefsProvider.getDefaultPrefs(context)
         // The angle index and torch state are restored from preferences. onAngleChanged and
         // onFlashChanged keep them there.
-        cameraFragment.setZoom(prefs.getInt("ev_index", 0))
+        cameraFragment.setExposureIndex(prefs.getInt("ev_index", 0))
         cameraFragment.setFlashEnabled(prefs.getBoolean("is_torch_enabled", false))
         cameraFragment.errorListener = this
         cameraFragment.frameCallback = this
@@ -268,7 +268,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     }
 
     override fun onAngleChanged(index: Int) {
-        cameraFragment.setZoom(index)
+        cameraFragment.setExposureIndex(index)
         SharedPrefsProvider.getDefaultPrefs(context).edit().putInt("ev_index", index).apply()
     }
 
@@ -540,19 +540,19 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         }
     }
 
-    override fun onCancelled() {
-        val isOpen = cameraFragment.isOpen()
-        viewMvc.setFlashEnabled(isOpen)
-        if (isOpen) {
+    override fun onCameraOpened() {
+        val exposureSupported = cameraFragment.isExposureSupported()
+        viewMvc.setFlashEnabled(exposureSupported)
+        if (exposureSupported) {
             viewMvc.showAngles(
-                cameraFragment.getZoomLevels(),
-                cameraFragment.getCameraCount()
+                cameraFragment.getExposureLevels(),
+                cameraFragment.getExposureIndex()
             )
         }
-        val on = cameraFragment.isFlashOn()
-        viewMvc.setGridVisible(on)
-        if (on) {
-            viewMvc.setShareEnabled(cameraFragment.isRunning())
+        val hasFlash = cameraFragment.hasFlash()
+        viewMvc.setGridVisible(hasFlash)
+        if (hasFlash) {
+            viewMvc.setShareEnabled(cameraFragment.isFlashEnabled())
         }
     }
 
@@ -908,7 +908,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         // further key presses and button taps are ignored.
         capturing = true
         viewMvc.setModeVisible(true)
-        cameraFragment.stop()
+        cameraFragment.takePicture()
     }
 
     private fun setMeasurementImage(filename: String) {
