@@ -152,9 +152,9 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     private fun goBack() {
         viewMvc.hideProgress()
-        // In pano mode, back only clears the loading state and does not change step.
-        if (viewMvc.isPanoMode) {
-            viewMvc.setLoading(false)
+        // While the help is shown, back only hides it and does not change step.
+        if (viewMvc.isHelpShown) {
+            viewMvc.setHelpShown(false)
             return
         }
 
@@ -198,7 +198,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 requestCameraPermission()
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_CAPTURE)
                 // Save in single mode follows the panorama feature flag.
-                viewMvc.setSaveEnabled(panoCaptureEnabled)
+                viewMvc.setCaptureModeVisible(panoCaptureEnabled)
                 viewMvc.setCaptureType(CaptureView2.CaptureType.SINGLE)
                 viewMvc.setLevelVisible(false)
                 viewMvc.setPanoEnabled(false)
@@ -208,7 +208,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 requestCameraPermission()
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_CAPTURE)
                 viewMvc.setCaptureType(CaptureView2.CaptureType.PANO)
-                viewMvc.setSaveEnabled(true)
+                viewMvc.setCaptureModeVisible(true)
                 viewMvc.setLevelVisible(true)
                 viewMvc.setPanoEnabled(false)
                 panoProcessor?.hide()
@@ -217,7 +217,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 requestCameraPermission()
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_CAPTURE)
                 viewMvc.setCaptureType(CaptureView2.CaptureType.PANO)
-                viewMvc.setSaveEnabled(false)
+                viewMvc.setCaptureModeVisible(false)
                 viewMvc.setLevelVisible(true)
                 viewMvc.setPanoEnabled(true)
                 panoProcessor?.show()
@@ -230,8 +230,8 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.AFTER_CAPTURE)
                 // The saving view is visible only while there is measuring memory. The menu is
                 // hidden when the caller requires immediate measuring.
-                viewMvc.setVisible(hasMeasuringMemory)
-                viewMvc.setMenuVisible(!mustMeasureImmediately)
+                viewMvc.setMeasureAvailable(hasMeasuringMemory)
+                viewMvc.setConfirmEnabled(!mustMeasureImmediately)
                 viewMvc.setPanoEnabled(false)
             }
             else -> throw IllegalArgumentException("goToStep called with an illegal parameter: " + step.name)
@@ -254,7 +254,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         }
         cameraFragment = fragment
         val prefs = SharedPrefsProvider.getDefaultPrefs(context)
-        // The angle index and torch state are restored from preferences. onAngleChanged and
+        // The exposure index and torch state are restored from preferences. onExposureChanged and
         // onFlashChanged keep them there.
         cameraFragment.setExposureIndex(prefs.getInt("ev_index", 0))
         cameraFragment.setFlashEnabled(prefs.getBoolean("is_torch_enabled", false))
@@ -267,7 +267,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         SharedPrefsProvider.getDefaultPrefs(context).edit().putBoolean("is_torch_enabled", on).apply()
     }
 
-    override fun onAngleChanged(index: Int) {
+    override fun onExposureChanged(index: Int) {
         cameraFragment.setExposureIndex(index)
         SharedPrefsProvider.getDefaultPrefs(context).edit().putInt("ev_index", index).apply()
     }
@@ -278,7 +278,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     private fun onTempImageSaved() {
         setMeasurementImage(tempImagePath)
-        // Clearing saving re-enables onConfirm and onRetake, which both ignore input while the
+        // Clearing saving re-enables onConfirm and onMeasure, which both ignore input while the
         // image is being written.
         saving = false
         // The single-image path already called onCaptureComplete right after starting the save
@@ -307,7 +307,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         }
 
         override fun onPhotoCaptured(image: Bitmap) {
-            viewMvc.setModeVisible(false)
+            viewMvc.setCapturing(false)
             viewMvc.hideProgress()
             if (currentStep is Step.SingleStep) {
                 onSingleCapture(image)
@@ -473,7 +473,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         val inflater = LayoutInflater.from(context)
         val viewState = if (savedInstanceState != null) savedInstanceState.getBundle("view_mvc") else null
         val captureView = CaptureView(inflater, null, viewState)
-        captureView.setHistogramVisible(false)
+        captureView.setZoomVisible(false)
         viewMvc = captureView
         setContentView(captureView.rootView)
         // On a fresh start the measurement comes from the launching intent. After recreation,
@@ -492,7 +492,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         displayRotation = ViewUtils.getDisplayRotation(context)
         gps = GpsFactory.createGps(context)
         viewMvc.setMeasureKind(CaptureView2.MeasureKind.COUNT)
-        viewMvc.setTimerVisible(FeatureRegistry.isFeatureEnabled(UiFeature.HELP_HINTS))
+        viewMvc.setHelpButtonVisible(FeatureRegistry.isFeatureEnabled(UiFeature.HELP_HINTS))
         if (savedInstanceState != null) {
             restoreState(savedInstanceState)
             val step = currentStep
@@ -507,13 +507,13 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             // After recreation the in-memory preview bitmap is gone, so the preview is shown from
             // the temp file. restoreState has already done so for the single saving step.
             if (step2 is Step.PanoStep.PanoSaving
-                && !viewMvc.isRecording) {
+                && !viewMvc.isImageLoaded) {
                 showPreview(null)
             }
         } else {
             goToStep(Step.SingleStep.SingleCapture)
         }
-        viewMvc.setSettingsListener(this)
+        viewMvc.setCaptureListener(this)
         cameraFragment.captureCallback = CaptureCallback()
         orientationEventListener = OrientationListener(context)
     }
@@ -534,7 +534,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             startLocationFetch()
         }
         if (currentStep is Step.SingleStep.SingleSaving) {
-            if (!viewMvc.isRecording) {
+            if (!viewMvc.isImageLoaded) {
                 showPreview(null)
             }
         }
@@ -542,17 +542,17 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     override fun onCameraOpened() {
         val exposureSupported = cameraFragment.isExposureSupported()
-        viewMvc.setFlashEnabled(exposureSupported)
+        viewMvc.setExposureVisible(exposureSupported)
         if (exposureSupported) {
-            viewMvc.showAngles(
+            viewMvc.showExposureLevels(
                 cameraFragment.getExposureLevels(),
                 cameraFragment.getExposureIndex()
             )
         }
         val hasFlash = cameraFragment.hasFlash()
-        viewMvc.setGridVisible(hasFlash)
+        viewMvc.setFlashVisible(hasFlash)
         if (hasFlash) {
-            viewMvc.setShareEnabled(cameraFragment.isFlashEnabled())
+            viewMvc.setFlashChecked(cameraFragment.isFlashEnabled())
         }
     }
 
@@ -593,11 +593,11 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     override fun onCaptureRequested() = capturePicture()
 
-    override fun onShowLoading() {
-        viewMvc.setLoading(true)
+    override fun onHelp() {
+        viewMvc.setHelpShown(true)
     }
 
-    override fun onRetake() {
+    override fun onMeasure() {
         // Retake is ignored while the location dialog is open, a measure screen is launching, or
         // the image is still being saved.
         if (locationFetcher == null && !launchingMeasure && !saving) {
@@ -715,7 +715,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         )
     }
 
-    override fun onBack() {
+    override fun onFinishPano() {
         if (capturing) return
         if (finishing) return
         // finishing stays true until resetCaptureState, so a repeated confirm cannot start
@@ -770,7 +770,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             if (imageCount == 2) {
                 panoProcessor?.setDirection(if (stitchPara[2] > 0) 1 else -1)
             }
-            // The image is written off the UI thread under saveLock. onBack takes the same lock,
+            // The image is written off the UI thread under saveLock. onFinishPano takes it as well,
             // so it cannot copy or stitch before the last write has finished. Accepted images go
             // to pano slots 0, 1, 2, and so on; the slot is taken before the thread starts.
             val slot = imageCount - 1
@@ -907,7 +907,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         // capturing stays true until CaptureCallback reports a photo or a failure. Until then,
         // further key presses and button taps are ignored.
         capturing = true
-        viewMvc.setModeVisible(true)
+        viewMvc.setCapturing(true)
         cameraFragment.takePicture()
     }
 
@@ -991,7 +991,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         if (capture == null) {
             val imageSize = FileUtils.readImageSize(tempImagePath)
             if (imageSize != null) {
-                viewMvc.showDialog(tempImagePath, imageSize)
+                viewMvc.showImageFile(tempImagePath, imageSize)
             }
         } else {
             viewMvc.showPreview(capture)

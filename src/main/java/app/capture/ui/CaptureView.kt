@@ -47,7 +47,7 @@ class CaptureView(
         private set
     /**
      * Mirrors the spinner position so that re-reporting the current item does not fire
-     * onAngleChanged.
+     * onExposureChanged.
      */
     private var selectedIndex: Int = 0
 
@@ -58,7 +58,7 @@ class CaptureView(
         // The restored guide position is applied before the posted layout callback, which then
         // skips the default placement.
         if (restoredState != null) {
-            restoreState2(restoredState)
+            restoreState(restoredState)
         }
 
         binding.subsampleView?.setQuickScaleEnabled(false)
@@ -82,12 +82,12 @@ class CaptureView(
         binding.root.post { onLayoutReady(restoredState) }
     }
 
-    private fun onCaptureClick(v: View) = listener?.onShowLoading()
+    private fun onCaptureClick(v: View) = listener?.onHelp()
     private fun onSwitchClick(v: View) = listener?.onCaptureRequested()
-    private fun onHelpClick(v: View) = listener?.onBack()
+    private fun onHelpClick(v: View) = listener?.onFinishPano()
     private fun onCancelClick(v: View) = listener?.onCancel()
     private fun onSettingsClick(v: View) = listener?.onConfirm()
-    private fun onMeasureClick(v: View) = listener?.onRetake()
+    private fun onMeasureClick(v: View) = listener?.onMeasure()
     private fun onTorchChanged(b: TorchToggleButton, enabled: Boolean) =
         listener?.onFlashChanged(enabled)
 
@@ -123,7 +123,7 @@ class CaptureView(
         return binding.greenBox != null
     }
 
-    private fun restoreState2(savedInstanceState: Bundle) {
+    private fun restoreState(savedInstanceState: Bundle) {
         // A missing key reads as 0, which puts the guide at the top.
         binding.guideView.y = savedInstanceState.getFloat("guide_y")
     }
@@ -134,7 +134,7 @@ class CaptureView(
         hideProgress()
     }
 
-    override fun setFlashEnabled(visible: Boolean) {
+    override fun setExposureVisible(visible: Boolean) {
         binding.angleSelector.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -142,8 +142,8 @@ class CaptureView(
         binding.subsampleView?.setImage(ImageSource.bitmap(image))
     }
 
-    override fun showAngles(angles: Map<Int, Float>, selected: Int) {
-        val items = angles.entries.mapTo(ArrayList(angles.size)) {
+    override fun showExposureLevels(levels: Map<Int, Float>, selected: Int) {
+        val items = levels.entries.mapTo(ArrayList(levels.size)) {
             // Two decimals in the default locale, so 1.5 shows as "1.50" or "1,50".
             SimpleIdentifiable(it.key, "%1.2f".format(it.value))
         }
@@ -160,12 +160,12 @@ class CaptureView(
         spinner.setOnItemSelectedListener(ItemSelectedListener())
     }
 
-    override fun setSettingsListener(listener: CaptureView2.CaptureListener) {
+    override fun setCaptureListener(listener: CaptureView2.CaptureListener) {
         this.listener = listener
     }
 
     // Reports false when the layout has no subsampleView.
-    override val isRecording: Boolean
+    override val isImageLoaded: Boolean
         get() = binding.subsampleView?.isImageLoaded ?: false
 
     override fun setMeasureKind(verb: CaptureView2.MeasureKind) {
@@ -180,7 +180,7 @@ class CaptureView(
         outState.putFloat("guide_y", binding.guideView.y)
     }
 
-    override fun showDialog(path: String, size: ImageSize) {
+    override fun showImageFile(path: String, size: ImageSize) {
         // The small decoded bitmap is shown until tiles load. This library requires dimensions
         // whenever a preview source is given.
         binding.subsampleView?.setImage(
@@ -195,7 +195,7 @@ class CaptureView(
         }
     }
 
-    fun setHistogramVisible(visible: Boolean) {
+    fun setZoomVisible(visible: Boolean) {
         binding.zoomView.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -214,24 +214,24 @@ class CaptureView(
         binding.guideView.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setGridVisible(visible: Boolean) {
+    override fun setFlashVisible(visible: Boolean) {
         binding.torchToggle.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setTimerVisible(visible: Boolean) {
+    override fun setHelpButtonVisible(visible: Boolean) {
         binding.captureButton?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setShareEnabled(visible: Boolean) {
-        binding.torchToggle.setChecked(visible)
+    override fun setFlashChecked(checked: Boolean) {
+        binding.torchToggle.setChecked(checked)
     }
 
-    override fun setModeVisible(visible: Boolean) {
-        binding.switchButton.setImageResource(if (visible) IconIds.ic_switch_on else IconIds.ic_switch_off)
+    override fun setCapturing(capturing: Boolean) {
+        binding.switchButton.setImageResource(if (capturing) IconIds.ic_switch_on else IconIds.ic_switch_off)
     }
 
-    override fun setLoading(loading: Boolean) {
-        if (loading) {
+    override fun setHelpShown(shown: Boolean) {
+        if (shown) {
             // Hints are added only for controls currently shown.
             if (binding.zoomView.isShown) {
                 presenter.addHint(
@@ -269,7 +269,7 @@ class CaptureView(
         }
     }
 
-    override val isPanoMode: Boolean
+    override val isHelpShown: Boolean
         get() = presenter.isShowing()
 
     override val container: ViewGroup
@@ -283,7 +283,7 @@ class CaptureView(
         handler.postDelayed({ hideWarning() }, 4000L)
     }
 
-    override fun setMenuVisible(enabled: Boolean) {
+    override fun setConfirmEnabled(enabled: Boolean) {
         binding.confirmButton?.isEnabled = enabled
     }
 
@@ -295,13 +295,13 @@ class CaptureView(
         }
     }
 
-    override fun setSaveEnabled(visible: Boolean) {
+    override fun setCaptureModeVisible(visible: Boolean) {
         binding.modeToggle?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setVisible(visible: Boolean) {
+    override fun setMeasureAvailable(available: Boolean) {
         // -0x1 is opaque white (0xFFFFFFFF) and -0x1000000 is opaque black (0xFF000000).
-        binding.measureButton?.setTextColor(if (visible) -0x1 else -0x1000000)
+        binding.measureButton?.setTextColor(if (available) -0x1 else -0x1000000)
     }
 
     override fun setStitchPhase(phase: CaptureView2.StitchPhase) {
@@ -328,7 +328,7 @@ class CaptureView(
             if (pos != selectedIndex) {
                 selectedIndex = pos
                 // Sends the item id, which is the angle map key, not the list position.
-                listener?.onAngleChanged(id.toInt())
+                listener?.onExposureChanged(id.toInt())
             }
         }
 

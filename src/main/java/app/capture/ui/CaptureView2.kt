@@ -14,15 +14,15 @@ interface CaptureView2 : RootViewHolder {
     interface CaptureListener {
         fun onCancel()
         fun onConfirm()
-        fun onRetake()
-        fun onBack()
+        fun onMeasure()
+        fun onFinishPano()
         fun onFlashChanged(enabled: Boolean)
         /** The shutter. */
         fun onCaptureRequested()
         /** The help button. */
-        fun onShowLoading()
+        fun onHelp()
 
-        fun onAngleChanged(degrees: Int)
+        fun onExposureChanged(index: Int)
         fun onCaptureTypeChanged(type: CaptureType)
 
     }
@@ -47,33 +47,33 @@ interface CaptureView2 : RootViewHolder {
     }
 
 
-    fun setFlashEnabled(enabled: Boolean)
-    fun setSettingsListener(listener: CaptureListener)
+    fun setExposureVisible(visible: Boolean)
+    fun setCaptureListener(listener: CaptureListener)
 
     fun setTitle(title: String)
 
-    fun showDialog(content: String, saveMode: ImageSize)
+    fun showImageFile(path: String, size: ImageSize)
     fun showPreview(bitmap: Bitmap)
 
-    fun setVisible(isVisible: Boolean)
+    fun setMeasureAvailable(available: Boolean)
 
     val container: ViewGroup
 
-    val isRecording: Boolean
-    fun setMenuVisible(visible: Boolean)
-    fun setLoading(isLoading: Boolean)
-    fun showAngles(allowedAngles: Map<Int, Float>, selectedAngle: Int)
+    val isImageLoaded: Boolean
+    fun setConfirmEnabled(enabled: Boolean)
+    fun setHelpShown(shown: Boolean)
+    fun showExposureLevels(levels: Map<Int, Float>, selectedIndex: Int)
     fun saveState(outState: Bundle)
     fun hideProgress()
-    fun setGridVisible(visible: Boolean)
+    fun setFlashVisible(visible: Boolean)
     fun setLevelVisible(visible: Boolean)
-    fun setTimerVisible(visible: Boolean)
-    fun setShareEnabled(isEnabled: Boolean)
-    fun setModeVisible(visible: Boolean)
+    fun setHelpButtonVisible(visible: Boolean)
+    fun setFlashChecked(checked: Boolean)
+    fun setCapturing(capturing: Boolean)
     fun setStitchPhase(phase: StitchPhase)
-    fun setCaptureType(restoredState: CaptureType)
+    fun setCaptureType(type: CaptureType)
     fun setMeasureKind(kind: MeasureKind)
-    fun setSaveEnabled(enabled: Boolean)
+    fun setCaptureModeVisible(visible: Boolean)
     fun setPanoEnabled(enabled: Boolean)
-    val isPanoMode: Boolean
+    val isHelpShown: Boolean
 }
