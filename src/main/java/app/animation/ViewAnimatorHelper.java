@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Chainable wrapper around the view's animate() builder. The view is held weakly, so every call
- * becomes a no-op once the view is collected, and getDuration2 then returns 0.
+ * becomes a no-op once the view is collected, and getDuration then returns 0.
  */
 public final class ViewAnimatorHelper {
 
@@ -46,27 +46,27 @@ public final class ViewAnimatorHelper {
 		}
 	}
 
-	public ViewAnimatorHelper alpha2(float value) {
+	public ViewAnimatorHelper alpha(float value) {
 		View view = viewRef.get();
 		if (view != null)
 			view.animate().alpha(value);
 		return this;
 	}
 
-	public void cancel2() {
+	public void cancel() {
 		View view = viewRef.get();
 		if (view != null)
 			view.animate().cancel();
 	}
 
-	public long getDuration2() {
+	public long getDuration() {
 		View view = viewRef.get();
 		if (view != null)
 			return view.animate().getDuration();
 		return 0;
 	}
 
-	public ViewAnimatorHelper setDuration2(long duration) {
+	public ViewAnimatorHelper setDuration(long duration) {
 		View view = viewRef.get();
 		if (view != null)
 			view.animate().setDuration(duration);
@@ -74,7 +74,7 @@ public final class ViewAnimatorHelper {
 
 	}
 
-	public ViewAnimatorHelper setInterpolator2(Interpolator interpolator) {
+	public ViewAnimatorHelper setInterpolator(Interpolator interpolator) {
 		View view = viewRef.get();
 		if (view != null)
 			view.animate().setInterpolator(interpolator);
@@ -86,10 +86,10 @@ public final class ViewAnimatorHelper {
 	 * wrapping listener is bound instead, which also restores the layer type and runs the one-shot
 	 * start and end actions. A null listener clears the binding.
 	 */
-	public ViewAnimatorHelper setListener2(final ViewPropertyAnimatorListener listener) {
+	public ViewAnimatorHelper setListener(final ViewPropertyAnimatorListener listener) {
 		View view = viewRef.get();
 		if (view != null) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				bindListener(view, listener);
 			} else {
 				// Tag key under which the caller's listener is kept for the wrapping listener
@@ -100,7 +100,7 @@ public final class ViewAnimatorHelper {
 		return this;
 	}
 
-	public ViewAnimatorHelper setStartDelay2(long startDelay) {
+	public ViewAnimatorHelper setStartDelay(long startDelay) {
 		View view = viewRef.get();
 		if (view != null)
 			view.animate().setStartDelay(startDelay);
@@ -110,7 +110,7 @@ public final class ViewAnimatorHelper {
 	/**
 	 * Does nothing below KITKAT. A null listener removes any update listener already set.
 	 */
-	public ViewAnimatorHelper setUpdateListener2(final ViewPropertyAnimatorUpdateListener listener) {
+	public ViewAnimatorHelper setUpdateListener(final ViewPropertyAnimatorUpdateListener listener) {
 		final View view = viewRef.get();
 		if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ValueAnimator.AnimatorUpdateListener valueUpdateListener = null;
@@ -127,14 +127,14 @@ public final class ViewAnimatorHelper {
 		return this;
 	}
 
-	public void start4() {
+	public void start() {
 		View view = viewRef.get();
 		if (view != null) {
 			view.animate().start();
 		}
 	}
 
-	public ViewAnimatorHelper translationY2(float y) {
+	public ViewAnimatorHelper translationY(float y) {
 		View view = viewRef.get();
 		if (view != null) {
 			view.animate().translationY(y);
