@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.hardware.Camera
+import android.hardware.SensorManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.OrientationEventListener
@@ -281,10 +282,9 @@ class Camera1Fragment : CameraFragment(), CameraPreview.Listener {
     }
 
     /**
-     * Rate 3 is SensorManager.SENSOR_DELAY_NORMAL. The raw angle is ignored; only a change of
-     * display rotation triggers a recompute.
+     * The raw angle is ignored; only a change of display rotation triggers a recompute.
      */
-    inner class OrientationListener(context: Context?) : OrientationEventListener(context, 3) {
+    inner class OrientationListener(context: Context?) : OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
         override fun onOrientationChanged(orientation: Int) {
             val newRotation: Int = (requireContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
             if (newRotation != deviceRotation) {

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.hardware.SensorManager
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
@@ -12,6 +13,7 @@ import android.os.Handler
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.OrientationEventListener
+import android.view.Window
 import android.view.WindowManager
 
 import app.dialogs.Alert
@@ -195,7 +197,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         // as after a low-memory result.
         when {
             step is Step.SingleStep.SingleCapture -> {
-                requestCameraPermission()
+                requestLocationPermissionsOnce()
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_CAPTURE)
                 // Save in single mode follows the panorama feature flag.
                 viewMvc.setCaptureModeVisible(panoCaptureEnabled)
@@ -205,7 +207,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 panoProcessor?.hide()
             }
             step is Step.PanoStep.PanoCapture.PanoCaptureFirst -> {
-                requestCameraPermission()
+                requestLocationPermissionsOnce()
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_CAPTURE)
                 viewMvc.setCaptureType(CaptureView2.CaptureType.PANO)
                 viewMvc.setCaptureModeVisible(true)
@@ -214,7 +216,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 panoProcessor?.hide()
             }
             step is Step.PanoStep.PanoCapture.PanoCaptureNext -> {
-                requestCameraPermission()
+                requestLocationPermissionsOnce()
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_CAPTURE)
                 viewMvc.setCaptureType(CaptureView2.CaptureType.PANO)
                 viewMvc.setCaptureModeVisible(false)
@@ -272,7 +274,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         SharedPrefsProvider.getDefaultPrefs(context).edit().putInt("ev_index", index).apply()
     }
 
-    private fun finishOnDismiss(alerty: Alert) {
+    private fun finishOnDismiss(dialog: Alert) {
         finish()
     }
 
@@ -374,8 +376,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             putExtra("measure_intention", MeasureIntention.SAVE_WITHOUT_MEASURING)
             putExtra("current_measurement_type_only", currentMeasurementTypeOnly)
         }
-        // Request code 2 is the value of RC_CAMERA_SETTINGS handled in onActivityResult.
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, RC_CAMERA_SETTINGS)
     }
 
     private fun resetCaptureState() {
@@ -391,7 +392,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
      * Location permissions are requested at most once per activity instance, though several steps
      * and onResume call this.
      */
-    private fun requestCameraPermission() {
+    private fun requestLocationPermissionsOnce() {
         if (!permissionRequested) {
             requestLocationPermissions()
             permissionRequested = true
@@ -431,7 +432,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     override fun onResume() {
         super.onResume()
-        requestCameraPermission()
+        requestLocationPermissionsOnce()
         // Polling is resumed here only when settings are not open. If they are, onActivityResult
         // restarts it after settings return.
         if (currentStep is Step.PanoStep.PanoStitching && !isInSettings) {
@@ -466,10 +467,9 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         val inflater = LayoutInflater.from(context)
         val viewState = if (savedInstanceState != null) savedInstanceState.getBundle("view_mvc") else null
         val captureView = CaptureView(inflater, null, viewState)
@@ -559,7 +559,6 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     override fun onFrame(grayscaleMat: Mat) {
         previewWidth = grayscaleMat.width()
         previewHeight = grayscaleMat.height()
-        val previewHeight = this.previewHeight
         // processingFrame keeps a second frame out while level detection for an earlier one is
         // still running. Frames outside PanoCaptureNext only update the preview size.
         if (currentStep is Step.PanoStep.PanoCapture.PanoCaptureNext
@@ -637,13 +636,13 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     }
 
     override fun onError(error: CameraErrorListener.CameraError) {
-        val error2 = when (error) {
+        val message = when (error) {
             CameraErrorListener.CameraError.NO_CAMERAS_AVAILABLE -> R.string.no_available_cameras_warning
             CameraErrorListener.CameraError.GENERAL_ERROR -> R.string.warning_camera_bad_state
         }
         // The dialog cannot be dismissed except through OK, which finishes the activity.
         AlertDialogs.Builder(context)
-            .setMessage(error2)
+            .setMessage(message)
             .setPositiveButton(R.string.ok, true) { dialog ->
                 finishOnDismiss(dialog)
             }
@@ -955,7 +954,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         requestedOrientation = orientation
     }
 
-    inner class OrientationListener(context: Context?) : OrientationEventListener(context, 3) {
+    inner class OrientationListener(context: Context?) : OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
         override fun onOrientationChanged(orientation: Int) {
             val rotation = (this@CaptureActivity
                 .getSystemService(WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
