@@ -24,41 +24,41 @@ internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) 
     init {
         rootView = binding.root
         context = rootView.context
-        binding.flashButton.setOnClickListener(::onFlashClick)
-        binding.gridButton.setOnClickListener(::onGridClick)
-        binding.modeButton.setOnClickListener(::onModeClick)
-        binding.labelButton.setOnClickListener(::onLevelClick)
-        binding.timerButton.setOnClickListener(::onTimerClick)
-        binding.shareButton.setOnClickListener(::onShareClick)
-        binding.menuButton.setOnClickListener(::onCloseClick)
+        binding.flashButton.setOnClickListener(::onMeasureClick)
+        binding.gridButton.setOnClickListener(::onResultsClick)
+        binding.modeButton.setOnClickListener(::onSyncClick)
+        binding.labelButton.setOnClickListener(::onCalibrateClick)
+        binding.timerButton.setOnClickListener(::onPurchaseClick)
+        binding.shareButton.setOnClickListener(::onPreferencesClick)
+        binding.menuButton.setOnClickListener(::onMenuClick)
         binding.verbText.setOnClickListener { listener?.onSecretTap() }
     }
 
-    private fun onFlashClick(view: View) {
+    private fun onMeasureClick(view: View) {
         listener?.onMeasure()
     }
 
-    private fun onGridClick(view: View) {
+    private fun onResultsClick(view: View) {
         listener?.onResultsClick()
     }
 
-    private fun onModeClick(view: View) {
+    private fun onSyncClick(view: View) {
         listener?.onSyncClick()
     }
 
-    private fun onLevelClick(view: View) {
+    private fun onCalibrateClick(view: View) {
         listener?.onCalibrate()
     }
 
-    private fun onTimerClick(view: View) {
+    private fun onPurchaseClick(view: View) {
         listener?.onPurchase()
     }
 
-    private fun onShareClick(view: View) {
+    private fun onPreferencesClick(view: View) {
         listener?.onPreferences()
     }
 
-    private fun onCloseClick(view: View) {
+    private fun onMenuClick(view: View) {
         listener?.onMeasurementStopped()
     }
 
