@@ -23,19 +23,19 @@ public class MeasurementSaver {
 	private static void saveFiles(Context context, Measurement m, String tempImagePath, String tempPreviewPath,boolean alwaysCopyImage) {
 		String actualImagePath = MeasurementStorage.getMeasurementPath(context, m);
 		boolean measurementPathUpdated = !tempImagePath.equals(actualImagePath);
-		boolean shouldCopyImage = measurementPathUpdated && !alwaysCopyImage;
-		boolean shouldMoveImage = shouldCopyImage && (tempPreviewPath != null);
-		boolean shouldCopyPreview = alwaysCopyImage || (tempPreviewPath == null);
+		boolean shouldMoveImage = measurementPathUpdated && !alwaysCopyImage;
+		boolean shouldMovePreview = shouldMoveImage && (tempPreviewPath != null);
+		boolean shouldSaveThumbnail = alwaysCopyImage || (tempPreviewPath == null);
 
-		if (shouldCopyImage) {
+		if (shouldMoveImage) {
 			FileUtils.moveFile(tempImagePath, actualImagePath);
 		} else if (alwaysCopyImage) {
 			FileUtils.copyFile(new File(tempImagePath), new File(actualImagePath));
 		}
 
-		if (shouldMoveImage) {
+		if (shouldMovePreview) {
 			FileUtils.moveFile(tempPreviewPath, MeasurementStorage.getThumbnailPath(context, m));
-		} else if (shouldCopyPreview) {
+		} else if (shouldSaveThumbnail) {
 			MeasurementStorage.saveThumbnail(context,actualImagePath, m);
 		}
 	}
