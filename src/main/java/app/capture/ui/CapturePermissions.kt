@@ -13,11 +13,11 @@ private val locationPermissions = arrayOf(
 /**
  * The same code is checked in onRequestPermissionsResult to recognise this request's answer.
  */
-private const val requestCode = 0
+private const val REQUEST_LOCATION = 0
 
 fun CaptureActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     // Results carrying any other request code are ignored.
-    if (requestCode == app.capture.ui.requestCode
+    if (requestCode == REQUEST_LOCATION
         && PermissionUtils.verifyPermissions(*grantResults)
     ) {
         startGpsUpdates()
@@ -32,6 +32,6 @@ fun CaptureActivity.requestLocationPermissions() {
         startGpsUpdates()
     } else {
         ActivityCompat.requestPermissions(this, permissions,
-            requestCode)
+            REQUEST_LOCATION)
     }
 }
