@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.hardware.SensorManager
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
@@ -12,6 +13,7 @@ import android.os.Handler
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.OrientationEventListener
+import android.view.Window
 import android.view.WindowManager
 
 import app.dialogs.Alert
@@ -152,9 +154,9 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     private fun goBack() {
         viewMvc.hideProgress()
-        // In pano mode, back only clears the loading state and does not change step.
-        if (viewMvc.isPanoMode) {
-            viewMvc.setLoading(false)
+        // While the help is shown, back only hides it and does not change step.
+        if (viewMvc.isHelpShown) {
+            viewMvc.setHelpShown(false)
             return
         }
 
@@ -195,29 +197,29 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         // as after a low-memory result.
         when {
             step is Step.SingleStep.SingleCapture -> {
-                requestCameraPermission()
+                requestLocationPermissionsOnce()
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_CAPTURE)
                 // Save in single mode follows the panorama feature flag.
-                viewMvc.setSaveEnabled(panoCaptureEnabled)
+                viewMvc.setCaptureModeVisible(panoCaptureEnabled)
                 viewMvc.setCaptureType(CaptureView2.CaptureType.SINGLE)
                 viewMvc.setLevelVisible(false)
                 viewMvc.setPanoEnabled(false)
                 panoProcessor?.hide()
             }
             step is Step.PanoStep.PanoCapture.PanoCaptureFirst -> {
-                requestCameraPermission()
+                requestLocationPermissionsOnce()
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_CAPTURE)
                 viewMvc.setCaptureType(CaptureView2.CaptureType.PANO)
-                viewMvc.setSaveEnabled(true)
+                viewMvc.setCaptureModeVisible(true)
                 viewMvc.setLevelVisible(true)
                 viewMvc.setPanoEnabled(false)
                 panoProcessor?.hide()
             }
             step is Step.PanoStep.PanoCapture.PanoCaptureNext -> {
-                requestCameraPermission()
+                requestLocationPermissionsOnce()
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_CAPTURE)
                 viewMvc.setCaptureType(CaptureView2.CaptureType.PANO)
-                viewMvc.setSaveEnabled(false)
+                viewMvc.setCaptureModeVisible(false)
                 viewMvc.setLevelVisible(true)
                 viewMvc.setPanoEnabled(true)
                 panoProcessor?.show()
@@ -230,8 +232,8 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.AFTER_CAPTURE)
                 // The saving view is visible only while there is measuring memory. The menu is
                 // hidden when the caller requires immediate measuring.
-                viewMvc.setVisible(hasMeasuringMemory)
-                viewMvc.setMenuVisible(!mustMeasureImmediately)
+                viewMvc.setMeasureAvailable(hasMeasuringMemory)
+                viewMvc.setConfirmEnabled(!mustMeasureImmediately)
                 viewMvc.setPanoEnabled(false)
             }
             else -> throw IllegalArgumentException("goToStep called with an illegal parameter: " + step.name)
@@ -254,9 +256,9 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         }
         cameraFragment = fragment
         val prefs = SharedPrefsProvider.getDefaultPrefs(context)
-        // The angle index and torch state are restored from preferences. onAngleChanged and
+        // The exposure index and torch state are restored from preferences. onExposureChanged and
         // onFlashChanged keep them there.
-        cameraFragment.setZoom(prefs.getInt("ev_index", 0))
+        cameraFragment.setExposureIndex(prefs.getInt("ev_index", 0))
         cameraFragment.setFlashEnabled(prefs.getBoolean("is_torch_enabled", false))
         cameraFragment.errorListener = this
         cameraFragment.frameCallback = this
@@ -267,18 +269,18 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         SharedPrefsProvider.getDefaultPrefs(context).edit().putBoolean("is_torch_enabled", on).apply()
     }
 
-    override fun onAngleChanged(index: Int) {
-        cameraFragment.setZoom(index)
+    override fun onExposureChanged(index: Int) {
+        cameraFragment.setExposureIndex(index)
         SharedPrefsProvider.getDefaultPrefs(context).edit().putInt("ev_index", index).apply()
     }
 
-    private fun finishOnDismiss(alerty: Alert) {
+    private fun finishOnDismiss(dialog: Alert) {
         finish()
     }
 
     private fun onTempImageSaved() {
         setMeasurementImage(tempImagePath)
-        // Clearing saving re-enables onConfirm and onRetake, which both ignore input while the
+        // Clearing saving re-enables onConfirm and onMeasure, which both ignore input while the
         // image is being written.
         saving = false
         // The single-image path already called onCaptureComplete right after starting the save
@@ -307,7 +309,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         }
 
         override fun onPhotoCaptured(image: Bitmap) {
-            viewMvc.setModeVisible(false)
+            viewMvc.setCapturing(false)
             viewMvc.hideProgress()
             if (currentStep is Step.SingleStep) {
                 onSingleCapture(image)
@@ -374,8 +376,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             putExtra("measure_intention", MeasureIntention.SAVE_WITHOUT_MEASURING)
             putExtra("current_measurement_type_only", currentMeasurementTypeOnly)
         }
-        // Request code 2 is the value of RC_CAMERA_SETTINGS handled in onActivityResult.
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, RC_CAMERA_SETTINGS)
     }
 
     private fun resetCaptureState() {
@@ -391,7 +392,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
      * Location permissions are requested at most once per activity instance, though several steps
      * and onResume call this.
      */
-    private fun requestCameraPermission() {
+    private fun requestLocationPermissionsOnce() {
         if (!permissionRequested) {
             requestLocationPermissions()
             permissionRequested = true
@@ -431,7 +432,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     override fun onResume() {
         super.onResume()
-        requestCameraPermission()
+        requestLocationPermissionsOnce()
         // Polling is resumed here only when settings are not open. If they are, onActivityResult
         // restarts it after settings return.
         if (currentStep is Step.PanoStep.PanoStitching && !isInSettings) {
@@ -466,14 +467,13 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         val inflater = LayoutInflater.from(context)
         val viewState = if (savedInstanceState != null) savedInstanceState.getBundle("view_mvc") else null
         val captureView = CaptureView(inflater, null, viewState)
-        captureView.setHistogramVisible(false)
+        captureView.setZoomVisible(false)
         viewMvc = captureView
         setContentView(captureView.rootView)
         // On a fresh start the measurement comes from the launching intent. After recreation,
@@ -492,7 +492,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         displayRotation = ViewUtils.getDisplayRotation(context)
         gps = GpsFactory.createGps(context)
         viewMvc.setMeasureKind(CaptureView2.MeasureKind.COUNT)
-        viewMvc.setTimerVisible(FeatureRegistry.isFeatureEnabled(UiFeature.HELP_HINTS))
+        viewMvc.setHelpButtonVisible(FeatureRegistry.isFeatureEnabled(UiFeature.HELP_HINTS))
         if (savedInstanceState != null) {
             restoreState(savedInstanceState)
             val step = currentStep
@@ -507,13 +507,13 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             // After recreation the in-memory preview bitmap is gone, so the preview is shown from
             // the temp file. restoreState has already done so for the single saving step.
             if (step2 is Step.PanoStep.PanoSaving
-                && !viewMvc.isRecording) {
+                && !viewMvc.isImageLoaded) {
                 showPreview(null)
             }
         } else {
             goToStep(Step.SingleStep.SingleCapture)
         }
-        viewMvc.setSettingsListener(this)
+        viewMvc.setCaptureListener(this)
         cameraFragment.captureCallback = CaptureCallback()
         orientationEventListener = OrientationListener(context)
     }
@@ -534,32 +534,31 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             startLocationFetch()
         }
         if (currentStep is Step.SingleStep.SingleSaving) {
-            if (!viewMvc.isRecording) {
+            if (!viewMvc.isImageLoaded) {
                 showPreview(null)
             }
         }
     }
 
-    override fun onCancelled() {
-        val isOpen = cameraFragment.isOpen()
-        viewMvc.setFlashEnabled(isOpen)
-        if (isOpen) {
-            viewMvc.showAngles(
-                cameraFragment.getZoomLevels(),
-                cameraFragment.getCameraCount()
+    override fun onCameraOpened() {
+        val exposureSupported = cameraFragment.isExposureSupported()
+        viewMvc.setExposureVisible(exposureSupported)
+        if (exposureSupported) {
+            viewMvc.showExposureLevels(
+                cameraFragment.getExposureLevels(),
+                cameraFragment.getExposureIndex()
             )
         }
-        val on = cameraFragment.isFlashOn()
-        viewMvc.setGridVisible(on)
-        if (on) {
-            viewMvc.setShareEnabled(cameraFragment.isRunning())
+        val hasFlash = cameraFragment.hasFlash()
+        viewMvc.setFlashVisible(hasFlash)
+        if (hasFlash) {
+            viewMvc.setFlashChecked(cameraFragment.isFlashEnabled())
         }
     }
 
     override fun onFrame(grayscaleMat: Mat) {
         previewWidth = grayscaleMat.width()
         previewHeight = grayscaleMat.height()
-        val previewHeight = this.previewHeight
         // processingFrame keeps a second frame out while level detection for an earlier one is
         // still running. Frames outside PanoCaptureNext only update the preview size.
         if (currentStep is Step.PanoStep.PanoCapture.PanoCaptureNext
@@ -593,11 +592,11 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
     override fun onCaptureRequested() = capturePicture()
 
-    override fun onShowLoading() {
-        viewMvc.setLoading(true)
+    override fun onHelp() {
+        viewMvc.setHelpShown(true)
     }
 
-    override fun onRetake() {
+    override fun onMeasure() {
         // Retake is ignored while the location dialog is open, a measure screen is launching, or
         // the image is still being saved.
         if (locationFetcher == null && !launchingMeasure && !saving) {
@@ -637,13 +636,13 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     }
 
     override fun onError(error: CameraErrorListener.CameraError) {
-        val error2 = when (error) {
+        val message = when (error) {
             CameraErrorListener.CameraError.NO_CAMERAS_AVAILABLE -> R.string.no_available_cameras_warning
             CameraErrorListener.CameraError.GENERAL_ERROR -> R.string.warning_camera_bad_state
         }
         // The dialog cannot be dismissed except through OK, which finishes the activity.
         AlertDialogs.Builder(context)
-            .setMessage(error2)
+            .setMessage(message)
             .setPositiveButton(R.string.ok, true) { dialog ->
                 finishOnDismiss(dialog)
             }
@@ -715,7 +714,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         )
     }
 
-    override fun onBack() {
+    override fun onFinishPano() {
         if (capturing) return
         if (finishing) return
         // finishing stays true until resetCaptureState, so a repeated confirm cannot start
@@ -770,7 +769,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
             if (imageCount == 2) {
                 panoProcessor?.setDirection(if (stitchPara[2] > 0) 1 else -1)
             }
-            // The image is written off the UI thread under saveLock. onBack takes the same lock,
+            // The image is written off the UI thread under saveLock. onFinishPano takes it as well,
             // so it cannot copy or stitch before the last write has finished. Accepted images go
             // to pano slots 0, 1, 2, and so on; the slot is taken before the thread starts.
             val slot = imageCount - 1
@@ -907,8 +906,8 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         // capturing stays true until CaptureCallback reports a photo or a failure. Until then,
         // further key presses and button taps are ignored.
         capturing = true
-        viewMvc.setModeVisible(true)
-        cameraFragment.stop()
+        viewMvc.setCapturing(true)
+        cameraFragment.takePicture()
     }
 
     private fun setMeasurementImage(filename: String) {
@@ -955,7 +954,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         requestedOrientation = orientation
     }
 
-    inner class OrientationListener(context: Context?) : OrientationEventListener(context, 3) {
+    inner class OrientationListener(context: Context?) : OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
         override fun onOrientationChanged(orientation: Int) {
             val rotation = (this@CaptureActivity
                 .getSystemService(WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
@@ -991,7 +990,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
         if (capture == null) {
             val imageSize = FileUtils.readImageSize(tempImagePath)
             if (imageSize != null) {
-                viewMvc.showDialog(tempImagePath, imageSize)
+                viewMvc.showImageFile(tempImagePath, imageSize)
             }
         } else {
             viewMvc.showPreview(capture)
