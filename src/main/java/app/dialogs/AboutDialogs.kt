@@ -16,6 +16,5 @@ fun showAbout(context: Context) {
     val year = calendar.get(Calendar.YEAR)
     val version = DeviceUtils.getVersionCode(context)
     val message = context.getString(StringRes.settingsAbout, year, version)
-    val alert2 = AlertDialogs.createMessageDialog(context, message, true)
-    alert2.show()
+    AlertDialogs.createMessageDialog(context, message, true).show()
 }

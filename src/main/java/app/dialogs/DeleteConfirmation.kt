@@ -16,7 +16,7 @@ class DeleteConfirmation(
     private val callback: DeleteCallback?,
 ) {
     /**
-     * Built once in init, so each show2 call shows this same confirmation.
+     * Built once in init, so each show call shows this same confirmation.
      */
     private val dialog: Dialog
 
@@ -25,8 +25,7 @@ class DeleteConfirmation(
         // The count both selects the plural form and fills the placeholder; three measurements
         // give the plural text containing 3.
         val message = context.resources.getQuantityString(R.plurals.delete_images_prompt, size, size)
-        val alert2 = AlertDialogs.createConfirmation(context, message, DeleteOkListener())
-        dialog = alert2
+        dialog = AlertDialogs.createConfirmation(context, message, DeleteOkListener())
     }
 
     private fun deleteFiles(measurements: List<Measurement>) {
@@ -45,7 +44,7 @@ class DeleteConfirmation(
         }
     }
 
-    fun show2() {
+    fun show() {
         dialog.show()
     }
 

@@ -98,7 +98,7 @@ public class ResultsActivity extends BaseActivity {
      */
     private void deleteMeasurements(List<Measurement> selectedMeasurements) {
         DeleteConfirmation deleteConfirmation = new DeleteConfirmation(context, selectedMeasurements, null);
-        deleteConfirmation.show2();
+        deleteConfirmation.show();
     }
 
     private void restoreState(Bundle savedInstanceState) {
