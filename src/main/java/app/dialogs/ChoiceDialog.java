@@ -36,7 +36,7 @@ public class ChoiceDialog {
     private int selectedIndex;
     private ChoiceListener listener;
 
-    class SelectListener implements AlertDialogs.OkListener {
+    class CancelListener implements AlertDialogs.OkListener {
         @Override
         public void onClick(Alert dialog) {
             // Cancel reports reason 0 and saves nothing. The index may still reflect a check the
@@ -64,7 +64,7 @@ public class ChoiceDialog {
         RadioButton button = (RadioButton) LayoutInflater.from(context).inflate(R.layout.choice_item, optionGroup, false);
         button.setText(title);
         // onOptionChecked relies on this id being the list index.
-        button.setId((int) id);
+        button.setId(id);
         return button;
     }
 
@@ -75,7 +75,7 @@ public class ChoiceDialog {
 
         this.dialog = new AlertDialogs.Builder(context, R.layout.choice_dialog)
                 .setTitle(R.string.choiceDialogTitle).setPositiveButton(R.string.ok, true, new SaveSelectionListener())
-                .setNegativeButton(R.string.cancel, true, new SelectListener()).create();
+                .setNegativeButton(R.string.cancel, true, new CancelListener()).create();
 
         optionGroup = (RadioGroup) dialog.findViewById(R.id.choiceGroup);
         options = StorageUtils.getStorages(context);
