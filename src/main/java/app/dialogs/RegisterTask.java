@@ -53,7 +53,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
         this.listener = listener;
     }
 
-    private void showToast(String str) {
+    private void showError(String str) {
         AlertDialogs.createMessageDialog(context, str, true).show();
     }
 
@@ -90,7 +90,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
                 if (status == 1)
                     listener.onResult(true, data, error, field, secret, null);
                 else {
-                    showToast(msg);
+                    showError(msg);
                     listener.onResult(false, null, null, null, null, msg);
                 }
             }
@@ -143,7 +143,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
             // second step finishes.
             new app.measurement2.RegisterTask(context, true, deviceId, email, key, new ResultForwarder()).executeOnExecutor(TaskExecutors.getDefaultExecutor(false));
         } else {
-            showToast(str);
+            showError(str);
             progressDialog.dismiss();
             if (listener != null)
                 listener.onResult(false, null, null, null, null, str);

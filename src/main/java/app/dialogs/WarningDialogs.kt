@@ -26,12 +26,12 @@ fun showMessageDialog(context: Context, stringId: Int) =
         .setCancelable(false)
         .setMessage(stringId)
         .setPositiveButton(StringRes.ok, true) {
-            startJob(context, it)
+            showStorageChoice(context, it)
         }
         .setNegativeButton(StringRes.cancel, true, null)
         .create()
         .show()
 
-private fun startJob(context: Context, alert: Alert) {
+private fun showStorageChoice(context: Context, alert: Alert) {
     ChoiceDialog(context, null).show()
 }
