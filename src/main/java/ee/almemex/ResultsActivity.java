@@ -71,7 +71,7 @@ public class ResultsActivity extends BaseActivity {
     private PileListAdapter measurementAdapter;
     private CursorLoader cursorLoader;
     private Context context = this;
-    private SparseArray<CounterEntry> thumbnailCache;
+    private SparseArray<CounterEntry> timberTypeMap;
     private RecyclerView measurementList;
     private View selectedCountBar;
     private TextView selectedCountText;
@@ -79,7 +79,7 @@ public class ResultsActivity extends BaseActivity {
     private View selectAllButton;
     private View emailButton;
     private TextView selectAllText;
-    private boolean isEngraverMode;
+    private boolean isPhoneSized;
     /**
      * Set just before launching MeasurePictureActivity or PileViewActivity so a second tap cannot
      * start another one. onActivityResult clears it for any request code.
@@ -274,8 +274,8 @@ public class ResultsActivity extends BaseActivity {
         int selectedCount = selections.size();
         int totalCount = measurementAdapter.getItemCount();
         updateButtons(totalCount, selectedCount);
-        // In engraver mode (phone-sized screens) the selected-count bar is not updated.
-        if (!isEngraverMode) {
+        // On phone-sized screens the selected-count bar is not updated.
+        if (!isPhoneSized) {
             updateSelectedCount(selections);
         }
     }
@@ -372,8 +372,8 @@ public class ResultsActivity extends BaseActivity {
         deleteButton = findViewById(R.id.rl_delete_selected_button);
         selectAllButton = findViewById(R.id.rl_select_all_button);
         selectAllText = (TextView) findViewById(R.id.text_select_all);
-        thumbnailCache = TimberTypes.getInstance(context).getTypeMap();
-        isEngraverMode = DeviceUtils.isPhoneSized(this);
+        timberTypeMap = TimberTypes.getInstance(context).getTypeMap();
+        isPhoneSized = DeviceUtils.isPhoneSized(this);
         // Restored before setupViews so the first load already uses the saved group.
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);

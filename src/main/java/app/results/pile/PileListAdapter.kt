@@ -71,7 +71,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
         // Upload state 2 marks a failed upload, 1 an uploaded measurement
         val hasError = uploaded == 2
         val isMeasured = media.isMeasured
-        val isUploading = uploaded == 1
+        val isUploaded = uploaded == 1
         val requireMeasurement = (media.isMeasured == false) && !hasError
 
         // Touch rectangles depend on child positions and row size, so they are computed only once
@@ -103,7 +103,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
         if (hasError) {
             holder.localView.setVisibility(View.VISIBLE)
         } else if (isMeasured) {
-            if (isUploading) {
+            if (isUploaded) {
                 holder.uploadedIcon.setVisibility(View.VISIBLE)
             } else {
                 holder.notUploadedIcon.setVisibility(View.VISIBLE)
@@ -116,7 +116,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
             holder.measureButton.setVisibility(View.VISIBLE)
             // This listener is set only on this branch. In the other states the button stays
             // invisible.
-            holder.measureButton.setOnClickListener(ItemClickListener(media, holder.itemView))
+            holder.measureButton.setOnClickListener(MeasureClickListener(media, holder.itemView))
         } else {
             throw IllegalStateException("Invalid measurement state")
         }
@@ -299,7 +299,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
 
     }
 
-    private inner class ItemClickListener(private val media: Measurement, private val parent: View) : View.OnClickListener {
+    private inner class MeasureClickListener(private val media: Measurement, private val parent: View) : View.OnClickListener {
 
         public override fun onClick(view: View) {
             if (listener?.onMeasureRequested(media) ?: false) {
