@@ -80,7 +80,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
     private lateinit var textLogLength: TextView
     private lateinit var textComment: TextView
 
-    private var canMeasure: Boolean = false
+    private var isMeasured: Boolean = false
     private var saveSuccessful: Boolean = false
     private var measureStarted: Boolean = false
 
@@ -156,7 +156,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         this.saveSuccessful = intent.getBooleanExtra("save_successful", false)
         // True when the measurement already has data. Only then are the diameter overlay, the log
         // count and the measure-again button shown; otherwise the measure button is offered.
-        this.canMeasure = measurement.isMeasured
+        this.isMeasured = measurement.isMeasured
 
         this.imageView = findViewById(R.id.cstm_image)
         this.textImageName = findViewById(R.id.text_name)
@@ -169,11 +169,11 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         this.textLogLength = findViewById(R.id.text_log_length)
         this.textComment = findViewById(R.id.text_comment)
 
-        val imgUpBitton: View = findViewById(R.id.btnimg_up)
+        val upButton: View = findViewById(R.id.btnimg_up)
 
         // Logs are loaded here, before bindMeasurement, because populateFields dereferences logs
-        // whenever canMeasure is true.
-        if (this.canMeasure) {
+        // whenever isMeasured is true.
+        if (this.isMeasured) {
             // After a recreation the fragment manager has restored the overlay: it is reused.
             val fragment = supportFragmentManager.findFragmentByTag("diameter") as DiameterFragment?
                 ?: DiameterFragment().also {
@@ -203,7 +203,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         // The converter stays at its constructor values until the first zoom or pan state change
         // replaces it.
         imageView.setOnZoomPanListener(ZoomPanListener())
-        imgUpBitton.setOnClickListener(CloseClickListener())
+        upButton.setOnClickListener(CloseClickListener())
     }
 
     override fun onPause() {
@@ -263,12 +263,12 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         val imageOk: Boolean = this.loadImage(measurementPath, imageSize)
         // imageSize is non-null here, because loadImage returns true only when it was given a
         // size.
-        if (this.canMeasure && imageOk) {
+        if (this.isMeasured && imageOk) {
             this.ensureDiameterFragment(imageSize!!)
             this.updateDiameterLogs(measurement)
         }
 
-        if (!this.canMeasure && imageOk) {
+        if (!this.isMeasured && imageOk) {
             // Only show measure button if no data found for the image.
             val measureButton = findViewById<View>(R.id.rl_measure_button)
             measureButton.visibility = View.VISIBLE
@@ -277,7 +277,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
 
         // Besides having data, the measurement also needs a version code for measuring again to be
         // offered.
-        if (canMeasure && measurement.versionCode != null && imageOk) {
+        if (isMeasured && measurement.versionCode != null && imageOk) {
             // Only show measure again button if measured before and already has a measurement version code.
             val measureAgainButton = findViewById<View>(R.id.rl_measure_again_button)
             measureAgainButton.visibility = View.VISIBLE
@@ -306,8 +306,8 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
             this.imageView.setMinimumDpi(80)
             result = true
         } else {
-            val line1 = findViewById<View>(R.id.text_no_image)
-            line1.visibility = View.VISIBLE
+            val noImageText = findViewById<View>(R.id.text_no_image)
+            noImageText.visibility = View.VISIBLE
         }
 
         return result
@@ -397,7 +397,7 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
         }
 
         // Log count
-        if (this.canMeasure) {
+        if (this.isMeasured) {
             // Number of logs
             val logCount: String = Integer.toString(logs!!.size)
             this.setLabeledText(
@@ -577,15 +577,15 @@ class PileViewActivity : BaseActivity(), ScaleTracking {
 
             measureStarted = true
 
-            val oldMeasurement: Measurement = measurement.copyForUpload(false)
+            val newMeasurement: Measurement = measurement.copyForUpload(false)
 
             // The copy gets a unique name so it does not collide with the original. The old image
             // and thumbnail paths are therefore taken from the original measurement, not the
             // renamed copy.
-            MeasurementStorage.makeNameUnique(context, oldMeasurement)
+            MeasurementStorage.makeNameUnique(context, newMeasurement)
 
             val intent = Intent(context, MeasurePictureActivity::class.java)
-            intent.putExtra("measurement", oldMeasurement)
+            intent.putExtra("measurement", newMeasurement)
             intent.putExtra("old_image", MeasurementStorage.getMeasurementPath(context, measurement))
             intent.putExtra("old_thumbnail", MeasurementStorage.getThumbnailPath(context, measurement))
             intent.putExtra("measure_intention", MeasureIntention.MEASURE_AGAIN_NEW)
