@@ -41,7 +41,7 @@ public class LogImageEngraver {
     private Context context;
     private List<LogDetection> logs;
     private Measurement measurement;
-    private Bitmap engravedBitmap = null;
+    private Bitmap infoBitmap = null;
 
     private boolean showInfoOverlay = true;
 
@@ -151,10 +151,10 @@ public class LogImageEngraver {
 
         if(showInfoOverlay) {
             // Kept in a field so the same panel is drawn at the end.
-            engravedBitmap = renderInfoBitmap();
+            infoBitmap = renderInfoBitmap();
             // Canvas width is image plus panel, and height is the taller of the two. White fills
             // the gap under the shorter one.
-            bitmap = Bitmap.createBitmap(inputWidth + engravedBitmap.getWidth(), Math.max(inputHeight, engravedBitmap.getHeight()), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(inputWidth + infoBitmap.getWidth(), Math.max(inputHeight, infoBitmap.getHeight()), Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
 
@@ -195,7 +195,7 @@ public class LogImageEngraver {
         }
 
         // The panel is drawn last, so no circle covers it.
-        if(showInfoOverlay) canvas.drawBitmap(engravedBitmap, inputWidth, 0, null);
+        if(showInfoOverlay) canvas.drawBitmap(infoBitmap, inputWidth, 0, null);
 
         return bitmap;
     }

@@ -60,8 +60,7 @@ public class ParcelCache {
 		}
 		byte[] bytes = FileUtils.readBytes(path);
 		Parcelable parcelable = fromParcel(scope.getClassLoader(), bytes);
-		List list = (List) Parcels.unwrap(parcelable);
-		return list;
+		return Parcels.unwrap(parcelable);
 	}
 
 	/**

@@ -250,9 +250,9 @@ public class MeasurePictureActivity extends BaseActivity
   }
 
   @Override
-  public Circle createCircle(PointF point, DetectionParams IncomeParams) {
+  public Circle createCircle(PointF point, DetectionParams params) {
     // Touch coordinates are truncated toward zero, e.g. x = 12.9 is passed as 12.
-    return detector.detectCircle(imageMat, (int) point.x, (int) point.y, IncomeParams);
+    return detector.detectCircle(imageMat, (int) point.x, (int) point.y, params);
   }
 
   @Override
@@ -751,8 +751,8 @@ public class MeasurePictureActivity extends BaseActivity
 
     // On first start, settings come first when required; otherwise the step for the current state
     // opens directly.
-    boolean boolean_initialStatup = savedInstanceState == null;
-    if (boolean_initialStatup) {
+    boolean initialStartup = savedInstanceState == null;
+    if (initialStartup) {
       if (isEditExisting) {
         // Makes advanceState open step 7 directly.
         state = MeasureState.EDITING;
@@ -767,7 +767,7 @@ public class MeasurePictureActivity extends BaseActivity
       onMeasurementChanged(null, measurement);
       applySavedMeasurement(measurement);
     }
-    if (!boolean_initialStatup) {
+    if (!initialStartup) {
       switch (step) {
         // The progress poller does not survive recreation. advanceState posts it again or
         // completes the detection.
