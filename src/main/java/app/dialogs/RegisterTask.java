@@ -12,13 +12,6 @@ import app.measurement2.TaskExecutors;
 
 import app.measure.ErrorReporter;
 
-
-
-
-import app.dialogs.Alert;
-
-import app.dialogs.AlertDialogs;
-
 /**
  * Registration runs in two steps. RegisterUserTask gets a key in the background, then
  * app.measurement2.RegisterTask registers with that key. The progress dialog stays up until one of

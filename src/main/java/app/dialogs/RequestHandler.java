@@ -6,9 +6,6 @@ import android.content.Context;
 import app.measurement2.RegisterTask;
 import app.measurement2.TaskExecutors;
 
-
-import app.dialogs.AlertDialogs;
-
 /**
  * Starts a registration request as soon as it is constructed. It maps task codes to listener codes
  * and shows an error dialog on any failure.
