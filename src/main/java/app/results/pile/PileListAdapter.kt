@@ -167,18 +167,18 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
 
     private fun ensureThumbnail(media: Measurement, thumbnailPath: String): Boolean {
         // Attempting to generate thumbnails
-        var cachePath = MeasurementStorage.getMeasurementPath(context, media)
-        var hasImage = File(cachePath).exists()
+        var imagePath = MeasurementStorage.getMeasurementPath(context, media)
+        var hasImage = File(imagePath).exists()
         if (!hasImage) {
             AppComponent.get().measurementRepository.refresh(media)
-            cachePath = MeasurementStorage.getMeasurementPath(context, media)
-            hasImage = File(cachePath).exists()
+            imagePath = MeasurementStorage.getMeasurementPath(context, media)
+            hasImage = File(imagePath).exists()
         }
 
         if (hasImage) {
             // The thumbnail is scaled to a square of the preview size.
             val npx = context.getResources().getDimension(R.dimen.resultsActivity_pileList_preview_size).toInt()
-            val bitmap = FileUtils.decodeScaledBitmap(cachePath, npx, npx)
+            val bitmap = FileUtils.decodeScaledBitmap(imagePath, npx, npx)
             FileUtils.saveBitmap(bitmap, thumbnailPath)
         }
 
@@ -221,7 +221,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
         hostView.setTouchDelegate(touchDelegate)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): PileListAdapter.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): PileListAdapter.ViewHolder {
         val view = inflater.inflate(R.layout.widget_results_pile_list_item, viewGroup, false)
         return ViewHolder(view)
     }
