@@ -12,13 +12,6 @@ import app.measurement2.TaskExecutors;
 
 import app.measure.ErrorReporter;
 
-
-
-
-import app.dialogs.Alert;
-
-import app.dialogs.AlertDialogs;
-
 /**
  * Registration runs in two steps. RegisterUserTask gets a key in the background, then
  * app.measurement2.RegisterTask registers with that key. The progress dialog stays up until one of
@@ -53,7 +46,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
         this.listener = listener;
     }
 
-    private void showToast(String str) {
+    private void showError(String str) {
         AlertDialogs.createMessageDialog(context, str, true).show();
     }
 
@@ -90,7 +83,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
                 if (status == 1)
                     listener.onResult(true, data, error, field, secret, null);
                 else {
-                    showToast(msg);
+                    showError(msg);
                     listener.onResult(false, null, null, null, null, msg);
                 }
             }
@@ -143,7 +136,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterUserTask.Registe
             // second step finishes.
             new app.measurement2.RegisterTask(context, true, deviceId, email, key, new ResultForwarder()).executeOnExecutor(TaskExecutors.getDefaultExecutor(false));
         } else {
-            showToast(str);
+            showError(str);
             progressDialog.dismiss();
             if (listener != null)
                 listener.onResult(false, null, null, null, null, str);

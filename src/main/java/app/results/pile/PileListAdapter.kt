@@ -71,7 +71,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
         // Upload state 2 marks a failed upload, 1 an uploaded measurement
         val hasError = uploaded == 2
         val isMeasured = media.isMeasured
-        val isUploading = uploaded == 1
+        val isUploaded = uploaded == 1
         val requireMeasurement = (media.isMeasured == false) && !hasError
 
         // Touch rectangles depend on child positions and row size, so they are computed only once
@@ -103,7 +103,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
         if (hasError) {
             holder.localView.setVisibility(View.VISIBLE)
         } else if (isMeasured) {
-            if (isUploading) {
+            if (isUploaded) {
                 holder.uploadedIcon.setVisibility(View.VISIBLE)
             } else {
                 holder.notUploadedIcon.setVisibility(View.VISIBLE)
@@ -116,7 +116,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
             holder.measureButton.setVisibility(View.VISIBLE)
             // This listener is set only on this branch. In the other states the button stays
             // invisible.
-            holder.measureButton.setOnClickListener(ItemClickListener(media, holder.itemView))
+            holder.measureButton.setOnClickListener(MeasureClickListener(media, holder.itemView))
         } else {
             throw IllegalStateException("Invalid measurement state")
         }
@@ -167,18 +167,18 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
 
     private fun ensureThumbnail(media: Measurement, thumbnailPath: String): Boolean {
         // Attempting to generate thumbnails
-        var cachePath = MeasurementStorage.getMeasurementPath(context, media)
-        var hasImage = File(cachePath).exists()
+        var imagePath = MeasurementStorage.getMeasurementPath(context, media)
+        var hasImage = File(imagePath).exists()
         if (!hasImage) {
             AppComponent.get().measurementRepository.refresh(media)
-            cachePath = MeasurementStorage.getMeasurementPath(context, media)
-            hasImage = File(cachePath).exists()
+            imagePath = MeasurementStorage.getMeasurementPath(context, media)
+            hasImage = File(imagePath).exists()
         }
 
         if (hasImage) {
             // The thumbnail is scaled to a square of the preview size.
             val npx = context.getResources().getDimension(R.dimen.resultsActivity_pileList_preview_size).toInt()
-            val bitmap = FileUtils.decodeScaledBitmap(cachePath, npx, npx)
+            val bitmap = FileUtils.decodeScaledBitmap(imagePath, npx, npx)
             FileUtils.saveBitmap(bitmap, thumbnailPath)
         }
 
@@ -221,7 +221,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
         hostView.setTouchDelegate(touchDelegate)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): PileListAdapter.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): PileListAdapter.ViewHolder {
         val view = inflater.inflate(R.layout.widget_results_pile_list_item, viewGroup, false)
         return ViewHolder(view)
     }
@@ -299,7 +299,7 @@ class PileListAdapter(private val context: Context) : RecyclerView.Adapter<PileL
 
     }
 
-    private inner class ItemClickListener(private val media: Measurement, private val parent: View) : View.OnClickListener {
+    private inner class MeasureClickListener(private val media: Measurement, private val parent: View) : View.OnClickListener {
 
         public override fun onClick(view: View) {
             if (listener?.onMeasureRequested(media) ?: false) {
