@@ -149,7 +149,7 @@ class ScopedStorageMigration(
         return !timberCaliperInstalled && !almeMexInstalled
     }
 
-    fun start2() {
+    fun start() {
         // Counted before the thread starts, so a run that dies midway still uses up one of the
         // three attempts allowed by isMigrationPending.
         incrementMigrationAttempts()
@@ -166,10 +166,10 @@ class ScopedStorageMigration(
         // True for app version codes below 22 or API levels below 30
         fun needsLegacyStorage(context: Context): Boolean {
             val versionCode = DeviceUtils.getVersionCode(context)
-            val isAuto = versionCode < 22
+            val isOldVersion = versionCode < 22
             val apiLevel = DeviceUtils.getApiLevel()
-            val isApi = apiLevel < 30
-            return isAuto || isApi
+            val isOldApi = apiLevel < 30
+            return isOldVersion || isOldApi
         }
 
         @SuppressLint("ApplySharedPref")

@@ -123,7 +123,7 @@ class MainMenu : BaseActivity(), SettingsView.Listener {
                 if (ScopedStorageMigration.shouldMigrate(context)) {
                     actions.add(StoragePermissionAction(listener))
                 } else {
-                    ScopedStorageMigration(context, null).start2()
+                    ScopedStorageMigration(context, null).start()
                 }
             }
             if (syncOnStart) {
@@ -162,7 +162,7 @@ class MainMenu : BaseActivity(), SettingsView.Listener {
                 dialog = MigrationDialog(context, storageRequired, DialogListener())
                 dialog.dialog.show()
                 val listener = PermissionListener()
-                ScopedStorageMigration(context, listener).start2()
+                ScopedStorageMigration(context, listener).start()
             }
 
             private inner class PermissionListener : ScopedStorageMigration.MigrationListener {
