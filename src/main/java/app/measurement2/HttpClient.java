@@ -87,7 +87,7 @@ public class HttpClient {
 	 * A new client is built for every request, with timeouts of 10, 240 and 250 seconds. An
 	 * IOException leaves the response null, which then becomes a failure result.
 	 */
-	private HttpResponse execute2(Request request, final String endpoint) {
+	private HttpResponse execute(Request request, final String endpoint) {
 
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10L, TimeUnit.SECONDS)
@@ -145,8 +145,7 @@ public class HttpClient {
 		// returned.
 		if (!SyncPolicy.isNetworkAllowedFor(context, mode)) {
 			AppLog.logDebug("Request to " + baseUrl + " failed - no internet");
-			HttpResponse rp = HttpResponse.failure();
-			return rp;
+			return HttpResponse.failure();
 		}
 
 		Request.Builder b = buildHeaders(context, secure, token);
@@ -200,7 +199,7 @@ public class HttpClient {
 				throw new IllegalArgumentException("Invalid request method: " + method);
 		}
 
-		return execute2(request, endpoint);
+		return execute(request, endpoint);
 	}
 
 	/**
@@ -211,8 +210,7 @@ public class HttpClient {
 
 		if (!SyncPolicy.isNetworkAllowedFor(context, RequestMode.UPLOAD)) {
 			AppLog.logDebug("Request to " + baseUrl + " failed - no internet");
-			HttpResponse rp = HttpResponse.failure();
-			return rp;
+			return HttpResponse.failure();
 		}
 
 		MultipartBody.Builder b = new MultipartBody.Builder();
@@ -249,6 +247,6 @@ public class HttpClient {
 		}
 
 		// The result is logged under the bare endpoint, without the id or name.
-		return execute2(request, endpoint);
+		return execute(request, endpoint);
 	}
 }
