@@ -91,23 +91,23 @@ class ContentMeasurementRepository(
     }
 
     private fun loadById(id: Int, measurement: Measurement) {
-        val cursor2 = context.contentResolver.query(
+        val cursor = context.contentResolver.query(
             MyContentProvider.measurementUri, DatabaseHelper.MEASUREMENT_FULL_PROJECTION,
             "_id = $id", null, null
         )
 
         // A null cursor and a missing row are both reported as RepositoryException.
-        if (cursor2 == null || cursor2.count == 0) {
-            cursor2?.close()
+        if (cursor == null || cursor.count == 0) {
+            cursor?.close()
             throw RepositoryException("Query did not find this entry in the database: insert before calling refresh")
         }
 
-        cursor2.moveToFirst()
+        cursor.moveToFirst()
         fillFromCursor(
-            cursor2,
+            cursor,
             measurement
         )
-        cursor2.close()
+        cursor.close()
     }
 
     private fun upsert(m: Measurement, withoutServer: Boolean) {

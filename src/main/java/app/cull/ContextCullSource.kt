@@ -6,13 +6,13 @@ import ee.almemex.counter.R.string as StringRes
 
 abstract class ContextCullSource(
     private val context: Context,
-    angloculls: Lazy<List<RangeItem>>
+    lazyCulls: Lazy<List<RangeItem>>
 
 ) {
     /**
      * Delegating to the Lazy defers loading until the first lookup.
      */
-    private val culls: List<RangeItem> by angloculls
+    private val culls: List<RangeItem> by lazyCulls
     fun findById(id: Int): RangeItem? = culls.find { it.id == id }
 
     fun describe(id: Int): String {
