@@ -66,7 +66,7 @@ public class SyncController {
     class SyncResultHandler implements SyncTask.SyncCallback {
 
         @Override
-        public void onSyncResult(int resultCode, int penaltyDaysLeft) {
+        public void onSyncResult(int resultCode, int status) {
             // If cancel was already pressed, the late result is dropped so onFinished is not run
             // twice.
             if (!tryStart())
@@ -86,7 +86,7 @@ public class SyncController {
                 if (resultCode == SyncTask.stateError) {
                     dialog = AlertDialogs.createMessageDialog(context, R.string.error_occured_request_not_completed, false);
                 } else if (resultCode == SyncTask.stateUnauthorized) {
-                    String msg = context.getString(R.string.account_error_warning, penaltyDaysLeft);
+                    String msg = context.getString(R.string.account_error_warning, status);
                     dialog = AlertDialogs.createMessageDialog(context, msg, false);
                 } else if (resultCode == SyncTask.stateOffline) {
                     dialog = AlertDialogs.createMessageDialog(context, R.string.error_check_connection, false);
