@@ -9,8 +9,8 @@ public class StoragePaths {
 	/**
 	 * The first argument is the parent and the second the child. File inserts the separator.
 	 */
-	protected static String joinPath(String child, String parent){
-		return new File(child,parent).toString();
+	protected static String joinPath(String parent, String child){
+		return new File(parent,child).toString();
 	}
 
 	/**
