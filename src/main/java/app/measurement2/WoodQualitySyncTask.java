@@ -57,22 +57,22 @@ public class WoodQualitySyncTask extends AsyncTask<Void, Void, ArrayList<Counter
 
                 // These are the visible local ids. The query sorts them by _id ascending, which
                 // the binarySearch below needs.
-                ArrayList<Integer> remoteIds = new ArrayList<>();
+                ArrayList<Integer> localIds = new ArrayList<>();
                 String selection = "_id > 5" + " AND account_id=" + AppComponent.getInstance().getAccountStore().getActiveAccountId(context) + " AND (hidden IS NULL OR hidden = 0)";
                 Cursor cursor = context.getContentResolver().query(MyContentProvider.woodQualityUri, new String[] {"_id"}, selection, null, "_id ASC");
                 while (cursor.moveToNext()) {
-                    remoteIds.add(cursor.getInt(0));
+                    localIds.add(cursor.getInt(0));
                 }
                 cursor.close();
 
                 ArrayList<ContentProviderOperation> actions = new ArrayList<>();
 
                 for (CounterItem woodQuality : woodQualities) {
-                    // Each id the server still lists is removed from remoteIds, so only rows the
+                    // Each id the server still lists is removed from localIds, so only rows the
                     // server dropped are left.
-                    int index = Collections.binarySearch(remoteIds, woodQuality.getId());
+                    int index = Collections.binarySearch(localIds, woodQuality.getId());
                     if (index >= 0) {
-                        remoteIds.remove(index);
+                        localIds.remove(index);
                     }
 
                     ContentValues values = new ContentValues();
@@ -88,7 +88,7 @@ public class WoodQualitySyncTask extends AsyncTask<Void, Void, ArrayList<Counter
 
                 // For example, with local ids 6, 7 and 9 and server ids 6 and 8, rows 6 and 8 get
                 // inserts and rows 7 and 9 are hidden.
-                for (int id : remoteIds) {
+                for (int id : localIds) {
                     ContentValues values = new ContentValues();
                     values.put("hidden", 1);
                     actions.add(ContentProviderOperation.newUpdate(MyContentProvider.woodQualityUri)

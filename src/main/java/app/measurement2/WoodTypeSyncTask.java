@@ -56,22 +56,22 @@ public class WoodTypeSyncTask extends AsyncTask<Void, Void, ArrayList<CounterEnt
 
                 // These are the visible local ids. The query sorts them by _id ascending, which
                 // the binarySearch below needs.
-                ArrayList<Integer> remoteIds = new ArrayList<>();
+                ArrayList<Integer> localIds = new ArrayList<>();
                 String selection = "_id > 10" + " AND account_id=" + AppComponent.getInstance().getAccountStore().getActiveAccountId(context) + " AND (hidden IS NULL OR hidden = 0)";
                 Cursor cursor = context.getContentResolver().query(MyContentProvider.woodTypeUri, new String[] {"_id"}, selection, null, "_id ASC");
                 while (cursor.moveToNext()) {
-                    remoteIds.add(cursor.getInt(0));
+                    localIds.add(cursor.getInt(0));
                 }
                 cursor.close();
 
                 ArrayList<ContentProviderOperation> actions = new ArrayList<>();
 
                 for (CounterEntry timberType : timberTypes) {
-                    // Each id the server still lists is removed from remoteIds, so only rows the
+                    // Each id the server still lists is removed from localIds, so only rows the
                     // server dropped are left.
-                    int index = Collections.binarySearch(remoteIds, timberType.getId());
+                    int index = Collections.binarySearch(localIds, timberType.getId());
                     if (index >= 0) {
-                        remoteIds.remove(index);
+                        localIds.remove(index);
                     }
 
                     ContentValues values = new ContentValues();
@@ -87,7 +87,7 @@ public class WoodTypeSyncTask extends AsyncTask<Void, Void, ArrayList<CounterEnt
 
                 // For example, with local ids 11, 12 and 14 and server ids 11 and 13, rows 11 and
                 // 13 get inserts and rows 12 and 14 are hidden.
-                for (int id : remoteIds) {
+                for (int id : localIds) {
                     ContentValues values = new ContentValues();
                     values.put("hidden", 1);
                     actions.add(ContentProviderOperation.newUpdate(MyContentProvider.woodTypeUri)
