@@ -31,7 +31,7 @@ public class IdListAdapter<T extends Identifiable> extends CountryItemSource<T> 
 		if (hasHeader && position == 0) { //never reused, can be anything
 			return -1;
 		}
-		Identifiable item = (Identifiable) getItem(position);
+		Identifiable item = getItem(position);
 		return item.getId();
 	}
 

@@ -178,7 +178,7 @@ public class MyContentProvider extends ContentProvider {
             case 7: // wood_quality
                 // With CONFLICT_REPLACE, a row that clashes on a unique key replaces the existing
                 // row and gets a new row id. The plain insert below returns -1 instead.
-                rowId = db.insertWithOnConflict(table, null, values, db.CONFLICT_REPLACE);
+                rowId = db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 // The returned URI is relative, with no scheme or authority, for example
                 // "wood_type/42", or "price/-1" after a failed insert.
                 newUri = Uri.parse(table + "/" + rowId);
