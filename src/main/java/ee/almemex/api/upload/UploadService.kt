@@ -13,7 +13,6 @@ import ee.almemex.counter.R
  */
 class UploadService : JobIntentService() {
 
-    private val service = this
     private val observer = MeasurementObserver(this, ::uploadMeasurements)
     private val uploader = MeasurementUploader(this, ::finishUpload)
 
@@ -22,7 +21,7 @@ class UploadService : JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         // Registered before the first query, so a change made while the loop starts still reaches
         // uploadMeasurements through onChange.
-        observer.register(service)
+        observer.register(this)
         // Reset because finishUpload leaves it true, and uploadMeasurements ignores every list
         // while it is set.
         stopping = false
@@ -39,7 +38,7 @@ class UploadService : JobIntentService() {
      * updates the upload notification.
      */
     private fun uploadMeasurements(ids: List<Int>) {
-        if (!service.isNetworkAvailable() || isStopped || stopping) {
+        if (!isNetworkAvailable() || isStopped || stopping) {
             return
         }
 
@@ -47,14 +46,14 @@ class UploadService : JobIntentService() {
         // is pending.
         if (ids.isEmpty()) {
             // Arrived to the end. Stopping everything
-            NotificationHelper.cancelNotification(service)
+            NotificationHelper.cancelNotification(this)
         } else {
             // Starting to upload
             uploader.setPendingIds(ids)
 
             // Updating the notification
             val appName = getString(R.string.app_name)
-            NotificationHelper.showUploadProgress(service, appName, ids.size)
+            NotificationHelper.showUploadProgress(this, appName, ids.size)
         }
     }
 
@@ -65,8 +64,8 @@ class UploadService : JobIntentService() {
         // Set before unregistering, so a late onChange on the main looper cannot pass the uploader
         // new IDs after its loop has ended.
         stopping = true
-        observer.unregister(service)
-        NotificationHelper.cancelNotification(service)
+        observer.unregister(this)
+        NotificationHelper.cancelNotification(this)
         stopSelf()
     }
 
