@@ -25,7 +25,7 @@ object ConnectivityHelper {
 
     /** Starts a new personal account with its first measurements, less those already used. */
     @JvmStatic
-    fun retry(context: Context, measurements: Int, used: Int) {
+    fun setInitialMeasurements(context: Context, measurements: Int, used: Int) {
         setRemainingMeasurements(context, measurements - used)
     }
 }

@@ -41,9 +41,9 @@ internal class PrefsAccountStore(private val prefsBase: PrefsSource) : AccountSt
             .apply()
         // Both edits use apply, so they may still be writing to disk when Intercom is updated.
         IntercomManager.updateUserAttributes(email, isPersonal)
-        // Only personal registrations call ConnectivityHelper.retry.
+        // Only personal registrations call ConnectivityHelper.setInitialMeasurements.
         if(isPersonal){
-            ConnectivityHelper.retry(context, 10, 0)
+            ConnectivityHelper.setInitialMeasurements(context, 10, 0)
         }
         return ONLY_ACCOUNT_ID
     }
