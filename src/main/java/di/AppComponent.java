@@ -5,7 +5,7 @@ import android.content.Context;
 import app.cull.DetectionRepository;
 import app.cull.MeasurementRepository;
 import app.measure.PrefsSource;
-import app.tools.ToolSupplier;
+import app.tools.LocaleSupplier;
 import dagger.Component;
 
 import javax.inject.Singleton;
@@ -21,5 +21,5 @@ public interface AppComponent {
 
     DetectionRepository detectionRepository();
 
-    ToolSupplier toolSupplier();
+    LocaleSupplier localeSupplier();
 }

@@ -9,8 +9,8 @@ import app.cull.DetectionRepository;
 import app.cull.MeasurementRepository;
 import app.measure.DefaultPrefsSource;
 import app.measure.PrefsSource;
-import app.tools.DefaultToolSupplier;
-import app.tools.ToolSupplier;
+import app.tools.DefaultLocaleSupplier;
+import app.tools.LocaleSupplier;
 import dagger.Module;
 import dagger.Provides;
 
@@ -45,7 +45,7 @@ public class AppModule {
     }
 
     @Provides @Singleton
-    ToolSupplier toolSupplier() {
-        return new DefaultToolSupplier();
+    LocaleSupplier localeSupplier() {
+        return new DefaultLocaleSupplier();
     }
 }

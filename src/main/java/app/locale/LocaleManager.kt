@@ -11,16 +11,16 @@ import app.measure.SharedPrefsProvider
 import app.measure.logDebug
 import app.tools.AppComponent
 import app.tools.DataSeeder
-import app.tools.ToolSupplier
+import app.tools.LocaleSupplier
 import ee.almemex.counter.R.string as StringRes
 import java.util.Locale
 
-private fun toolSupplier(): ToolSupplier {
-    return AppComponent.instance.toolSupplier
+private fun localeSupplier(): LocaleSupplier {
+    return AppComponent.instance.localeSupplier
 }
 
 fun supportedLocales(): List<AppLocale> {
-    return toolSupplier().tools.filterNotNull()
+    return localeSupplier().locales.filterNotNull()
 }
 
 /**

@@ -21,7 +21,7 @@ class AppComponent private constructor(component: di.AppComponent) {
     val accountStore: AccountStore = PrefsAccountStore(sharedPreferencesBase)
     val measurementRepository: MeasurementRepository = component.measurementRepository()
     val detectionRepository: DetectionRepository = component.detectionRepository()
-    val toolSupplier: ToolSupplier = component.toolSupplier()
+    val localeSupplier: LocaleSupplier = component.localeSupplier()
 
     val localeManager = LocaleManager(WoodDataSeeder())
     val numberFormatter = NumberFormatter()

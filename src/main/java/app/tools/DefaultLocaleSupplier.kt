@@ -19,12 +19,12 @@ import app.locale.SlovenianLocale
 import app.locale.SpanishLocale
 import app.locale.ThaiLocale
 
-class DefaultToolSupplier : ToolSupplier {
+class DefaultLocaleSupplier : LocaleSupplier {
     /**
      * This narrows the element type to non-null AppLocale. The getter builds a new list and new
      * locale instances on every access, so cache the result where identity or cost matters.
      */
-    override val tools: List<AppLocale>
+    override val locales: List<AppLocale>
         get() {
             // Order is kept as listed, with English at index zero.
             return listOf(

@@ -2,9 +2,9 @@ package app.tools
 
 import app.locale.AppLocale
 
-interface ToolSupplier {
+interface LocaleSupplier {
     /**
      * Elements are nullable in this contract, so callers must handle null entries.
      */
-    val tools: List<AppLocale?>
+    val locales: List<AppLocale?>
 }
