@@ -176,9 +176,9 @@ class ScopedStorageMigration(
         fun markMigrationRequiredIfNeeded(context: Context) {
             val preferences = SharedPrefsProvider.getCurrentAccountPrefs(context)
             val totalMeasurements = AppComponent.instance.measurementRepository.count(false)
-            val simpleStorageMigration = preferences.getBoolean("is_scoped_storage_migration_completed", false)
+            val migrationCompleted = preferences.getBoolean("is_scoped_storage_migration_completed", false)
 
-            if (totalMeasurements > 0 && !simpleStorageMigration) {
+            if (totalMeasurements > 0 && !migrationCompleted) {
                 // commit writes synchronously, so the flag is stored before this returns.
                 preferences.edit().putBoolean("is_scoped_storage_migration_required", true).commit()
             }
