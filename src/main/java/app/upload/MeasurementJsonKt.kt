@@ -72,7 +72,7 @@ private fun putLogDiameters(
       putValue("x", logDiameter.x)
       putValue("y", logDiameter.y)
       // Only the radius is rounded; x and y are sent as stored.
-      putValue("r", Rounding.round(logDiameter.pxRadius.toDouble()))
+      putValue("r", Rounding.round(logDiameter.pxRadius))
     }
     logDiametersJsonArray.put(logDiameterJson)
   }
