@@ -11,7 +11,7 @@ abstract class AppLocale {
     abstract val locale: Locale
     abstract val nameResId: Int
 
-    val language2: String get() = locale.language
+    val language: String get() = locale.language
 
     // Equal to any AppLocale, Locale or language tag with the same language
     override fun equals(other: Any?): Boolean {

@@ -65,7 +65,7 @@ public class HttpClient {
 	private Request.Builder buildHeaders(Context context, boolean secure, String token) {
 		Request.Builder b = new Request.Builder();
 
-		b.header("Locale", LocaleManagerKt.getCurrentLocale(context).getLanguage2());
+		b.header("Locale", LocaleManagerKt.getCurrentLocale(context).getLanguage());
 
 		AppComponent c = AppComponent.getInstance();
 		b.header("app_type", c.getAppType());
