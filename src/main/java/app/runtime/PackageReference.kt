@@ -1,8 +1,8 @@
 package app.runtime
 
-import kotlin.jvm.internal.ClassBasedDeclarationContainer as DeclarationContainer
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
 
-class PackageReference(override val jClass: Class<*>, private val moduleName: String) : DeclarationContainer {
+class PackageReference(override val jClass: Class<*>, private val moduleName: String) : ClassBasedDeclarationContainer {
 
     override val members: Collection<kotlin.reflect.KCallable<*>>
         get() = throw kotlin.jvm.KotlinReflectionNotSupportedError()
