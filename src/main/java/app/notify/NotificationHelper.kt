@@ -49,7 +49,7 @@ fun showNotification(
     groupKey: String?
 ) {
     // From API 26 the channel must exist before notify, or the notification is not shown.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         createChannel(context, channelId, channelName, importance)
     }
 
