@@ -3,7 +3,7 @@ package feature
 /**
  * Never overrides anything, so lookups fall through to defaults. Version 0 sorts it first.
  */
-class NullFeatureProvider : Any(), FeatureProvider {
+class NullFeatureProvider : FeatureProvider {
     override fun isOverridden(feature: Feature): Boolean {
         return false
     }

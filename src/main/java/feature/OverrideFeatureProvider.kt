@@ -3,7 +3,7 @@ package feature
 /**
  * With an empty map this overrides nothing; getValue throws for any key absent from the map.
  */
-object OverrideFeatureProvider : Any(), FeatureProvider {
+object OverrideFeatureProvider : FeatureProvider {
     private val overrides: Map<Feature, Boolean> = emptyMap()
     private const val VERSION: Int = 4
 

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import app.measure.SharedPrefsProvider as PreferencesHelper
 import app.tools.AppComponent
 
-object SharedPrefsFeatureProvider : Any(), SharedPrefsProvider {
+object SharedPrefsFeatureProvider : SharedPrefsProvider {
     /**
      * FeatureRegistry asks lower versions first, so this store takes precedence over
      * OverrideFeatureProvider, which has version 4.
