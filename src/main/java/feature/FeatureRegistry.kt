@@ -4,9 +4,9 @@ object FeatureRegistry {
     /**
      * Sorts by ascending version, so the lowest version is asked first.
      */
-    class ProviderComparator<T> : Comparator<T> {
-        override fun compare(firstValue: T, secondValue: T): Int {
-            return compareValues((firstValue as FeatureProvider).getVersion(), (secondValue as FeatureProvider).getVersion())
+    class ProviderComparator : Comparator<FeatureProvider> {
+        override fun compare(firstValue: FeatureProvider, secondValue: FeatureProvider): Int {
+            return compareValues(firstValue.getVersion(), secondValue.getVersion())
         }
     }
 
@@ -17,7 +17,7 @@ object FeatureRegistry {
     private fun sortProviders() {
         // The fallback is added only when it is non-null. The sort is stable, so equal versions
         // keep their insertion order.
-        sortedProviders = (providers + listOfNotNull(fallbackProvider)).sortedWith(ProviderComparator<FeatureProvider>())
+        sortedProviders = (providers + listOfNotNull(fallbackProvider)).sortedWith(ProviderComparator())
     }
 
     /**
