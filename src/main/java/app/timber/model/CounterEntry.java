@@ -54,11 +54,11 @@ public class CounterEntry implements Identifiable {
     }
 
     /**
-     * Text of R.string.N, then a space, then the decimal id. For example, id 12 gives that text
-     * followed by " 12".
+     * Text of R.string.timber_type_label, then a space, then the decimal id. For example, id 12
+     * gives that text followed by " 12".
      */
     public static String labelFor(Context context, int id) {
-        return context.getString(R.string.N) + " " + java.lang.Integer.toString(id);
+        return context.getString(R.string.timber_type_label) + " " + java.lang.Integer.toString(id);
     }
 
     public void setId(int id) {

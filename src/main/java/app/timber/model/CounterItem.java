@@ -58,7 +58,7 @@ public class CounterItem implements Identifiable {
      * by " 7".
      */
     public static String labelFor(Context context, int id) {
-        return context.getString(R.string.id) + " " + java.lang.Integer.toString(id);
+        return context.getString(R.string.timber_quality_label) + " " + java.lang.Integer.toString(id);
     }
 
     public void setId(int id) {
