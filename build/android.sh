@@ -1,6 +1,6 @@
 #!/bin/bash
 # Links the app's resources with those of its AARs (R classes for the app and each AAR, and the
-# resource APK that Robolectric loads.
+# resource APK that Robolectric loads).
 set -e
 : "${JAVA_HOME:=$(dirname $(dirname $(readlink -f $(which javac))))}"
 cd "$(dirname "$0")/.."
