@@ -56,7 +56,7 @@ enum class AppFeature(
         return enabledByDefault
     }
 
-    companion object FeatureLookup {
+    companion object {
         /**
          * Returns null for unknown keys, which updateFeatures then skips.
          */
