@@ -7,7 +7,7 @@ import di.DaggerAppComponent;
 import java.util.Collections;
 import java.util.List;
 
-import ui.Page2Fragment;
+import ui.BaseApplication;
 
 import app.measure.ErrorReporter;
 import app.measure.IntercomManager;
@@ -15,7 +15,7 @@ import app.measure.IntercomManager;
 import feature.FeatureProvider;
 import feature.OverrideFeatureProvider;
 
-public class Application2 extends Page2Fragment {
+public class Application2 extends BaseApplication {
     private AppComponent appComponent;
 
     @Override

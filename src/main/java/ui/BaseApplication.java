@@ -12,7 +12,7 @@ import feature.FeatureRegistry;
  * The app's Application base: hands the app's feature providers to the
  * registry.
  */
-public abstract class Page2Fragment extends Application {
+public abstract class BaseApplication extends Application {
 
     protected abstract List<FeatureProvider> getModules();
 
