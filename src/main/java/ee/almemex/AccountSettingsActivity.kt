@@ -54,11 +54,11 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
     private fun bindViews() {
         // The "-" default is shown when no email is stored for the current account.
         val email = accountPrefs.getString("email", "-")!!
-        viewMvc.showText(email)
+        viewMvc.showEmail(email)
         val deviceId = DeviceUtils.getDeviceId(context)
-        viewMvc.showTitle(deviceId)
+        viewMvc.showDeviceId(deviceId)
         val locale = getString(R.string.locale)
-        viewMvc.showError(locale)
+        viewMvc.showLanguage(locale)
 
         viewMvc.showPrompt(false, null, false, null)
         viewMvc.setModes(false, false, 0)
@@ -72,7 +72,7 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
         } else {
             context.getString(R.string.only_available_kitkat_upwards)
         }
-        viewMvc.showMessage(message)
+        viewMvc.showStorageLocation(message)
     }
 
     private fun bindWifiOnlySettings() {
@@ -81,16 +81,16 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
         viewMvc.setToggles(uploadWifiOnly, syncWifiOnly)
     }
 
-    override fun onDone() {
+    override fun onModesClick() {
     }
 
-    override fun onStartClicked() {
+    override fun onExportClick() {
     }
 
     /**
      * Only a saved choice refreshes the storage location text; a cancel leaves it as is.
      */
-    override fun onCapture() {
+    override fun onStorageLocationClick() {
         ChoiceDialog(context) { _, which ->
             if (which == 1) {
                 bindOsVersionInfo()
@@ -98,11 +98,11 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
         }.show()
     }
 
-    override fun onCancel() {
+    override fun onBackClick() {
         finish()
     }
 
-    override fun onLogout() {
+    override fun onLanguageClick() {
         SpinnerDialog(context) { which ->
             when(which) {
                 // This activity finishes before the restart so it is not left on the back stack.
@@ -127,14 +127,14 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
         super.onResume()
     }
 
-    override fun onPause2() {
+    override fun onPromptClick() {
     }
 
     /**
      * Ten taps, each within 5 s of the one before, export the database; a longer pause starts the
      * count again, and the count clears after the export.
      */
-    override fun onResume2() {
+    override fun onDeviceIdClick() {
         if (!FeatureRegistry.isFeatureEnabled(AppFeature.COPY_DB)) {
             return
         }
@@ -158,7 +158,7 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
     /**
      * Same ten-tap rule as the export, but restores the database instead.
      */
-    override fun onRetry() {
+    override fun onEmailClick() {
         if (!FeatureRegistry.isFeatureEnabled(AppFeature.COPY_DB)) {
             return
         }
@@ -181,7 +181,7 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
      * Sync over Wi-Fi only implies upload over Wi-Fi only, so turning sync on also turns upload
      * on.
      */
-    override fun onGridToggled(enabled: Boolean) {
+    override fun onSyncWifiOnlyToggled(enabled: Boolean) {
         SharedPrefsProvider.getDefaultPrefs(context).edit().apply {
             putBoolean("sync_wifi_only", enabled)
             if (enabled) {
@@ -196,7 +196,7 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
      * Turning upload-only-on-Wi-Fi off also clears sync-only-on-Wi-Fi, keeping the same rule from
      * the other side.
      */
-    override fun onTorchChanged(enabled: Boolean) {
+    override fun onUploadWifiOnlyToggled(enabled: Boolean) {
         SharedPrefsProvider.getDefaultPrefs(context).edit().apply {
             putBoolean("upload_wifi_only", enabled)
             if (!enabled) {

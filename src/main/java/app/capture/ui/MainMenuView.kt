@@ -4,33 +4,33 @@ import app.view.RootViewHolder
 
 interface MainMenuView : RootViewHolder {
     fun setListener(l: Listener?)
-    fun showText(msg: String)
-    fun showTitle(title: String)
-    fun showError(msg: String)
-    fun showMessage(msg: String)
-    fun setModes(resources: Boolean, online: Boolean, register: Int)
-    fun setToggles(sync: Boolean, drawerOpen: Boolean)
+    fun showEmail(email: String)
+    fun showDeviceId(deviceId: String)
+    fun showLanguage(language: String)
+    fun showStorageLocation(storageLocation: String)
+    fun setModes(visible: Boolean, proMode: Boolean, count: Int)
+    fun setToggles(uploadWifiOnly: Boolean, syncWifiOnly: Boolean)
     /**
      * The two flags and two strings alternate, so argument order matters at call sites.
      */
-    fun showPrompt(cancel: Boolean, msg: String?, confirmcode: Boolean, title: String?)
+    fun showPrompt(visible: Boolean, text: String?, hasButton: Boolean, buttonText: String?)
 
     /**
      * Callbacks from the view go to whichever listener was last passed to setListener.
      */
     interface Listener {
-        fun onResume2()
-        fun onRetry()
-        fun onCancel()
-        fun onTorchChanged(torch: Boolean)
-        fun onDone()
+        fun onDeviceIdClick()
+        fun onEmailClick()
+        fun onBackClick()
+        fun onUploadWifiOnlyToggled(enabled: Boolean)
+        fun onModesClick()
 
-        fun onLogout(); fun onStartClicked();
+        fun onLanguageClick(); fun onExportClick();
 
-        fun onGridToggled(visible: Boolean)
+        fun onSyncWifiOnlyToggled(enabled: Boolean)
 
-        fun onPause2()
+        fun onPromptClick()
 
-        fun onCapture()
+        fun onStorageLocationClick()
     }
 }

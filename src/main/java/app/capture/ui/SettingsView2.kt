@@ -34,51 +34,51 @@ internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : Base
         binding.signOutButton.setOnClickListener(::onSignOutClick)
         binding.deleteButton.setOnClickListener(::onDeleteClick)
         binding.exportButton.setOnClickListener(::onExportClick)
-        binding.promptButton.setOnClickListener(::onImportClick)
+        binding.promptButton.setOnClickListener(::onPromptClick)
         binding.helpButton.setOnClickListener(::onHelpClick)
         binding.notifySwitch.setOnCheckedChangeListener(::onNotifyToggled)
         binding.autoSaveSwitch.setOnCheckedChangeListener(::onAutoSaveToggled)
-        binding.modesButton.setOnClickListener(::onLogoutClick)
+        binding.modesButton.setOnClickListener(::onModesClick)
     }
 
     private fun onBackupClick(view: View) {
-        listener?.onCancel()
+        listener?.onBackClick()
     }
 
     private fun onSyncClick(view: View) {
-        listener?.onResume2()
+        listener?.onDeviceIdClick()
     }
 
     private fun onSignOutClick(view: View) {
-        listener?.onRetry()
+        listener?.onEmailClick()
     }
 
     private fun onDeleteClick(view: View) {
-        listener?.onLogout()
+        listener?.onLanguageClick()
     }
 
     private fun onExportClick(view: View) {
-        listener?.onStartClicked()
+        listener?.onExportClick()
     }
 
-    private fun onImportClick(view: View) {
-        listener?.onPause2()
+    private fun onPromptClick(view: View) {
+        listener?.onPromptClick()
     }
 
     private fun onHelpClick(view: View) {
-        listener?.onCapture()
+        listener?.onStorageLocationClick()
     }
 
     private fun onNotifyToggled(button: CompoundButton, checked: Boolean) {
-        listener?.onTorchChanged(checked)
+        listener?.onUploadWifiOnlyToggled(checked)
     }
 
     private fun onAutoSaveToggled(button: CompoundButton, checked: Boolean) {
-        listener?.onGridToggled(checked)
+        listener?.onSyncWifiOnlyToggled(checked)
     }
 
-    private fun onLogoutClick(view: View) {
-        listener?.onDone()
+    private fun onModesClick(view: View) {
+        listener?.onModesClick()
     }
 
     override fun showPrompt(
@@ -102,17 +102,17 @@ internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : Base
         }
     }
 
-    override fun showTitle(uniqueId: String) {
-        binding.uniqueIdText.text = uniqueId
+    override fun showDeviceId(deviceId: String) {
+        binding.uniqueIdText.text = deviceId
     }
 
     fun getListener(): MainMenuView.Listener? = listener
 
-    override fun showMessage(storageLocation: String) {
+    override fun showStorageLocation(storageLocation: String) {
         binding.storageLocationText.text = storageLocation
     }
 
-    override fun showError(language: String) {
+    override fun showLanguage(language: String) {
         binding.languageText.text = language
     }
 
@@ -130,7 +130,7 @@ internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : Base
         this.listener = listener
     }
 
-    override fun showText(email: String) {
+    override fun showEmail(email: String) {
         binding.emailText.text = email
     }
 
