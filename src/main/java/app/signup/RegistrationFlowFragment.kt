@@ -150,12 +150,12 @@ class RegistrationFlowFragment : Fragment() {
      * Stores the registered trial account on success and reports the outcome to [stepListener].
      */
     inner class TrialSubmitCallback(private val country: LabeledItem) : RegisterTask.ResultListener {
-        override fun onResult(result: Boolean, name: String?, email: String?, passphrase: String?, languageCode: String?, error: String?) {
+        override fun onResult(result: Boolean, authToken: String?, email: String?, userName: String?, companyName: String?, error: String?) {
             if (result) {
                 val context = AppComponent.get().context
                 val accountStore = AppComponent.get().accountStore
                 // The trial flag is true, and the country code comes from page 2.
-                val accountId = accountStore.registerAccount(context, name, email, passphrase, languageCode, true, country.code)
+                val accountId = accountStore.registerAccount(context, authToken, email, userName, companyName, true, country.code)
                 accountStore.setActiveAccountId(context, accountId)
 
                 SharedPrefsProvider.getDefaultPrefs(context).edit()

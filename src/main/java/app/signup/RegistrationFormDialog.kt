@@ -262,10 +262,10 @@ class RegistrationFormDialog : DialogFragment() {
     inner class RegistrationCallback(private val createAccountClicked: Boolean) : RequestHandler.ResultListener {
         override fun onResult(
             result: Int,
-            name: String?,
+            authToken: String?,
             email: String?,
-            passphrase: String?,
-            languageCode: String?,
+            userName: String?,
+            companyName: String?,
             error: String?,
         ) {
             // Result codes other than the three handled here produce no listener call.
@@ -277,9 +277,9 @@ class RegistrationFormDialog : DialogFragment() {
                     // Both registration paths return an id that is made the active account right
                     // after.
                     val accountId = if (firstAccount) {
-                        accountStore.registerAccount(activity, name, email, passphrase, languageCode, false, null)
+                        accountStore.registerAccount(activity, authToken, email, userName, companyName, false, null)
                     } else {
-                        accountStore.registerAccountLegacy(activity, name, email, passphrase, languageCode, false)
+                        accountStore.registerAccountLegacy(activity, authToken, email, userName, companyName, false)
                     }
                     accountStore.setActiveAccountId(activity, accountId)
 
