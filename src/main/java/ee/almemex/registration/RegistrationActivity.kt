@@ -219,10 +219,10 @@ class RegistrationActivity : BaseActivity() {
         override fun onSubmit(form: RegistrationFormDialog.FormData) {
         }
 
-        override fun onServerError(isClientRecoverable: Boolean, error: String) {
+        override fun onServerError(createAccountClicked: Boolean, msg: String) {
         }
 
-        override fun onSuccess(serverMessage: Boolean) {
+        override fun onSuccess(createAccountClicked: Boolean) {
             // Finishing execution
             setResult(Activity.RESULT_OK, Intent())
             // Unlike onRegistered, this finishes at once without a dialog.
