@@ -99,11 +99,11 @@ class CompanyFormFragment : Fragment() {
     setupCountrySpinner()
 
     // Landscape alone is not enough; hints are only set when the device is also phone-sized.
-    val flipped = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-    val reversedBreak = DeviceUtils.isPhoneSized(context) && flipped
+    val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+    val phoneInLandscape = DeviceUtils.isPhoneSized(context) && isLandscape
 
     // Phone-sized screens in landscape use hints on the fields
-    if (reversedBreak) {
+    if (phoneInLandscape) {
       edCompanyName.setHint(StringRes.hint_company_name)
       edPhone.setHint(StringRes.hint_phone)
       edPromotionCode.setHint(StringRes.hint_promotion_code)
