@@ -14,7 +14,7 @@ import app.dialogs.ChoiceDialog
 import app.dialogs.SpinnerDialog
 
 import app.capture.ui.BaseActivity
-import app.capture.ui.MainMenuView
+import app.capture.ui.AccountSettingsView
 import app.capture.ui.SettingsView2
 
 import app.measure.BackupManager
@@ -26,7 +26,7 @@ import app.measure.StorageUtils
 import feature.AppFeature
 import feature.FeatureRegistry
 
-class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
+class AccountSettingsActivity : BaseActivity(), AccountSettingsView.Listener {
     private val context: Context = this
     private var exportTapCount = 0
     private var importTapCount = 0
@@ -34,7 +34,7 @@ class AccountSettingsActivity : BaseActivity(), MainMenuView.Listener {
     private var lastImportTap: Long = 0
     private var kitkatOrNewer = false
     private lateinit var accountPrefs: SharedPreferences
-    private lateinit var viewMvc: MainMenuView
+    private lateinit var viewMvc: AccountSettingsView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -11,7 +11,7 @@ import app.view.BaseRootViewHolder
 import ee.almemex.counter.R.string as StringRes
 
 internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : BaseRootViewHolder(),
-    MainMenuView {
+    AccountSettingsView {
 
     /**
      * Inflated with attachToRoot false; the init block exposes it as rootView, so the caller is
@@ -24,7 +24,7 @@ internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : Base
      * Stays null until setListener is called. Clicks and toggles before then, or after
      * setListener(null), are dropped.
      */
-    private var listener: MainMenuView.Listener? = null
+    private var listener: AccountSettingsView.Listener? = null
 
     init {
         rootView = binding.root
@@ -106,7 +106,7 @@ internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : Base
         binding.uniqueIdText.text = deviceId
     }
 
-    fun getListener(): MainMenuView.Listener? = listener
+    fun getListener(): AccountSettingsView.Listener? = listener
 
     override fun showStorageLocation(storageLocation: String) {
         binding.storageLocationText.text = storageLocation
@@ -126,7 +126,7 @@ internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : Base
         }
     }
 
-    override fun setListener(listener: MainMenuView.Listener?) {
+    override fun setListener(listener: AccountSettingsView.Listener?) {
         this.listener = listener
     }
 

@@ -2,7 +2,7 @@ package app.capture.ui
 
 import app.view.RootViewHolder
 
-interface MainMenuView : RootViewHolder {
+interface AccountSettingsView : RootViewHolder {
     fun setListener(l: Listener?)
     fun showEmail(email: String)
     fun showDeviceId(deviceId: String)
