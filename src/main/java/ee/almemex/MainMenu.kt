@@ -17,7 +17,7 @@ import ee.almemex.counter.R
 import app.capture.ui.BaseActivity
 import app.capture.ui.CaptureControlsView
 import app.capture.ui.OnlineWarnings
-import app.capture.ui.SettingsView
+import app.capture.ui.MainMenuView
 import app.capture.ui.onRequestPermissionsResult
 import app.capture.ui.requestCameraPermissions
 import app.capture.ui.requestStoragePermissions
@@ -50,11 +50,11 @@ import feature.UiFeature
 import java.util.LinkedList
 import java.util.Queue
 
-class MainMenu : BaseActivity(), SettingsView.Listener {
+class MainMenu : BaseActivity(), MainMenuView.Listener {
     private val context: Context = this
     private var tapCount = 0
     private var lastTapTime: Long = 0
-    private lateinit var viewMvc: SettingsView
+    private lateinit var viewMvc: MainMenuView
     private var launchingActivity = false
     private lateinit var prefsListener: PreferenceChangeListener // rebinds the personal mode view when its preferences change
 
@@ -63,7 +63,7 @@ class MainMenu : BaseActivity(), SettingsView.Listener {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         val layoutInflater = LayoutInflater.from(context)
         val captureView = CaptureControlsView(layoutInflater, null).apply {
-            setVerb(SettingsView.Mode.COUNT)
+            setVerb(MainMenuView.Mode.COUNT)
             setShareVisible(false)
             setLabel(false, null)
         }

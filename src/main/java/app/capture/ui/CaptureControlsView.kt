@@ -14,12 +14,12 @@ import ee.almemex.counter.R.menu as MenuRes
 import ee.almemex.counter.R.string as StringRes
 
 internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) :
-    BaseRootViewHolder(), SettingsView {
+    BaseRootViewHolder(), MainMenuView {
 
     private val binding = CaptureControlsViewBinding.inflate(inflater, group, false)
     private val context: Context
 
-    private var listener: SettingsView.Listener? = null
+    private var listener: MainMenuView.Listener? = null
 
     init {
         rootView = binding.root
@@ -107,15 +107,15 @@ internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) 
         popupMenu.show()
     }
 
-    fun getListener(): SettingsView.Listener? = listener
+    fun getListener(): MainMenuView.Listener? = listener
 
     fun setShareVisible(visible: Boolean) {
         binding.shareButton.isVisible = visible
     }
 
-    fun setVerb(verb: SettingsView.Mode) {
+    fun setVerb(verb: MainMenuView.Mode) {
         // Any mode other than MEASURE shows the count verb.
-        binding.verbText.text = if (verb == SettingsView.Mode.MEASURE) context.getString(StringRes.verbMeasure)
+        binding.verbText.text = if (verb == MainMenuView.Mode.MEASURE) context.getString(StringRes.verbMeasure)
         else context.getString(StringRes.verbCount)
     }
 
@@ -139,7 +139,7 @@ internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) 
         }
     }
 
-    override fun setListener(listener: SettingsView.Listener?) {
+    override fun setListener(listener: MainMenuView.Listener?) {
         this.listener = listener
     }
 }

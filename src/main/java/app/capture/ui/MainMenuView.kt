@@ -2,7 +2,7 @@ package app.capture.ui
 
 import app.view.RootViewHolder
 
-interface SettingsView : RootViewHolder {
+interface MainMenuView : RootViewHolder {
     /**
      * count is nullable, so implementations must handle a missing count.
      */
