@@ -11,7 +11,7 @@ import java.util.List;
 import app.locale.AppLocale;
 import app.locale.LocaleManagerKt;
 
-import app.measure.CountryItemSource;
+import app.measure.SpinnerListAdapter;
 
 
 
@@ -58,7 +58,7 @@ public class SpinnerDialog {
         dialog.show();
     }
 
-    public class SpinnerAdapter extends CountryItemSource<AppLocale> {
+    public class SpinnerAdapter extends SpinnerListAdapter<AppLocale> {
         SpinnerAdapter(Context context, boolean relative, List<AppLocale> items) {
             super(context, relative, items);
         }

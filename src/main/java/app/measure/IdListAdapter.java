@@ -9,7 +9,7 @@ import java.util.List;
  * as by default list IDs are just positions, which is not
  * useful when data is ordered differently.
  */
-public class IdListAdapter<T extends Identifiable> extends CountryItemSource<T> {
+public class IdListAdapter<T extends Identifiable> extends SpinnerListAdapter<T> {
 
 
 	public IdListAdapter(Context context, boolean hasHeader, List<T> items) {

@@ -13,18 +13,18 @@ import java.util.List;
  * A spinner adapter over a list, each row showing getItemName. With a header, position 0 is an
  * empty row that stands for no item.
  */
-public abstract class CountryItemSource<T> extends BaseAdapter {
+public abstract class SpinnerListAdapter<T> extends BaseAdapter {
 	protected final Context context;
 	protected final boolean hasHeader;
 	protected final List<T> items;
 	private int itemLayout;
 	private final int dropdownLayout;
 
-	public CountryItemSource(Context context, boolean hasHeader, List<T> items) {
+	public SpinnerListAdapter(Context context, boolean hasHeader, List<T> items) {
 		this(context, hasHeader, items, android.R.layout.simple_spinner_item, android.R.layout.simple_spinner_dropdown_item);
 	}
 
-	public CountryItemSource(Context context, boolean hasHeader, List<T> items, int itemLayout, int dropdownLayout) {
+	public SpinnerListAdapter(Context context, boolean hasHeader, List<T> items, int itemLayout, int dropdownLayout) {
 		this.context = context;
 		this.hasHeader = hasHeader;
 		this.items = items;
