@@ -19,7 +19,7 @@ public class SoftKeyboardResizer {
 	 * content child must already exist, so call this after setContentView.
 	 */
 	private SoftKeyboardResizer(Activity activity) {
-		FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+		FrameLayout content = activity.findViewById(android.R.id.content);
 		contentView = content.getChildAt(0);
 
 		ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {

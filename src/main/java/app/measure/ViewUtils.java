@@ -167,8 +167,7 @@ public static int getLeftInRoot(View view) {
 
 public static int getTopInRoot(View view) {
     View root = view.getRootView();
-    final int top = getTopRelativeTo(view, root);
-    return top;
+    return getTopRelativeTo(view, root);
 }
 
     public static int getTopRelativeTo(View view, View parent) {
@@ -207,8 +206,7 @@ public static int getTopInRoot(View view) {
         // Before KITKAT there is no isLaidOut(). Any nonzero position or size counts as laid out,
         // so a laid-out view at 0,0 with zero size reads as not laid out.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
-            boolean initialized = (view.getX() != 0 || view.getY() != 0 || view.getWidth() != 0 || view.getHeight() != 0);
-            return initialized;
+            return view.getX() != 0 || view.getY() != 0 || view.getWidth() != 0 || view.getHeight() != 0;
         } else {
             return view.isLaidOut();
         }
