@@ -3,34 +3,30 @@ package app.capture.ui
 import app.view.RootViewHolder
 
 interface MainMenuView : RootViewHolder {
-    fun setListener(l: Listener?)
-    fun showText(msg: String)
-    fun showTitle(title: String)
-    fun showError(msg: String)
-    fun showMessage(msg: String)
-    fun setModes(resources: Boolean, online: Boolean, register: Int)
-    fun setToggles(sync: Boolean, drawerOpen: Boolean)
     /**
-     * The two flags and two strings alternate, so argument order matters at call sites.
+     * count is nullable, so implementations must handle a missing count.
      */
-    fun showPrompt(cancel: Boolean, msg: String?, confirmcode: Boolean, title: String?)
+    fun setCount(online: Boolean, count: Int?)
+    fun setMeasurementState(stitch: Boolean, measure: Boolean)
 
-    /**
-     * Callbacks from the view go to whichever listener was last passed to setListener.
-     */
     interface Listener {
-        fun onResume2()
-        fun onRetry()
-        fun onCancel()
-        fun onTorchChanged(torch: Boolean)
-        fun onDone()
+        fun onMeasure()
+        fun onResultsClick()
+        fun onSyncClick()
+        fun onPurchase()
 
-        fun onLogout(); fun onStartClicked();
+        fun onAbout(); fun onAccount();
+        fun onPreferences(); fun onCalibrate(); fun onSecretTap(); fun onFeedback(); fun onSupport(); fun onDone();
 
-        fun onGridToggled(visible: Boolean)
-
-        fun onPause2()
-
-        fun onCapture()
+        fun onMeasurementStopped()
     }
+
+    /**
+     * Only two modes exist, MEASURE and COUNT.
+     */
+    enum class Mode {
+        MEASURE, COUNT
+    }
+
+    fun setListener(l: Listener?)
 }
