@@ -153,7 +153,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     }
 
     private fun goBack() {
-        viewMvc.hideProgress()
+        viewMvc.hideTitle()
         // While the help is shown, back only hides it and does not change step.
         if (viewMvc.isHelpShown) {
             viewMvc.setHelpShown(false)
@@ -203,7 +203,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 viewMvc.setCaptureModeVisible(panoCaptureEnabled)
                 viewMvc.setCaptureType(CaptureView2.CaptureType.SINGLE)
                 viewMvc.setLevelVisible(false)
-                viewMvc.setPanoEnabled(false)
+                viewMvc.setFinishPanoVisible(false)
                 panoProcessor?.hide()
             }
             step is Step.PanoStep.PanoCapture.PanoCaptureFirst -> {
@@ -212,7 +212,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 viewMvc.setCaptureType(CaptureView2.CaptureType.PANO)
                 viewMvc.setCaptureModeVisible(true)
                 viewMvc.setLevelVisible(true)
-                viewMvc.setPanoEnabled(false)
+                viewMvc.setFinishPanoVisible(false)
                 panoProcessor?.hide()
             }
             step is Step.PanoStep.PanoCapture.PanoCaptureNext -> {
@@ -221,12 +221,12 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 viewMvc.setCaptureType(CaptureView2.CaptureType.PANO)
                 viewMvc.setCaptureModeVisible(false)
                 viewMvc.setLevelVisible(true)
-                viewMvc.setPanoEnabled(true)
+                viewMvc.setFinishPanoVisible(true)
                 panoProcessor?.show()
             }
             step is Step.PanoStep.PanoStitching -> {
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.DURING_STITCHING)
-                viewMvc.setPanoEnabled(false)
+                viewMvc.setFinishPanoVisible(false)
             }
             step is Step.PanoStep.PanoSaving || step is Step.SingleStep.SingleSaving -> {
                 viewMvc.setStitchPhase(CaptureView2.StitchPhase.AFTER_CAPTURE)
@@ -234,7 +234,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
                 // hidden when the caller requires immediate measuring.
                 viewMvc.setMeasureAvailable(hasMeasuringMemory)
                 viewMvc.setConfirmEnabled(!mustMeasureImmediately)
-                viewMvc.setPanoEnabled(false)
+                viewMvc.setFinishPanoVisible(false)
             }
             else -> throw IllegalArgumentException("goToStep called with an illegal parameter: " + step.name)
         }
@@ -310,7 +310,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
 
         override fun onPhotoCaptured(image: Bitmap) {
             viewMvc.setCapturing(false)
-            viewMvc.hideProgress()
+            viewMvc.hideTitle()
             if (currentStep is Step.SingleStep) {
                 onSingleCapture(image)
             } else {
@@ -335,7 +335,7 @@ class CaptureActivity : BaseActivity(), CaptureView2.CaptureListener, CameraErro
     }
 
     private fun finishPanorama() {
-        viewMvc.hideProgress()
+        viewMvc.hideTitle()
         polling = false
         val capture = panoSession.getMat()
         when {

@@ -42,7 +42,7 @@ class CaptureView(
      */
     private val handler: Handler = Handler()
     private val context: Context
-    private val presenter: HelpOverlay
+    private val helpOverlay: HelpOverlay
     var listener: CaptureView2.CaptureListener? = null
         private set
     /**
@@ -66,7 +66,7 @@ class CaptureView(
         // Does nothing unless zoomView is already laid out.
         setZoom(90.0, true)
 
-        presenter = HelpOverlay(context, binding.root)
+        helpOverlay = HelpOverlay(context, binding.root)
 
         binding.captureButton?.setOnClickListener { onCaptureClick(it) }
         binding.cancelButton?.setOnClickListener { onCancelClick(it) }
@@ -131,7 +131,7 @@ class CaptureView(
     companion object
 
     private fun hideWarning() {
-        hideProgress()
+        hideTitle()
     }
 
     override fun setExposureVisible(visible: Boolean) {
@@ -199,11 +199,11 @@ class CaptureView(
         binding.zoomView.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setPanoEnabled(visible: Boolean) {
+    override fun setFinishPanoVisible(visible: Boolean) {
         binding.helpButton.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun hideProgress() {
+    override fun hideTitle() {
         binding.titleText.visibility = View.INVISIBLE
         // Also cancels the pending auto-hide that setTitle posted, along with anything else on
         // this handler.
@@ -234,43 +234,43 @@ class CaptureView(
         if (shown) {
             // Hints are added only for controls currently shown.
             if (binding.zoomView.isShown) {
-                presenter.addHint(
+                helpOverlay.addHint(
                     0.12f, 0.08f, context.getString(StringRes.help_zoom),
                     binding.zoomView
                 )
             }
             if (binding.cancelButton?.isShown ?: false) {
-                presenter.addHint(
+                helpOverlay.addHint(
                     0.15f, 0.85f, context.getString(StringRes.help_cancel),
                     binding.cancelButton
                 )
             }
             if (binding.switchButton.isShown) {
-                presenter.addHint(
+                helpOverlay.addHint(
                     -0.15f, 0.47f, context.getString(StringRes.help_switch),
                     binding.switchButton
                 )
             }
             if (binding.angleSelector.isShown) {
-                presenter.addHint(
+                helpOverlay.addHint(
                     -0.15f, 0.65f, context.getString(StringRes.help_ev),
                     binding.angleSelector
                 )
             }
             if (binding.modeToggle?.isShown ?: false) {
-                presenter.addHint(
+                helpOverlay.addHint(
                     0.15f, 0.45f, context.getString(StringRes.help_capture_mode),
                     binding.modeToggle
                 )
             }
-            presenter.show()
+            helpOverlay.show()
         } else {
-            presenter.hide()
+            helpOverlay.hide()
         }
     }
 
     override val isHelpShown: Boolean
-        get() = presenter.isShowing()
+        get() = helpOverlay.isShowing()
 
     override val container: ViewGroup
         get() = binding.layoutGreenBoxContainer

@@ -64,7 +64,7 @@ interface CaptureView2 : RootViewHolder {
     fun setHelpShown(shown: Boolean)
     fun showExposureLevels(levels: Map<Int, Float>, selectedIndex: Int)
     fun saveState(outState: Bundle)
-    fun hideProgress()
+    fun hideTitle()
     fun setFlashVisible(visible: Boolean)
     fun setLevelVisible(visible: Boolean)
     fun setHelpButtonVisible(visible: Boolean)
@@ -74,6 +74,6 @@ interface CaptureView2 : RootViewHolder {
     fun setCaptureType(type: CaptureType)
     fun setMeasureKind(kind: MeasureKind)
     fun setCaptureModeVisible(visible: Boolean)
-    fun setPanoEnabled(enabled: Boolean)
+    fun setFinishPanoVisible(visible: Boolean)
     val isHelpShown: Boolean
 }
