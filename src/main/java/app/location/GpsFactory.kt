@@ -2,6 +2,7 @@ package app.location
 
 import android.content.Context
 import app.measure.logDebug
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
 object GpsFactory {
@@ -22,12 +23,11 @@ object GpsFactory {
 
     private fun isPlayServicesAvailable(context: Context): Boolean {
         val googleApi = GoogleApiAvailability.getInstance()
-        // 0 means the services are available
         val code: Int = googleApi.isGooglePlayServicesAvailable(context)
         // Any nonzero code selects the legacy provider; its text is only logged.
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             logDebug("Google api not available: " + googleApi.getErrorString(code))
         }
-        return code == 0
+        return code == ConnectionResult.SUCCESS
     }
 }

@@ -33,12 +33,12 @@ public class ZxingQrScanActivity extends BaseActivity implements QrScannerView.R
         super.onCreate(state);
         setContentView(R.layout.qr_scan_activity);
 
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.scannerContainer);
+        ViewGroup contentFrame = findViewById(R.id.scannerContainer);
         scannerView = new QrScannerView(this);
         contentFrame.addView(scannerView);
 
-        inputText = (EditText) findViewById(R.id.inputText);
-        submitButton = (ImageButton) findViewById(R.id.submitButton);
+        inputText = findViewById(R.id.inputText);
+        submitButton = findViewById(R.id.submitButton);
         submitButton.setOnClickListener(new SubmitClickListener());
     }
 
