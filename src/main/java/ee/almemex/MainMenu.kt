@@ -357,8 +357,8 @@ class MainMenu : BaseActivity(), MainMenuView.Listener {
 
     }
 
-    override fun onMeasurementStopped() {
-        viewMvc.setMeasurementState(false, false)
+    override fun onMenuClick() {
+        viewMvc.showMenu(false, false)
     }
 
     private inner class PreferenceChangeListener : SharedPreferences.OnSharedPreferenceChangeListener {

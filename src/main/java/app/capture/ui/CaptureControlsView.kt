@@ -59,7 +59,7 @@ internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) 
     }
 
     private fun onMenuClick(view: View) {
-        listener?.onMeasurementStopped()
+        listener?.onMenuClick()
     }
 
     /**
@@ -92,16 +92,16 @@ internal class CaptureControlsView(inflater: LayoutInflater, group: ViewGroup?) 
         }
     }
 
-    override fun setMeasurementState(measureVisible: Boolean, countVisible: Boolean) {
+    override fun showMenu(feedbackVisible: Boolean, supportVisible: Boolean) {
         // A fresh popup is built and shown on every call, anchored to menuButton. Items 3 and 4
         // are removed from this new inflation only, so each call decides their visibility again.
         val popupMenu = PopupMenu(context, binding.menuButton)
         popupMenu.setOnMenuItemClickListener(::onMenuItemSelected)
         popupMenu.inflate(MenuRes.capture_menu)
-        if (!measureVisible) {
+        if (!feedbackVisible) {
             popupMenu.menu.removeItem(IdRes.menuItem3)
         }
-        if (!countVisible) {
+        if (!supportVisible) {
             popupMenu.menu.removeItem(IdRes.menuItem4)
         }
         popupMenu.show()

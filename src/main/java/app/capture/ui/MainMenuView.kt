@@ -7,7 +7,7 @@ interface MainMenuView : RootViewHolder {
      * count is nullable, so implementations must handle a missing count.
      */
     fun setCount(online: Boolean, count: Int?)
-    fun setMeasurementState(stitch: Boolean, measure: Boolean)
+    fun showMenu(feedbackVisible: Boolean, supportVisible: Boolean)
 
     interface Listener {
         fun onMeasure()
@@ -18,7 +18,7 @@ interface MainMenuView : RootViewHolder {
         fun onAbout(); fun onAccount();
         fun onPreferences(); fun onCalibrate(); fun onSecretTap(); fun onFeedback(); fun onSupport(); fun onDone();
 
-        fun onMeasurementStopped()
+        fun onMenuClick()
     }
 
     /**
