@@ -74,7 +74,7 @@ class RegistrationFlowFragment : Fragment() {
 
     private lateinit var rootLayout: FrameLayout
     private var stepListener: StepListener? = null
-    private var dialog: PageNavigator? = null
+    private var navigator: PageNavigator? = null
 
     /** Current step on the registration flow. */
     private var currentStep = 1
@@ -113,7 +113,7 @@ class RegistrationFlowFragment : Fragment() {
 
         override fun onEdited() {
             // Any edit on page 1 is reported to the navigator as a return to that page.
-            dialog?.onPageBack(1)
+            navigator?.onPageBack(1)
         }
 
         override fun onSubmit(formData: RegisterFragment.FormData) {
@@ -121,8 +121,8 @@ class RegistrationFlowFragment : Fragment() {
                 // Data is kept only when valid, and must be stored before page 2 can submit.
                 page1Data = formData
                 showPage2()
-                dialog?.onPageValid(1)
-            } else dialog?.onPageInvalid(1)
+                navigator?.onPageValid(1)
+            } else navigator?.onPageInvalid(1)
         }
     }
 
@@ -132,7 +132,7 @@ class RegistrationFlowFragment : Fragment() {
      */
     private inner class Page2Listener : CompanyFormFragment.FormListener {
         override fun onUserEdited() {
-            dialog?.onPageBack(2)
+            navigator?.onPageBack(2)
         }
 
         override fun onFormSubmitted(formData: CompanyFormFragment.FormData) {
@@ -141,8 +141,8 @@ class RegistrationFlowFragment : Fragment() {
                 // page1Data is stored before page 2 is shown and is saved and restored along with
                 // the step, so it is set here.
                 executeRegistration(page1Data!!, page2Data!!)
-                dialog?.onPageValid(2)
-            } else dialog?.onPageInvalid(2)
+                navigator?.onPageValid(2)
+            } else navigator?.onPageInvalid(2)
         }
     }
 

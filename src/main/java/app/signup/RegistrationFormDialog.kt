@@ -271,20 +271,20 @@ class RegistrationFormDialog : DialogFragment() {
             // Result codes other than the three handled here produce no listener call.
             when (result) {
                 REQUEST_CODE_OK -> {
-                    val activity = AppComponent.get().context
+                    val appContext = AppComponent.get().context
                     val accountStore = AppComponent.get().accountStore
 
                     // Both registration paths return an id that is made the active account right
                     // after.
                     val accountId = if (firstAccount) {
-                        accountStore.registerAccount(activity, authToken, email, userName, companyName, false, null)
+                        accountStore.registerAccount(appContext, authToken, email, userName, companyName, false, null)
                     } else {
-                        accountStore.registerAccountLegacy(activity, authToken, email, userName, companyName, false)
+                        accountStore.registerAccountLegacy(appContext, authToken, email, userName, companyName, false)
                     }
-                    accountStore.setActiveAccountId(activity, accountId)
+                    accountStore.setActiveAccountId(appContext, accountId)
 
                     // Written only after the account has been stored and activated.
-                    SharedPrefsProvider.getDefaultPrefs(activity).edit()
+                    SharedPrefsProvider.getDefaultPrefs(appContext).edit()
                         .putBoolean("registration_completed", true)
                         .apply()
                     formListeners!!.onSuccess(createAccountClicked)

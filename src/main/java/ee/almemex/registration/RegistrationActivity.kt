@@ -24,14 +24,13 @@ class RegistrationActivity : BaseActivity() {
 
     // 0 = new account step, 1 = connect account step
     private var currentStep = 0
-    private val self = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-        rootLayout = FrameLayout(self).also {
+        rootLayout = FrameLayout(this).also {
             // Both fragments are placed in this container id.
             it.id = R.id.layout_registration_root
             it.layoutParams = ViewGroup.LayoutParams(
@@ -43,7 +42,7 @@ class RegistrationActivity : BaseActivity() {
 
         // Setting up soft keyboard resizer (window has no action bar!)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        SoftKeyboardResizer.assistActivity(self)
+        SoftKeyboardResizer.assistActivity(this)
 
         // Adding the fragments
         setupFragments()
@@ -195,7 +194,7 @@ class RegistrationActivity : BaseActivity() {
         override fun onRegistered() {
             // A most simple success alert
             AlertDialogs.createMessageDialog(
-                self,
+                this@RegistrationActivity,
                 R.string.registration_alert_account_created,
                 true
             ).also {
