@@ -134,14 +134,14 @@ internal class SettingsView2(inflater: LayoutInflater, group: ViewGroup?) : Base
         binding.emailText.text = email
     }
 
-    override fun setToggles(checked1: Boolean, checked2: Boolean) {
+    override fun setToggles(uploadWifiOnly: Boolean, syncWifiOnly: Boolean) {
         // Setting isChecked fires the change listener set in init, so a real change here is still
         // forwarded to the listener. The guard limits this to values that actually differ.
-        if (binding.notifySwitch.isChecked != checked1) {
-            binding.notifySwitch.isChecked = checked1
+        if (binding.notifySwitch.isChecked != uploadWifiOnly) {
+            binding.notifySwitch.isChecked = uploadWifiOnly
         }
-        if (binding.autoSaveSwitch.isChecked != checked2) {
-            binding.autoSaveSwitch.isChecked = checked2
+        if (binding.autoSaveSwitch.isChecked != syncWifiOnly) {
+            binding.autoSaveSwitch.isChecked = syncWifiOnly
         }
     }
 }
