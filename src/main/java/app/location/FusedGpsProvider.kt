@@ -76,8 +76,8 @@ class FusedGpsProvider(private val context: Context) : GpsProvider {
     }
 
     private fun deliverIfFresh(location: Location) {
-        val timeDeltaMin: Double = (System.currentTimeMillis() - location.getTime()).toDouble()
-        val timeDeltaMinutes: Double = timeDeltaMin / (60 * 1000).toDouble()
+        val timeDeltaMillis: Double = (System.currentTimeMillis() - location.getTime()).toDouble()
+        val timeDeltaMinutes: Double = timeDeltaMillis / (60 * 1000)
         // Accepts fixes aged 0 to 10 minutes: 600000 ms old passes, 600001 ms does not.
         if (0 <= timeDeltaMinutes && timeDeltaMinutes <= 10) {
             notifyLocation(location)

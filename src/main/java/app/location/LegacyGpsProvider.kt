@@ -59,8 +59,8 @@ class LegacyGpsProvider(private val context: Context) : LocationListener, GpsPro
     private fun deliverIfFresh(location: Location) {
         // Only fixes from the last ten minutes pass; a future timestamp gives a negative delta and
         // is dropped. A 12 minute old fix is skipped.
-        val timeDeltaMin: Double = (System.currentTimeMillis() - location.getTime()).toDouble()
-        val timeDeltaMinutes: Double = timeDeltaMin / (60 * 1000).toDouble()
+        val timeDeltaMillis: Double = (System.currentTimeMillis() - location.getTime()).toDouble()
+        val timeDeltaMinutes: Double = timeDeltaMillis / (60 * 1000)
         if (0 <= timeDeltaMinutes && timeDeltaMinutes <= 10) {
             onLocationChanged(location)
         }
