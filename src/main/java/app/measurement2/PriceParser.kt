@@ -1,5 +1,3 @@
-@file:JvmName("PriceParserKt")
-
 package app.measurement2
 
 import java.util.Locale

@@ -1,5 +1,3 @@
-@file:JvmName("JsonFlattenerKt")
-
 package app.measurement2
 
 import okhttp3.MultipartBody
