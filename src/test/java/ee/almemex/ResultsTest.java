@@ -40,6 +40,7 @@ import app.measure.StorageUtils;
 import app.timber.model.Measurement;
 import app.tools.AppComponent;
 import ee.almemex.api.upload.UploadService;
+import ee.almemex.api.upload.UploadServiceTest;
 import ee.almemex.counter.R;
 import stubserver.StubServer;
 
@@ -214,6 +215,7 @@ public class ResultsTest {
             for (int i = 0; i < 200 && AppComponent.get().getMeasurementRepository().get(m.getId()).getUploaded() != 1; i++) {
                 Thread.sleep(50);
             }
+            UploadServiceTest.awaitUploadLoops();
             assertEquals("unmeasured.jpeg", server.getMeasurements("Acme").get(0).photoFileName);
         } finally {
             server.stop();

@@ -48,7 +48,13 @@ public class UploadServiceTest {
         SharedPrefsProvider.getCurrentAccountPrefs(context).edit().putString("auth_token", token).commit();
     }
 
-    @After public void stop() { server.stop(); }
+    @After public void stop() throws Exception {
+        try {
+            awaitUploadLoops();
+        } finally {
+            server.stop();
+        }
+    }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -56,6 +62,11 @@ public class UploadServiceTest {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits until every upload loop has ended, so that none outlives its test and reaches the next one. */
+    public static void awaitUploadLoops() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("TmbtrUploadLoop")));
     }
 
     private Measurement save() {
